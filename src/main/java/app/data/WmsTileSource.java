@@ -1,0 +1,34 @@
+package app.data;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import tiles.TileProvider;
+
+public class WmsTileSource extends TileProvider {
+
+	private String wmsBaseUrl;
+	
+	public WmsTileSource(int w, int h, String url) {
+		super(w, h);
+		this.wmsBaseUrl = url;		
+	}
+	
+	@Override
+	public URL getTileUrl(int xWrapped, int y, int zoomLevel) {
+	
+		URL url = null;
+	
+		try {
+			// Bounding box order is west, south, east, north. The south edge uses y + 1 because
+			// tile rows grow southward. "%2C" is an encoded comma.
+			url = new URL(wmsBaseUrl+MapUtils.tileToLongitude(xWrapped, zoomLevel) + "%2C" + MapUtils.tileToLatitude(y + 1, zoomLevel) + "%2C" + MapUtils.tileToLongitude(xWrapped+1, zoomLevel) + "%2C" + MapUtils.tileToLatitude(y, zoomLevel) + "&WIDTH=256&HEIGHT=256&FORMAT=image/png");
+		} catch (MalformedURLException e) {
+			e.printStackTrace();
+		}
+		
+		// Null when the built string is not a valid URL.
+		return url;
+	}
+
+}

@@ -1,0 +1,46 @@
+package com.torlenex.satellitecheck;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.KeyEvent;
+import android.view.Menu;
+
+/**
+ * Shows the splash layout, then runs LaunchRunnable after 1.8 s.
+ */
+public class SplashScreen extends Activity {
+
+    private Handler handler;
+    private Runnable launchRunnable;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_splash_screen);
+        handler = new Handler();
+        launchRunnable = new LaunchRunnable(this);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        return true;
+    }
+
+      @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK){
+            // Cancels the pending launch so the next screen does not open after this one finishes.
+            handler.removeCallbacks(launchRunnable);
+            finish();
+        }
+        // Returns false, so the event is not reported as handled.
+        return false;
+      }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        handler.postDelayed(launchRunnable, 1800);
+    }
+}
