@@ -3,9 +3,9 @@ package app.data;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import tiles.TileProvider;
+import com.google.android.gms.maps.model.UrlTileProvider;
 
-public class WmsTileSource extends TileProvider {
+public class WmsTileSource extends UrlTileProvider {
 
 	private String wmsBaseUrl;
 	

@@ -87,10 +87,24 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 
-import r4.v_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.OnMapsSdkInitializedCallback;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.Projection;
+import com.google.android.gms.maps.model.TileOverlay;
+import com.google.android.gms.maps.model.TileOverlayOptions;
+import com.google.android.gms.maps.model.TileProvider;
+import com.google.android.gms.maps.UiSettings;
 
 public class CompassMapFragment extends Fragment implements LocationListener, SensorEventListener, 
-	p4.f_2, GpsStatus.NmeaListener, p4.g_2 {
+	OnMapReadyCallback, GpsStatus.NmeaListener, OnMapsSdkInitializedCallback {
 
 	public boolean visible = false;
 	private boolean cameraPositioned = false;
@@ -136,8 +150,8 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
 	private ImageView compassImage;
 	private TextView distanceReport, accuracyReport, altitudeReport,
 		latValueView, lonValueView, compassReadout;
-	private r4.g_2 measureStartMarker, measureEndMarker;
-	private r4.j_2 measureLine, measureLineOutline;
+	private Marker measureStartMarker, measureEndMarker;
+	private Polyline measureLine, measureLineOutline;
     private Display display;
 
     private long lastCameraUpdate = 0, lastGeocodeTime = 0;
@@ -148,15 +162,15 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
 
 	private ViewGroup rootView;
 	private SharedPreferences prefs;
-	private p4.d_2 mapView;
-	private p4.c_2 googleMap;
-    private p4.h_2 projection;
+	private MapView mapView;
+	private GoogleMap googleMap;
+    private Projection projection;
 	private GeocodeTask geocodeTask;
 	private NmeaMessageListener nmeaListener;
 	private ReverseGeocodeHandler geocodeHandler;
 	private LatLng currentLatLng;
     private ArrayList<LatLng> pathPoints;
-    private r4.s_2 tileOverlay;
+    private TileOverlay tileOverlay;
     /**
      * Placeholders {z}, {x}, {y} are filled per tile; note that two services put {y} before {x}.
      */
@@ -218,7 +232,7 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
 		Bundle args = new Bundle();
 		args.putDouble(latArgKey, initialLat);
 		args.putDouble(lonArgKey, initialLon);
-		frag.N1(args);
+		frag.setArguments(args);
 		return frag;
 	}
 
@@ -230,7 +244,7 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
 
 		if (googleMap == null) return;
 
-		Resources r = Z();
+		Resources r = getResources();
 		float pxD = r.getDisplayMetrics().density;
 		setCredits(mapType);
 
@@ -259,23 +273,23 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
 				break;
 		}
 
-		googleMap.j(0);
+		googleMap.setMapType(0);
 
-		v_2 tileProvider;
+		TileProvider tileProvider;
 
         // The canvec URL ends in "BBOX=" and has no {z}/{x}/{y} placeholders, so it goes to
         // WmsTileSource. Choosing it also jumps the camera to central Canada at zoom 4.
         if (mapType == 10) {
             tileProvider = new WmsTileSource((int) (256 * pxD), (int) (256 * pxD), tileOverlayUrl);
 			LatLng farNorthCentralCanada = new LatLng(51.179513, -97.993014);
-			googleMap.h(p4.b_2.d(farNorthCentralCanada, 4));
+			googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(farNorthCentralCanada, 4));
         } else {
             tileProvider = new ScaledTileProvider((int) (256 * pxD), (int) (256 * pxD), tileOverlayUrl);
         }
 
-	    tileOverlay = googleMap.c(new r4.t_2()
-                .g(tileProvider)
-                .q(-1));
+	    tileOverlay = googleMap.addTileOverlay(new TileOverlayOptions()
+                .tileProvider(tileProvider)
+                .zIndex(-1));
 
 	}
 
@@ -294,7 +308,7 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
 	private void reverseGeocode(Location loc) {
 
 		// reverse geocode the location in the background
-		Context context = E();
+		Context context = getContext();
 		if (context == null) return;
 		geocodeTask = new GeocodeTask(context, this);
 
@@ -302,7 +316,7 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
 	}
 
     @Override
-    public void g(p4.e_2.a_2 renderer) {
+    public void onMapsSdkInitialized(MapsInitializer.Renderer renderer) {
         switch (renderer) {
             case LATEST:
                 Log.d("MapsDemo", "The latest version of the renderer is used.");
@@ -324,7 +338,7 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
 		public void handleMessage(Message message) {
 			CompassMapFragment fragment = fragmentRef.get();
 			if (fragment == null) return;
-			if (fragment.w() == null) return;
+			if (fragment.getActivity() == null) return;
 			TextView reverseGeocodeView = (TextView) fragment.rootView.findViewById(
 					R.id.reverse_geocoded);
 		    switch (message.what) {
@@ -486,17 +500,17 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
 	}
 	
 	@Override
-	public void D0(Bundle savedInstanceState) {
-		super.D0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-        Context context = E();
+        Context context = getContext();
         if (context == null) return;
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
 
-		if (C() != null) {
-			initialLat = C().getDouble(latArgKey);
-			initialLon = C().getDouble(lonArgKey);
+		if (getArguments() != null) {
+			initialLat = getArguments().getDouble(latArgKey);
+			initialLon = getArguments().getDouble(lonArgKey);
 		}
 
 		compassView = new PulseArrowView(context, this);
@@ -535,7 +549,7 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
             nmeaListener = new NmeaMessageListener(this);
         }
 
-		p4.e_2.b(E().getApplicationContext(), p4.e_2.a_2.LATEST, this);
+		MapsInitializer.initialize(getContext().getApplicationContext(), MapsInitializer.Renderer.LATEST, this);
 	}
 
 	public void removeCompassView() {
@@ -630,7 +644,7 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
     }
 
 	@Override
-	public View H0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		rootView = (ViewGroup) inflater.inflate(R.layout.current_position_layout, container, false);
@@ -644,7 +658,7 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
 
 			@Override
 			public void onGlobalLayout() {
-				Context context = E();
+				Context context = getContext();
 				if (context == null) return;
 
 				int size;
@@ -680,7 +694,7 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
 		});
 
 		final View layersButton = rootView.findViewById(R.id.map_layers_button);
-		C1(layersButton);
+		registerForContextMenu(layersButton);
 		layersButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -697,7 +711,7 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
         lonValueView = (TextView) rootView.findViewById(R.id.lon_value);
         compassReadout = (TextView) rootView.findViewById(R.id.compass_readout);
 
-        Activity activity = w();
+        Activity activity = getActivity();
         if (activity == null) return null;
 
         display = activity.getWindowManager().getDefaultDisplay();
@@ -705,9 +719,9 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
         DisplayMetrics displaymetrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 
-        mapView = (p4.d_2) rootView.findViewById(R.id.map_view);
-        mapView.b(savedInstanceState);
-        mapView.a(this);
+        mapView = (MapView) rootView.findViewById(R.id.map_view);
+        mapView.onCreate(savedInstanceState);
+        mapView.getMapAsync(this);
 
         geocodeHandler = new ReverseGeocodeHandler(this);
 
@@ -730,14 +744,14 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
             prefs.edit().putInt("tool_set", 0).commit();
             if (googleMap != null) {
                 if (measureStartMarker != null){
-                    measureStartMarker.e();
+                    measureStartMarker.remove();
                     measureStartMarker = null;
                 }
                 if (measureEndMarker != null) {
-                    measureEndMarker.e();
+                    measureEndMarker.remove();
                     measureEndMarker = null;
                 }
-                if (measureLine != null) measureLine.b();
+                if (measureLine != null) measureLine.remove();
             }
             toolSet = 0;
         }
@@ -748,7 +762,7 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
 			@Override
 			public void onClick(View v) {
 
-				Context context = E();
+				Context context = getContext();
 				if (context == null) return;
 				final Dialog mapSettingsDialog = new Dialog(context);
 				mapSettingsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -811,10 +825,10 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
 							prefs.edit().putInt("map_orientation", 0).commit();
 							mapOrientation = 0;
 							if (googleMap != null) {
-								CameraPosition.Builder builder = new CameraPosition.Builder(googleMap.e());
-								builder.a(0);
+								CameraPosition.Builder builder = new CameraPosition.Builder(googleMap.getCameraPosition());
+								builder.bearing(0);
 								CameraPosition cameraPosition = builder.build();
-								googleMap.h(p4.b_2.a(cameraPosition));
+								googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 							}
 						}
 
@@ -853,11 +867,11 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
 							rootView.findViewById(R.id.reticule).setVisibility(View.VISIBLE);
 							distanceReport.setVisibility(View.VISIBLE);
 		                    if (measureStartMarker != null){
-		    	                measureStartMarker.e();
+		    	                measureStartMarker.remove();
 		    	                measureStartMarker = null;
 		    	            }
 		                    if (measureEndMarker != null) {
-		                        measureEndMarker.e();
+		                        measureEndMarker.remove();
 		                        measureEndMarker = null;
 		                    }
 		                    
@@ -866,8 +880,8 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
 							measuringModeText1.setTextColor(0xff757575);
 							prefs.edit().putInt("tool_set", 0).commit();
 							toolSet = 0;
-			                    if (measureLineOutline != null) measureLineOutline.b();
-			                    if (measureLine != null) measureLine.b();
+			                    if (measureLineOutline != null) measureLineOutline.remove();
+			                    if (measureLine != null) measureLine.remove();
 							rootView.findViewById(R.id.reticule).setVisibility(View.INVISIBLE);
 							distanceReport.setVisibility(View.INVISIBLE);
 						}
@@ -883,14 +897,14 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
 		    		measuringSwitch2.setChecked(false);
 					measuringModeText2.setTextColor(0xff757575);
 	         		if (measureStartMarker != null) {
-	         			measureStartMarker.e();
+	         			measureStartMarker.remove();
 	         			measureStartMarker = null;
 	         		}
 	         		if (measureEndMarker != null) {
-	         			measureEndMarker.e();
+	         			measureEndMarker.remove();
 	         			measureEndMarker = null;
 	         		}
-	                if (measureLine != null) measureLine.b();
+	                if (measureLine != null) measureLine.remove();
 		    	}
 		    	measuringSwitch2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -913,14 +927,14 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
 							prefs.edit().putInt("tool_set", 0).commit();
 							toolSet = 0;
     	                    if (measureStartMarker != null) {
-    	    	                measureStartMarker.e();
+    	    	                measureStartMarker.remove();
     	    	                measureStartMarker = null;
     	    	            }
     	                    if (measureEndMarker != null) {
-    	                        measureEndMarker.e();
+    	                        measureEndMarker.remove();
     	                        measureEndMarker = null;
     	                    }
-    	                    if (measureLine != null) measureLine.b();
+    	                    if (measureLine != null) measureLine.remove();
 						}
 						
 					}
@@ -968,7 +982,7 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
 			@Override
 			public void onClick(View v) {
 
-                Activity activity = w();
+                Activity activity = getActivity();
                 if (activity == null) return;
 
                 ViewPager viewPager = ((MyNavigationPagingActivity) activity).viewPager;
@@ -983,7 +997,7 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
 			@Override
 			public void onClick(View v) {
 
-                Activity activity = w();
+                Activity activity = getActivity();
                 if (activity == null) return;
 
                 ViewPager viewPager = ((MyNavigationPagingActivity) activity).viewPager;
@@ -999,15 +1013,15 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
 	 * address.
 	 */
 	@Override
-    public void I0() {
+    public void onDestroy() {
         if (mapView != null) {
             try {
-                mapView.c();
+                mapView.onDestroy();
             } catch (NullPointerException ignored) {}
         }
         if (geocodeTask != null) geocodeTask.cancel(true);
 
-        super.I0();
+        super.onDestroy();
     }
 
 	// Called when the user selects the "measure" mode in Settings
@@ -1018,12 +1032,12 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
         // latitude.
         if (googleMap == null) return;
 
-        Context context = E();
+        Context context = getContext();
         if (context == null) return;
 
 		distanceReport.setVisibility(View.VISIBLE);
 
-		p4.h_2 projection = googleMap.f();
+		Projection projection = googleMap.getProjection();
 
 		int pTwo = MapUtils.dpToPx(100, context);
 
@@ -1033,23 +1047,23 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
 		 * the measure tool). Then convert the pixels back to LatLng
 		 */
 
-		LatLng center = googleMap.e().target;
-		Point centerPoint = projection.b(center);
+		LatLng center = googleMap.getCameraPosition().target;
+		Point centerPoint = projection.toScreenLocation(center);
 		Point point2 = new Point(centerPoint.x + pTwo, centerPoint.y);
-		LatLng centerPlus = projection.a(point2);
+		LatLng centerPlus = projection.fromScreenLocation(point2);
 
-		measureLine =  googleMap.b(new r4.k_2()
-					.d(0xffff0000).b(center, centerPlus)
-		    			.A(MapUtils.dpToPx(3, context)));
+		measureLine =  googleMap.addPolyline(new PolylineOptions()
+					.color(0xffff0000).add(center, centerPlus)
+		    			.width(MapUtils.dpToPx(3, context)));
 
 		double directDistanceMeters = GreatCircle.haversineDistance(
 				center.latitude, center.longitude, centerPlus.latitude,
                 centerPlus.longitude);
 
-	    measureStartMarker = googleMap.a(new r4.h_2().A(center)
-                .b(true));
-	    measureEndMarker = googleMap.a(new r4.h_2().A(centerPlus)
-                .b(true));
+	    measureStartMarker = googleMap.addMarker(new MarkerOptions().position(center)
+                .draggable(true));
+	    measureEndMarker = googleMap.addMarker(new MarkerOptions().position(centerPlus)
+                .draggable(true));
 
 		String distanceString;
 
@@ -1081,19 +1095,19 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
     
 	public void zoomIn() {
         if (googleMap == null) return;
-		googleMap.d(p4.b_2.e());
+		googleMap.animateCamera(CameraUpdateFactory.zoomIn());
 
     }
 	
 	public void zoomOut() {
         if (googleMap == null) return;
-        googleMap.d(p4.b_2.f());
+        googleMap.animateCamera(CameraUpdateFactory.zoomOut());
     }
 
     @Override
-	public void T0() {
-        if (mapView != null) mapView.e();
-        Context context = E();
+	public void onPause() {
+        if (mapView != null) mapView.onPause();
+        Context context = getContext();
         if (context == null) return;
 		sensorManager.unregisterListener(this);
 		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -1117,17 +1131,17 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
             distanceReport.setVisibility(View.INVISIBLE);
             if (googleMap != null) {
                 if (measureStartMarker != null){
-                    measureStartMarker.e();
+                    measureStartMarker.remove();
                     measureStartMarker = null;
                 }
                 if (measureEndMarker != null) {
-                    measureEndMarker.e();
+                    measureEndMarker.remove();
                     measureEndMarker = null;
                 }
-                if (measureLine != null) measureLine.b();
+                if (measureLine != null) measureLine.remove();
             }
         }
-		super.T0();
+		super.onPause();
 	}
 
     /**
@@ -1135,8 +1149,8 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
      * showing moves the camera back to the last known position.
      */
     @Override
-    public void X1(boolean menuVisible) {
-        super.X1(menuVisible);
+    public void setUserVisibleHint(boolean menuVisible) {
+        super.setUserVisibleHint(menuVisible);
         visible = menuVisible;
         if (!menuVisible) {
             try {
@@ -1147,17 +1161,17 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
         } else {
             if (currentLatLng != null) {
                 if (googleMap != null) {
-					googleMap.h(p4.b_2.b(currentLatLng));
+					googleMap.moveCamera(CameraUpdateFactory.newLatLng(currentLatLng));
                 }
             }
         }
     }
 
     @Override
-	public void Y0() {
-		super.Y0();
-        if (mapView != null) mapView.f();
-        Context context = E();
+	public void onResume() {
+		super.onResume();
+        if (mapView != null) mapView.onResume();
+        Context context = getContext();
         if (context == null) return;
 		// Restores the last address after the view has been rebuilt.
 		if (reverseGeocoded != null) {
@@ -1222,16 +1236,16 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
 		mapAnimations = prefs.getBoolean("map_animations", true);
 
         if (googleMap != null) {
-			CameraPosition.Builder builder = new CameraPosition.Builder(googleMap.e());
-			builder.a(0);
+			CameraPosition.Builder builder = new CameraPosition.Builder(googleMap.getCameraPosition());
+			builder.bearing(0);
 			CameraPosition cameraPosition = builder.build();
-			googleMap.h(p4.b_2.a(cameraPosition));
+			googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 		}
 
 		// The rotation-vector sensor is preferred. If registering it returns false, the
 		// accelerometer and magnetometer are used instead, and hasRotationSensor records which
 		// path onSensorChanged takes.
-		if (!MainPagerActivity.hasRotationSensor(E())) {
+		if (!MainPagerActivity.hasRotationSensor(getContext())) {
             sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_GAME);
             sensorManager.registerListener(this, magnetometer, SensorManager.SENSOR_DELAY_GAME);
         } else {
@@ -1262,16 +1276,16 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
 	public void centerMap(View view) {
 
 		if (googleMap != null && currentLatLng != null) {
-			googleMap.d(p4.b_2.b(currentLatLng));
+			googleMap.animateCamera(CameraUpdateFactory.newLatLng(currentLatLng));
 			// Overlays are refreshed only from the inner callback, which is registered when the
 			// outer one runs.
-			googleMap.k(new p4.c_2.b_2() {
+			googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
 				@Override
-				public void a() {
+				public void onCameraIdle() {
 
-				    googleMap.k(new p4.c_2.b_2() {
+				    googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
                         @Override
-                        public void a() {
+                        public void onCameraIdle() {
                             updateMapOverlays();
                         }
                     });
@@ -1280,61 +1294,61 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
 	}
 	
 	@Override
-	public void d(p4.c_2 map) {
+	public void onMapReady(GoogleMap map) {
 
 		googleMap = map;
 
 		// This is a process-wide system property, so it applies to every later request that reads
 		// http.agent, not only to map tiles.
 		System.setProperty("http.agent", "com.torlenex.satellitecheck");
-		Context context = E();
+		Context context = getContext();
 		if (context == null) return;
-		Activity activity = w();
+		Activity activity = getActivity();
 		if (activity == null) return;
 
-		googleMap.l(new p4.c_2.c_3() {
+		googleMap.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
 		    @Override
-		    public void a() {
+		    public void onCameraMove() {
                 updateMapOverlays();
             }
         });
 
-		googleMap.m(new p4.c_2.d_2() {
+		googleMap.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
             @Override
-            public void a(int reason) {
+            public void onCameraMoveStarted(int reason) {
                 updateMapOverlays();
             }
         });
 
-		googleMap.k(new p4.c_2.b_2() {
+		googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
 			@Override
-			public void a() {
+			public void onCameraIdle() {
 				updateMapOverlays();
 			}
 		});
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-		googleMap.q(new p4.c_2.h_2() {
+		googleMap.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
 			@Override
-			public void u(r4.g_2 marker) {}
+			public void onMarkerDrag(Marker marker) {}
 
             @Override
-            public void m(r4.g_2 marker) {}
+            public void onMarkerDragStart(Marker marker) {}
 
             @Override
-			public void z(r4.g_2 marker) {
+			public void onMarkerDragEnd(Marker marker) {
                 if (map == null) return;
 				// On each marker event the line is rebuilt from the two markers and its
 				// great-circle distance is shown. Nothing is done until all three objects exist.
 				if (measureLine != null && measureStartMarker != null && measureEndMarker != null) {
-					measureLine.a().clear();
+					measureLine.getPoints().clear();
 					ArrayList<LatLng> path = new ArrayList<>();
-					path.add(measureStartMarker.a());
-					path.add(measureEndMarker.a());
-					measureLine.c(path);
+					path.add(measureStartMarker.getPosition());
+					path.add(measureEndMarker.getPosition());
+					measureLine.setPoints(path);
 					double distance = GreatCircle.haversineDistance(
-							measureStartMarker.a().latitude, measureStartMarker.a().longitude,
-							measureEndMarker.a().latitude, measureEndMarker.a().longitude);
+							measureStartMarker.getPosition().latitude, measureStartMarker.getPosition().longitude,
+							measureEndMarker.getPosition().latitude, measureEndMarker.getPosition().longitude);
 					String distanceString;
 					if (unitMode == 0) {
 						distanceString = MapUtils.metersToKilometers(distance) + " Km";
@@ -1350,17 +1364,17 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
 		// Types up to 4 are passed straight to the map; higher values go through a tile overlay. A
 		// missing preference gives 1.
 		if (mapType <= 4) {
-            googleMap.j(mapType);
+            googleMap.setMapType(mapType);
         } else {
             applyTileLayer(mapType);
         }
         setCredits(mapType);
 
-		p4.k_2 mapSettings = googleMap.g();
-		mapSettings.a(false);
-		mapSettings.c(false);
-		mapSettings.d(false);
-		mapSettings.b(false);
+		UiSettings mapSettings = googleMap.getUiSettings();
+		mapSettings.setCompassEnabled(false);
+		mapSettings.setMyLocationButtonEnabled(false);
+		mapSettings.setZoomControlsEnabled(false);
+		mapSettings.setMapToolbarEnabled(false);
 
 		DisplayMetrics dm = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -1375,8 +1389,8 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
 					zoomLevel = 4;
 					AlertDialog.Builder builder = new AlertDialog.Builder(context);
 					builder.setIcon(R.drawable.ic_launcher);
-					builder.setTitle(f0(R.string.location_info));
-					builder.setMessage(f0(R.string.choose_another_map));
+					builder.setTitle(getString(R.string.location_info));
+					builder.setMessage(getString(R.string.choose_another_map));
 					builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -1389,7 +1403,7 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
 			// Overlays are refreshed before the camera is moved to the initial position and zoom
 			// 12 (zoom 4 for the fallback).
 			updateMapOverlays();
-			googleMap.h(p4.b_2.d(initialLatLng, zoomLevel));
+			googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(initialLatLng, zoomLevel));
             cameraPositioned = true;
 		}
 		
@@ -1426,42 +1440,42 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
 			ContextMenu.ContextMenuInfo menuInfo) {
 
 		super.onCreateContextMenu(menu, v, menuInfo);
-        Activity activity = w();
+        Activity activity = getActivity();
         if (activity == null) return;
 		MenuInflater inflater = activity.getMenuInflater();
 		inflater.inflate(R.menu.map_activity_context_menu, menu);
 	}
 
     @Override
-    public boolean C0(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
 
         if (googleMap == null) return false;
 
-        if (!h0()) return false;
-        Context context = E();
+        if (!getUserVisibleHint()) return false;
+        Context context = getContext();
         if (context == null) return false;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context
                 .getApplicationContext());
 
         // The current overlay is handled before any branch runs, including the default branch.
         if (tileOverlay != null) {
-            tileOverlay.a();
+            tileOverlay.remove();
         }
 
         switch (item.getItemId()) {
             case R.id.google_map:
-                googleMap.j(1);
+                googleMap.setMapType(1);
                 prefs.edit().putInt("map_type", 1).commit();
                 // -1 falls to setCredits's default branch and clears the credits text.
                 setCredits(-1);
                 return true;
             case R.id.google_map_satellite:
-                googleMap.j(4);
+                googleMap.setMapType(4);
                 prefs.edit().putInt("map_type", 4).commit();
                 setCredits(-1);
                 return true;
             case R.id.google_map_terrain:
-                googleMap.j(3);
+                googleMap.setMapType(3);
                 prefs.edit().putInt("map_type", 3).commit();
                 setCredits(-1);
                 return true;
@@ -1490,7 +1504,7 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
                 prefs.edit().putInt("map_type", 11).commit();
                 return true;
             default:
-                return super.C0(item);
+                return super.onContextItemSelected(item);
         }
     }
 
@@ -1501,9 +1515,9 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
 		// displays use the latest position even while the fragment is hidden.
 		latitude = location.getLatitude();
 		longitude = location.getLongitude();
-        if (w() == null) return;
+        if (getActivity() == null) return;
 		if(!visible) return;
-		Context context = E();
+		Context context = getContext();
         if (context == null) return;
 		++fixCount;
 
@@ -1580,7 +1594,7 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
 		if (googleMap != null) {
 			if (cameraPositioned) {
 				if (autoCenter) {
-					googleMap.d(p4.b_2.b(currentLatLng));
+					googleMap.animateCamera(CameraUpdateFactory.newLatLng(currentLatLng));
 				}
 			} else {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
@@ -1597,8 +1611,8 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
                         zoomLevel = 4;
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         builder.setIcon(R.drawable.ic_launcher);
-                        builder.setTitle(f0(R.string.location_info));
-                        builder.setMessage(f0(R.string.choose_another_map));
+                        builder.setTitle(getString(R.string.location_info));
+                        builder.setMessage(getString(R.string.choose_another_map));
                         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1609,7 +1623,7 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
                     }
                 }
 
-                googleMap.h(p4.b_2.d(initialLatLng, zoomLevel));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(initialLatLng, zoomLevel));
                 cameraPositioned = true;
 			}
 		}
@@ -1618,33 +1632,33 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
     public void updateMapOverlays() {
 
         if (googleMap == null) return;
-        Context context = E();
+        Context context = getContext();
         if (context == null) return;
 
-        projection = googleMap.f();
+        projection = googleMap.getProjection();
 
         // if needed, update measure lines;
 		if (toolSet == 1) {
 			// In tool mode 1, both lines are removed and redrawn on every call, from the map
 			// center to the current position.
 			if (measureLineOutline != null) {
-				measureLineOutline.b();
+				measureLineOutline.remove();
 			}
 			if (measureLine != null) {
-				measureLine.b();
+				measureLine.remove();
 			}
 		
 			if (currentLatLng != null) {
-				LatLng centerMeasure = googleMap.e().target;
+				LatLng centerMeasure = googleMap.getCameraPosition().target;
 				pathPoints.clear();
 				pathPoints.add(centerMeasure);
 				pathPoints.add(currentLatLng);
-				measureLine =  googleMap.b(
-						new r4.k_2().A(MapUtils.dpToPx(8,
-								context)).d(0xff000000).c(pathPoints));
-				measureLineOutline =  googleMap.b(
-						new r4.k_2().A(MapUtils.dpToPx(4,
-								context)).d(0xffff0000).c(pathPoints));
+				measureLine =  googleMap.addPolyline(
+						new PolylineOptions().width(MapUtils.dpToPx(8,
+								context)).color(0xff000000).addAll(pathPoints));
+				measureLineOutline =  googleMap.addPolyline(
+						new PolylineOptions().width(MapUtils.dpToPx(4,
+								context)).color(0xffff0000).addAll(pathPoints));
 
 				double distance = GreatCircle.haversineDistance(
 						currentLatLng.latitude, currentLatLng.longitude, centerMeasure.latitude, centerMeasure.longitude);
@@ -1766,16 +1780,16 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
                 if (mapOrientation == 0) {
                     if (headingMode.equals("trueheading") && declinationKnown) {
 						if (headingMode.equals("trueheading") && declinationKnown) {
-							compassView.setHeading((float) (((headings[1] * 180.0f)
+							compassView.setRotationAngle((float) (((headings[1] * 180.0f)
 									/ Math.PI) + declination));
 						}
                     } else {
-                        compassView.setHeading((float) ((headings[1] * 180.0f)
+                        compassView.setRotationAngle((float) ((headings[1] * 180.0f)
                                 / Math.PI));
                     }
 
                 } else {
-					compassView.setHeading(0);
+					compassView.setRotationAngle(0);
 					if (googleMap != null) {
 						if (headingMode.equals("trueheading") && declinationKnown) {
 							if (headingMode.equals("trueheading") && declinationKnown) {
@@ -1786,22 +1800,22 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
 								// The camera is rotated at most once per 1500 ms, however fast
 								// sensor events arrive.
 								if ((now - lastCameraUpdate) > 1500) {
-									CameraPosition.Builder builder = new CameraPosition.Builder(googleMap.e());
-									builder.a(mapOrientation);
+									CameraPosition.Builder builder = new CameraPosition.Builder(googleMap.getCameraPosition());
+									builder.bearing(mapOrientation);
 									CameraPosition cameraPosition = builder.build();
-									googleMap.r();
-									googleMap.d(p4.b_2.a(cameraPosition));
+									googleMap.stopAnimation();
+									googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 									lastCameraUpdate = now;
 								}
 							}
 						} else {
 							float mapOrientation = (float) ((headings[1] * 180.0f) / Math.PI);
 							if ((now - lastCameraUpdate) > 1500) {
-								CameraPosition.Builder builder = new CameraPosition.Builder(googleMap.e());
-								builder.a(mapOrientation);
+								CameraPosition.Builder builder = new CameraPosition.Builder(googleMap.getCameraPosition());
+								builder.bearing(mapOrientation);
 								CameraPosition cameraPosition = builder.build();
-								googleMap.r();
-								googleMap.d(p4.b_2.a(cameraPosition));
+								googleMap.stopAnimation();
+								googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 								lastCameraUpdate = now;
 							}
 						}
@@ -1875,17 +1889,17 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
                     float trueHeading = (float) (((headings[1] * 180.0f) / Math.PI) + declination);
 
                     if (mapOrientation == 0) {
-                        compassView.setHeading(trueHeading);
+                        compassView.setRotationAngle(trueHeading);
                     } else {
-                        compassView.setHeading(0);
+                        compassView.setRotationAngle(0);
                         if (googleMap != null) {
 
                             if ((now - lastCameraUpdate) > 1500) {
-                                CameraPosition.Builder builder = new CameraPosition.Builder(googleMap.e());
-                                builder.a(trueHeading);
+                                CameraPosition.Builder builder = new CameraPosition.Builder(googleMap.getCameraPosition());
+                                builder.bearing(trueHeading);
                                 CameraPosition cameraPosition = builder.build();
-                                googleMap.r();
-                                googleMap.d(p4.b_2.a(cameraPosition));
+                                googleMap.stopAnimation();
+                                googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                                 lastCameraUpdate = now;
                             }
                         }
@@ -1982,7 +1996,7 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
                 compassView == null) return;
 
         LatLng latLng = currentLatLng;
-        Point p = projection.b(latLng);
+        Point p = projection.toScreenLocation(latLng);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -90,15 +90,34 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.OnMapsSdkInitializedCallback;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.Projection;
+import com.google.android.gms.maps.model.TileOverlay;
+import com.google.android.gms.maps.model.TileOverlayOptions;
+import com.google.android.gms.maps.model.TileProvider;
+import com.google.android.gms.maps.UiSettings;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 
 /**
  * Map screen that combines the map, location and NMEA updates, compass sensors, reverse geocoding,
  * measuring tools and an optional ad.
  */
-public class MapFragment extends Fragment  implements p4.f_2,
-                                              LocationListener, SensorEventListener, p4.c_2.a_2,
-                                              p4.c_2.e_2, p4.c_2.g_2,
-                                              GpsStatus.NmeaListener, p4.g_2 {
+public class MapFragment extends Fragment  implements OnMapReadyCallback,
+                                              LocationListener, SensorEventListener, GoogleMap.InfoWindowAdapter,
+                                              GoogleMap.OnInfoWindowClickListener, GoogleMap.OnMarkerClickListener,
+                                              GpsStatus.NmeaListener, OnMapsSdkInitializedCallback {
 
     /**
      * A simple {@link Fragment} subclass.
@@ -180,15 +199,15 @@ public class MapFragment extends Fragment  implements p4.f_2,
         public void run() {
             MapFragment fragment = ref.get();
             if (fragment == null) return;
-            if (fragment.w() == null) return;
+            if (fragment.getActivity() == null) return;
 
-            y2.f_2 adRequest = new y2.f_2.a_2().c();
-            fragment.adView.b(adRequest);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            fragment.adView.loadAd(adRequest);
         }
     }
 
     private void requestGeocode(Location location) {
-        Context context = E();
+        Context context = getContext();
         if (context == null) return;
         geocodeTask = new GeocodeTask(context, this);
         geocodeTask.execute(location);
@@ -315,7 +334,7 @@ public class MapFragment extends Fragment  implements p4.f_2,
 
         @Override
         protected Waypoint[] doInBackground(Void...v) {
-            Context context = activity.E();
+            Context context = activity.getContext();
             if (context == null) return new Waypoint[0];
             SQLiteDatabase db = WaypointDatabase.openDatabase(context.getApplicationContext());
             // Creates the table on first use so the query below never fails on a fresh install.
@@ -356,14 +375,14 @@ public class MapFragment extends Fragment  implements p4.f_2,
                     for (Waypoint waypoint: waypoints) {
                         LatLng point = new LatLng(waypoint.latitude, waypoint.longitude);
                         //store the marker
-                        String latitudeString = activity.f0(R.string.latitude_);
-                        String longitudeString = activity.f0(R.string.longitude_);
+                        String latitudeString = activity.getString(R.string.latitude_);
+                        String longitudeString = activity.getString(R.string.longitude_);
                         String latString = activity.formatCoordinate(waypoint.latitude, latitudeString, true);
                         String lngString = activity.formatCoordinate(waypoint.longitude, longitudeString, false);
                         // "}" separates the coordinate lines from the date; the info window
                         // builder splits on the first "}", so neither part may contain one.
                         String snippet = latString + "\n" + lngString + "}" + dateFormat.format(new Date(waypoint.timestamp));
-                        r4.g_2 marker = activity.googleMap.a(new r4.h_2().C(waypoint.name).A(point).B(snippet));
+                        Marker marker = activity.googleMap.addMarker(new MarkerOptions().title(waypoint.name).position(point).snippet(snippet));
                         activity.waypointMarkers.add(marker);
                     }
                 }
@@ -383,7 +402,7 @@ public class MapFragment extends Fragment  implements p4.f_2,
             MapFragment activity = fragmentRef.get();
             if (activity == null) return;
 
-            if (activity.w() == null) return;
+            if (activity.getActivity() == null) return;
 
             // what == 1 carries a finished address string in obj; other message codes are ignored.
             if (msg.what == 1) {
@@ -406,22 +425,22 @@ public class MapFragment extends Fragment  implements p4.f_2,
     /**
      * Swaps between the ad view and the fallback image depending on load success.
      */
-    private static class AdListener extends y2.c_2 {
+    private static class AdListener extends com.google.android.gms.ads.AdListener {
         private WeakReference<MapFragment> fragmentRef;
         public AdListener(MapFragment fragment) {
             fragmentRef = new WeakReference<>(fragment);
         }
         @Override
-        public void e(y2.l_2 error) {
+        public void onAdFailedToLoad(LoadAdError error) {
 
             MapFragment fragment = fragmentRef.get();
             if (fragment == null) return;
-            if (fragment.w() == null) return;
+            if (fragment.getActivity() == null) return;
             fragment.adView.setVisibility(View.GONE);
             fragment.adImage.setVisibility(View.VISIBLE);
             // For error code 2 the fallback image is shown without a click action. For any other
             // code it opens the store listing.
-            if (error.a() == 2) {
+            if (error.getCode() == 2) {
                 fragment.adImage.setOnClickListener(null);
             } else {
                 fragment.adImage.setOnClickListener(new View.OnClickListener() {
@@ -429,10 +448,10 @@ public class MapFragment extends Fragment  implements p4.f_2,
                     public void onClick(View v) {
                         MapFragment fragment = fragmentRef.get();
                         if (fragment == null) return;
-                        if (fragment.w() == null) return;
+                        if (fragment.getActivity() == null) return;
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri
                                 .parse("https://play.google.com/store/apps/details?id=com.example.android.gpswaypointsnavigator"));
-                        Context context = fragment.E();
+                        Context context = fragment.getContext();
                         if (context == null) return;
                         context.startActivity(intent);
                     }
@@ -446,22 +465,22 @@ public class MapFragment extends Fragment  implements p4.f_2,
         }
 
         @Override
-        public void d() {
+        public void onAdClosed() {
 
         }
 
         @Override
-        public void h() {
+        public void onAdLoaded() {
             MapFragment fragment = fragmentRef.get();
             if (fragment == null) return;
-            if (fragment.w() == null) return;
+            if (fragment.getActivity() == null) return;
             fragment.adLoaded = true;
             fragment.adImage.setVisibility(View.GONE);
             fragment.adView.setVisibility(View.VISIBLE);
         }
 
         @Override
-        public void n() {
+        public void onAdOpened() {
 
         }
     }
@@ -470,7 +489,7 @@ public class MapFragment extends Fragment  implements p4.f_2,
 
     private void setTileMap(int tag) {
         if (googleMap == null) return;
-        Resources r = Z();
+        Resources r = getResources();
         float dpi = r.getDisplayMetrics().density;
         setCreditsForMap(tag);
         String url = "";
@@ -499,8 +518,8 @@ public class MapFragment extends Fragment  implements p4.f_2,
 
         }
 
-        googleMap.j(0);
-        r4.v_2 tileProvider;
+        googleMap.setMapType(0);
+        TileProvider tileProvider;
         // Type 10 is the only source that goes through WmsTileSource with its BBOX-style URL.
         // Every other type fills the {z}/{x}/{y} template.
         if (tag != 10) {
@@ -512,11 +531,11 @@ public class MapFragment extends Fragment  implements p4.f_2,
             int side = (int)(256 * dpi);
             tileProvider = new WmsTileSource(side, side, url);
             LatLng canadaLatLng = new LatLng(51.179513, -97.993014);
-            googleMap.h(p4.b_2.d(canadaLatLng, 4f));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(canadaLatLng, 4f));
         }
            // The overlay is kept in tileOverlay so that C0 can take it off before another map type
            // is chosen.
-           tileOverlay = googleMap.c(new r4.t_2().g(tileProvider).q(-1));
+           tileOverlay = googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(tileProvider).zIndex(-1));
 
     }
     /**
@@ -528,7 +547,7 @@ public class MapFragment extends Fragment  implements p4.f_2,
         Bundle args = new Bundle();
         args.putDouble("param1", param1);
         args.putDouble("param2", param2);
-        fragment.N1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -550,7 +569,7 @@ public class MapFragment extends Fragment  implements p4.f_2,
     public Handler handler;
     private GeocodeTask geocodeTask;
     private ViewGroup rootView;
-    private y2.h_2 adView;
+    private AdView adView;
     private View adImage;
     private LocationManager locationManager;
     private TextView coordinatesText;
@@ -564,22 +583,22 @@ public class MapFragment extends Fragment  implements p4.f_2,
     private Handler uiHandler;
     private Runnable adRetryRunnable;
 
-    private r4.j_2 polyline;
-    private r4.j_2 polyline2;
+    private Polyline polyline;
+    private Polyline polyline2;
     private ArrayList<LatLng> routePoints;
-    private p4.h_2 projection;
+    private Projection projection;
 
 
-    private r4.g_2 markerA;
-    private r4.g_2 markerB;
+    private Marker markerA;
+    private Marker markerB;
     private SensorRegistrar sensorRegistrar;
     private NmeaListener nmeaListener;
-    private r4.s_2 tileOverlay;
+    private TileOverlay tileOverlay;
     private Waypoint[] waypoints;
-    private ArrayList<r4.g_2> waypointMarkers;
+    private ArrayList<Marker> waypointMarkers;
 
-    private p4.d_2 mapView;
-    private p4.c_2 googleMap;
+    private MapView mapView;
+    private GoogleMap googleMap;
 
 
     private LatLng currentLatLng;
@@ -603,7 +622,7 @@ public class MapFragment extends Fragment  implements p4.f_2,
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
             // Prefers the rotation vector sensor. If that sensor is absent or its registration
             // fails, the accelerometer and magnetometer are registered at UI rate instead.
-            if (!MainPagerActivity.hasRotationSensor(fragmentObj.E())) {
+            if (!MainPagerActivity.hasRotationSensor(fragmentObj.getContext())) {
                 fragmentObj.sensorManager.registerListener(fragmentObj, fragmentObj.accelerometer, SensorManager.SENSOR_DELAY_UI);
                 fragmentObj.sensorManager.registerListener(fragmentObj, fragmentObj.magnetometer, SensorManager.SENSOR_DELAY_UI);
             } else {
@@ -652,7 +671,7 @@ public class MapFragment extends Fragment  implements p4.f_2,
     }
 
     @Override
-    public void g(p4.e_2.a_2 renderer) {
+    public void onMapsSdkInitialized(MapsInitializer.Renderer renderer) {
         switch (renderer) {
             case LATEST:
                 Log.d("MapsDemo", "The latest version of the renderer is used.");
@@ -669,15 +688,15 @@ public class MapFragment extends Fragment  implements p4.f_2,
 
 
     @Override
-    public void D0(Bundle savedInstanceState) {
-        super.D0(savedInstanceState);
-        if (C() != null) {
-            initLat =  C().getDouble("param1");
-            initLng = C().getDouble("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            initLat =  getArguments().getDouble("param1");
+            initLng = getArguments().getDouble("param2");
 
         }
 
-        Context context = E();
+        Context context = getContext();
         if (context == null) return;
 
         locationMarkerView = new PulseArrowView(context, this);
@@ -725,25 +744,25 @@ public class MapFragment extends Fragment  implements p4.f_2,
         if(Build.VERSION.SDK_INT>=24){
             nmeaListener =  new NmeaListener(this);
         }
-        p4.e_2.b(E().getApplicationContext(), p4.e_2.a_2.LATEST, this);
+        MapsInitializer.initialize(getContext().getApplicationContext(), MapsInitializer.Renderer.LATEST, this);
     }
 
     @Override
-    public View H0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = (ViewGroup)inflater.inflate(R.layout.map_activity_layout, container, false);
 
 
 
         View mapLayers = rootView.findViewById(R.id.map_layers_button);
-        C1(mapLayers);
+        registerForContextMenu(mapLayers);
         mapLayers.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mapLayers.showContextMenu();
             }
         });
-        Context context = E();
+        Context context = getContext();
         if (context == null) return null;
         coordinatesText = (TextView)rootView.findViewById(R.id.my_cooridnates);
         distanceText = (TextView)rootView.findViewById(R.id.distance_report);
@@ -751,7 +770,7 @@ public class MapFragment extends Fragment  implements p4.f_2,
         compassView = (LinearCompassView)rootView.findViewById(R.id.linear_compass);
 
 
-        Activity activity  = w();
+        Activity activity  = getActivity();
         if (activity == null) return null;
         display = activity.getWindowManager().getDefaultDisplay();
         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -761,12 +780,12 @@ public class MapFragment extends Fragment  implements p4.f_2,
 
 
 
-        mapView = (p4.d_2) rootView.findViewById(R.id.map_view);
+        mapView = (MapView) rootView.findViewById(R.id.map_view);
 
 
 
-        mapView.b(savedInstanceState);
-        mapView.a(this);
+        mapView.onCreate(savedInstanceState);
+        mapView.getMapAsync(this);
 
 
         mapHandler = new MapHandler(this);
@@ -787,9 +806,9 @@ public class MapFragment extends Fragment  implements p4.f_2,
 
 
         if (!adsRemoved) {
-            adView = new y2.h_2(context);
+            adView = new AdView(context);
             adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-            adView.setAdSize(y2.g_2.i);
+            adView.setAdSize(AdSize.BANNER);
             RelativeLayout adLayout = (RelativeLayout)rootView.findViewById(R.id.ad_layout);
             adLayout.addView(adView);
             adImage = rootView.findViewById(R.id.ad_image);
@@ -798,7 +817,7 @@ public class MapFragment extends Fragment  implements p4.f_2,
                 public void onClick(View v) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri
                             .parse("https://play.google.com/store/apps/details?id=com.example.android.polarisnavigation"));
-                    Y1(intent);
+                    startActivity(intent);
                 }
             });
             adView.setAdListener(new AdListener(this));
@@ -814,14 +833,14 @@ public class MapFragment extends Fragment  implements p4.f_2,
             prefs.edit().putInt("tool_set", 0).commit();
             if (googleMap != null) {
                 if (markerA != null) {
-                    markerA.e();
+                    markerA.remove();
                     markerA = null;
                 }
                 if (markerB != null) {
-                    markerB.e();
+                    markerB.remove();
                     markerB = null;
                 }
-                if (polyline != null) polyline.b();
+                if (polyline != null) polyline.remove();
             }
             toolSet = 0;
         }
@@ -831,7 +850,7 @@ public class MapFragment extends Fragment  implements p4.f_2,
         mapSettingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Context context = E();
+                Context context = getContext();
                 if (context == null) return;
                 final Dialog d = new Dialog(context);
                 d.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -891,9 +910,9 @@ public class MapFragment extends Fragment  implements p4.f_2,
                             prefs.edit().putInt("map_orientation", 0).commit();
                             mapOrientation = 0;
                             if (googleMap == null) return;
-                            CameraPosition.Builder newCamera = new CameraPosition.Builder(googleMap.e());
-                            newCamera.a(0);
-                            googleMap.h(p4.b_2.a(newCamera.b()));
+                            CameraPosition.Builder newCamera = new CameraPosition.Builder(googleMap.getCameraPosition());
+                            newCamera.bearing(0);
+                            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(newCamera.build()));
 
                         }
 
@@ -935,11 +954,11 @@ public class MapFragment extends Fragment  implements p4.f_2,
                             rootView.findViewById(R.id.reticule).setVisibility(View.VISIBLE);
                             distanceText.setVisibility(View.VISIBLE);
                             if (markerA != null) {
-                                markerA.e();
+                                markerA.remove();
                                 markerA = null;
                             }
                             if (markerB != null) {
-                                markerB.e();
+                                markerB.remove();
                                 markerB = null;
                             }
                         } else {
@@ -947,8 +966,8 @@ public class MapFragment extends Fragment  implements p4.f_2,
 
                             prefs.edit().putInt("tool_set", 0).commit();
                             toolSet = 0;
-                            if (polyline2 != null) polyline2.b();
-                            if (polyline != null) polyline.b();
+                            if (polyline2 != null) polyline2.remove();
+                            if (polyline != null) polyline.remove();
                             rootView.findViewById(R.id.reticule).setVisibility(View.INVISIBLE);
                             distanceText.setVisibility(View.INVISIBLE);
                         }
@@ -966,14 +985,14 @@ public class MapFragment extends Fragment  implements p4.f_2,
                     measuringSwitch2.setChecked(false);
                     measuringText2.setTextColor(0xFF757575);
                     if (markerA != null) {
-                        markerA.e();
+                        markerA.remove();
                         markerA = null;
                     }
                     if (markerB != null) {
-                        markerB.e();
+                        markerB.remove();
                         markerB = null;
                     }
-                    if (polyline != null) polyline.b();
+                    if (polyline != null) polyline.remove();
                 }
                 measuringSwitch2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
@@ -998,14 +1017,14 @@ public class MapFragment extends Fragment  implements p4.f_2,
                             prefs.edit().putInt("tool_set", 0).commit();
                             toolSet = 0;
                             if (markerA != null) {
-                                markerA.e();
+                                markerA.remove();
                                 markerA = null;
                             }
                             if (markerB != null) {
-                                markerB.e();
+                                markerB.remove();
                                 markerB = null;
                             }
-                            if (polyline != null) polyline.b();
+                            if (polyline != null) polyline.remove();
                         }
 
                     }
@@ -1057,23 +1076,23 @@ public class MapFragment extends Fragment  implements p4.f_2,
     }
 
     @Override
-    public void A0(Context context) {
-        super.A0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void I0() {
+    public void onDestroy() {
         if (mapView != null) {
             try {
-               mapView.c();
+               mapView.onDestroy();
             } catch (NullPointerException e) {}
         }
-        if (adView != null) adView.a();
+        if (adView != null) adView.destroy();
         // Cancels pending sensor registration and the geocode task, so neither reaches the
         // fragment after its view is gone.
         if (handler != null && sensorRegistrar != null) handler.removeCallbacks(sensorRegistrar, null);
         if (geocodeTask != null) geocodeTask.cancel(true);
-        super.I0();
+        super.onDestroy();
     }
 
     /**
@@ -1082,19 +1101,19 @@ public class MapFragment extends Fragment  implements p4.f_2,
      */
     public void showMeasureTool() {
         if (googleMap == null) return;
-        Context context = E();
+        Context context = getContext();
         if (context == null) return;
         distanceText.setVisibility(View.VISIBLE);
-        p4.h_2 projection = googleMap.f();
+        Projection projection = googleMap.getProjection();
         int px = MapUtils.dpToPx(100, context);
-        LatLng firstPoint = googleMap.e().e;
-        Point screenFirstPoint = projection.b(firstPoint);
+        LatLng firstPoint = googleMap.getCameraPosition().target;
+        Point screenFirstPoint = projection.toScreenLocation(firstPoint);
         Point screenSecondPoint = new Point(screenFirstPoint.x + px, screenFirstPoint.y);
-        LatLng secondPoint = projection.a(screenSecondPoint);
-        polyline = googleMap.b(new r4.k_2().d(0xFFFF0000).b(firstPoint, secondPoint).A(MapUtils.dpToPx(3, context)));
-        double distance = GreatCircle.haversineDistance(firstPoint.e, firstPoint.f, secondPoint.e, secondPoint.f);
-        markerA = googleMap.a(new r4.h_2().A(firstPoint).b(true));
-        markerB = googleMap.a(new r4.h_2().A(secondPoint).b(true));
+        LatLng secondPoint = projection.fromScreenLocation(screenSecondPoint);
+        polyline = googleMap.addPolyline(new PolylineOptions().color(0xFFFF0000).add(firstPoint, secondPoint).width(MapUtils.dpToPx(3, context)));
+        double distance = GreatCircle.haversineDistance(firstPoint.latitude, firstPoint.longitude, secondPoint.latitude, secondPoint.longitude);
+        markerA = googleMap.addMarker(new MarkerOptions().position(firstPoint).draggable(true));
+        markerB = googleMap.addMarker(new MarkerOptions().position(secondPoint).draggable(true));
         String str;
         if (unitIndex == 0) {
             // unitIndex 0 shows kilometres and 1 shows miles, the same rule as updateMapOverlays.
@@ -1152,17 +1171,17 @@ public class MapFragment extends Fragment  implements p4.f_2,
 
     public void zoomIn() {
         if (googleMap == null) return;
-        googleMap.d(p4.b_2.e());
+        googleMap.animateCamera(CameraUpdateFactory.zoomIn());
     }
 
     public void zoomOut() {
         if (googleMap == null) return;
-        googleMap.d(p4.b_2.f());
+        googleMap.animateCamera(CameraUpdateFactory.zoomOut());
     }
 
     @Override
-    public void X1(boolean isVisibleToUser) {
-        super.X1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         visible = isVisibleToUser;
         // A hidden page drops the location marker view. Showing it again recentres the camera on
         // the last known position if there is one.
@@ -1172,7 +1191,7 @@ public class MapFragment extends Fragment  implements p4.f_2,
             } catch (Exception e) {}
         } else {
             if (currentLatLng != null && googleMap != null) {
-                googleMap.h(p4.b_2.b(currentLatLng));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLng(currentLatLng));
             }
         }
     }
@@ -1182,16 +1201,16 @@ public class MapFragment extends Fragment  implements p4.f_2,
      */
     public void centerMap(View v) {
         if (googleMap == null || currentLatLng == null) return;
-        googleMap.d(p4.b_2.b(currentLatLng));
+        googleMap.animateCamera(CameraUpdateFactory.newLatLng(currentLatLng));
 
-        googleMap.k(new p4.c_2.b_2() {
+        googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
-            public void a() {
+            public void onCameraIdle() {
                 // The second listener is registered from inside the first callback, so
                 // updateMapOverlays runs on the second callback and not on the first.
-                googleMap.k(new p4.c_2.b_2() {
+                googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
                     @Override
-                    public void a() {
+                    public void onCameraIdle() {
                         updateMapOverlays();
                     }
                 });
@@ -1200,8 +1219,8 @@ public class MapFragment extends Fragment  implements p4.f_2,
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onStart() {
+        super.onStart();
 
         // On resume, an ad that has not yet loaded is requested at once unless ads were removed.
         // b1 cancels a pending retry.
@@ -1209,20 +1228,20 @@ public class MapFragment extends Fragment  implements p4.f_2,
     }
 
     @Override
-    public void b1()  {
-        super.b1();
+    public void onStop()  {
+        super.onStop();
         uiHandler.removeCallbacks(adRetryRunnable);
     }
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        if (mapView != null) mapView.d();
+        if (mapView != null) mapView.onLowMemory();
     }
 
     @Override
-    public void T0() {
-        if (mapView != null) mapView.e();
-        if (adView != null) adView.c();
+    public void onPause() {
+        if (mapView != null) mapView.onPause();
+        if (adView != null) adView.pause();
         // Cleared so the next a1 requests a fresh ad.
         adLoaded = false;
         // All sensor listeners are removed on pause, whichever path SensorRegistrar chose.
@@ -1248,23 +1267,23 @@ public class MapFragment extends Fragment  implements p4.f_2,
             distanceText.setVisibility(View.INVISIBLE);
             if (googleMap != null) {
                 if (markerA != null) {
-                    markerA.e();
+                    markerA.remove();
                     markerA = null;
                 }
                 if (markerB != null) {
-                    markerB.e();
+                    markerB.remove();
                     markerB = null;
                 }
-                if (polyline != null) polyline.b();
+                if (polyline != null) polyline.remove();
             }
         }
-        super.T0();
+        super.onPause();
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
-        if (mapView != null) mapView.f();
+    public void onResume() {
+        super.onResume();
+        if (mapView != null) mapView.onResume();
         if (lastAddress != null) {
             ((TextView)rootView.findViewById(R.id.reverse_geocoded)).setText(lastAddress);
         }
@@ -1302,7 +1321,7 @@ public class MapFragment extends Fragment  implements p4.f_2,
         if (zoomButtonsHidden) rootView.findViewById(R.id.zoom_holder).setVisibility(View.GONE);
         if (!hasMagnetometer) locationMarkerView.enableCircleMode();
 
-        if (adView != null) adView.d();
+        if (adView != null) adView.resume();
 
         autoCenter = prefs.getBoolean("auto_center", false);
         mapOrientation = prefs.getInt("map_orientation", 0);
@@ -1320,9 +1339,9 @@ public class MapFragment extends Fragment  implements p4.f_2,
 
             // Passes 0 where the sensor path passes the heading, so the camera starts each resume
             // unrotated.
-            CameraPosition.Builder newCamera = new CameraPosition.Builder(googleMap.e());
-            newCamera.a(0);
-            googleMap.h(p4.b_2.a(newCamera.b()));
+            CameraPosition.Builder newCamera = new CameraPosition.Builder(googleMap.getCameraPosition());
+            newCamera.bearing(0);
+            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(newCamera.build()));
         }
 
         // Sensor registration is posted rather than run inline, so it runs after the rest of this
@@ -1346,63 +1365,63 @@ public class MapFragment extends Fragment  implements p4.f_2,
     }
 
     @Override
-    public void Z0(Bundle outState) {
-        super.Z0(outState);
-        if (mapView != null) mapView.g(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mapView != null) mapView.onSaveInstanceState(outState);
     }
 
 
     @Override
-    public void d(p4.c_2 map) {
+    public void onMapReady(GoogleMap map) {
         googleMap = map;
         // http.agent is a process-wide property, so it applies to every later URL connection in
         // the app, not only to map tiles.
         System.setProperty("http.agent", "com.example.satellitecheck");
-        final Context context = E();
+        final Context context = getContext();
         if (context == null) return;
-        Activity activity = w();
+        Activity activity = getActivity();
         if (activity == null) return;
 
-        googleMap.i(this);
-        googleMap.n(this);
-        googleMap.p(this);
-        googleMap.l(new p4.c_2.c_3() {
+        googleMap.setInfoWindowAdapter(this);
+        googleMap.setOnInfoWindowClickListener(this);
+        googleMap.setOnMarkerClickListener(this);
+        googleMap.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
             @Override
-            public void a() {
+            public void onCameraMove() {
                 updateMapOverlays();
             }
         });
 
-        googleMap.m(new p4.c_2.d_2() {
+        googleMap.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
             @Override
-            public void a(int reason) {
+            public void onCameraMoveStarted(int reason) {
                 updateMapOverlays();
             }
         });
-        googleMap.k(new p4.c_2.b_2() {
+        googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
-            public void a() {
+            public void onCameraIdle() {
                 updateMapOverlays();
             }
         });
 
 
-        map.q(new p4.c_2.h_2() {
+        map.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
 
             @Override
-            public void z(r4.g_2 marker) {
+            public void onMarkerDragEnd(Marker marker) {
                 if (map == null) return;
                 // Redraws the line and distance only while both measuring markers and the line
                 // exist. Tool 1's centre-to-fix line is left alone when one of the markers is
                 // missing.
                 if (polyline != null && markerA != null && markerB != null) {
-                    polyline.a().clear();
+                    polyline.getPoints().clear();
                     ArrayList<LatLng> points = new ArrayList<>();
-                    points.add(markerA.a());
-                    points.add(markerB.a());
-                    polyline.c(points);
-                    double distance = GreatCircle.haversineDistance(markerA.a().e, markerA.a().f,
-                            markerB.a().e, markerB.a().f);
+                    points.add(markerA.getPosition());
+                    points.add(markerB.getPosition());
+                    polyline.setPoints(points);
+                    double distance = GreatCircle.haversineDistance(markerA.getPosition().latitude, markerA.getPosition().longitude,
+                            markerB.getPosition().latitude, markerB.getPosition().longitude);
                     String str;
                     if (unitIndex == 0) {
                         str = MapUtils.metersToKilometers(distance) + " Km";
@@ -1414,12 +1433,12 @@ public class MapFragment extends Fragment  implements p4.f_2,
             }
 
             @Override
-            public void u(r4.g_2 marker) {
+            public void onMarkerDrag(Marker marker) {
 
             }
 
             @Override
-            public void m(r4.g_2 marker) {
+            public void onMarkerDragStart(Marker marker) {
 
             }
         });
@@ -1429,7 +1448,7 @@ public class MapFragment extends Fragment  implements p4.f_2,
         // Types 1 to 4 go straight to the map. Higher values are tile sources handled by
         // setTileMap, which also sets the credits.
         if (tag <= 4) {
-            googleMap.j(tag);
+            googleMap.setMapType(tag);
         } else  {
             setTileMap(tag);
         }
@@ -1437,11 +1456,11 @@ public class MapFragment extends Fragment  implements p4.f_2,
 
 
 
-        p4.k_2 uiSettings = googleMap.g();
-        uiSettings.a(false);
-        uiSettings.c(false);
-        uiSettings.d(false);
-        uiSettings.b(false);
+        UiSettings uiSettings = googleMap.getUiSettings();
+        uiSettings.setCompassEnabled(false);
+        uiSettings.setMyLocationButtonEnabled(false);
+        uiSettings.setZoomControlsEnabled(false);
+        uiSettings.setMapToolbarEnabled(false);
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -1453,7 +1472,7 @@ public class MapFragment extends Fragment  implements p4.f_2,
             // With map type 10 and a start point outside the box, the camera opens on the fixed
             // point at zoom 4 and a notice suggests another map.
             if (tag == 10) {
-                if (isInNorthAmerica(latLng.e, latLng.f)) {
+                if (isInNorthAmerica(latLng.latitude, latLng.longitude)) {
                     latLng = currentLatLng;
 
                 } else {
@@ -1461,8 +1480,8 @@ public class MapFragment extends Fragment  implements p4.f_2,
                     zoom = 4;
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setIcon(R.drawable.ic_launcher);
-                    builder.setTitle(f0(R.string.location_info));
-                    builder.setMessage(f0(R.string.choose_another_map));
+                    builder.setTitle(getString(R.string.location_info));
+                    builder.setMessage(getString(R.string.choose_another_map));
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -1475,7 +1494,7 @@ public class MapFragment extends Fragment  implements p4.f_2,
             // Overlays are placed before the camera moves, using the current projection; the
             // camera listeners above redo them after the move.
             updateMapOverlays();
-            googleMap.h(p4.b_2.d(latLng, zoom));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoom));
             // Marks the camera as placed so the next location fix does not recentre it.
             initialCentered = true;
 
@@ -1513,7 +1532,7 @@ public class MapFragment extends Fragment  implements p4.f_2,
 
 
     @Override
-    public void K0() {
+    public void onDestroyView() {
         if(locationManager != null){
             locationManager.removeUpdates(this);
             if(Build.VERSION.SDK_INT>=24){
@@ -1525,12 +1544,12 @@ public class MapFragment extends Fragment  implements p4.f_2,
                 }catch(Exception e){}
             }
         }
-        super.K0();
+        super.onDestroyView();
     }
 
 
     public boolean isNetworkConnected() {
-        Context context = E();
+        Context context = getContext();
         if (context == null) return false;
         ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
@@ -1558,19 +1577,19 @@ public class MapFragment extends Fragment  implements p4.f_2,
 
     public void updateMapOverlays() {
         if (googleMap == null) return;
-        Context context = E();
+        Context context = getContext();
         if (context == null) return;
 
-        projection = googleMap.f();
+        projection = googleMap.getProjection();
 
         // Tool 1 measures from the camera centre (under the reticule) to the current fix. The old
         // lines are removed first so that each camera change leaves exactly one pair.
         if (toolSet == 1) {
-            if (polyline2 != null) polyline2.b();
-            if (polyline != null) polyline.b();
+            if (polyline2 != null) polyline2.remove();
+            if (polyline != null) polyline.remove();
             if (currentLatLng != null) {
 
-                LatLng currentCenter = googleMap.e().e;
+                LatLng currentCenter = googleMap.getCameraPosition().target;
                 routePoints.clear();
                 routePoints.add(currentCenter);
                 routePoints.add(currentLatLng);
@@ -1578,15 +1597,15 @@ public class MapFragment extends Fragment  implements p4.f_2,
 
                 // The 8 dp black line lies under the 4 dp red line, which gives the red line a
                 // dark outline.
-                polyline = googleMap.b(new r4.k_2().A(MapUtils.dpToPx(8, context)).d(0xFF000000).c(routePoints));
-                polyline2 = googleMap.b(new r4.k_2().A(MapUtils.dpToPx(4, context)).d(0xFFFF0000).c(routePoints));
-                double distance = GreatCircle.haversineDistance(currentLatLng.e, currentLatLng.f, currentCenter.e, currentCenter.f);
+                polyline = googleMap.addPolyline(new PolylineOptions().width(MapUtils.dpToPx(8, context)).color(0xFF000000).addAll(routePoints));
+                polyline2 = googleMap.addPolyline(new PolylineOptions().width(MapUtils.dpToPx(4, context)).color(0xFFFF0000).addAll(routePoints));
+                double distance = GreatCircle.haversineDistance(currentLatLng.latitude, currentLatLng.longitude, currentCenter.latitude, currentCenter.longitude);
                 Location destination = new Location("SatelliteCheck");
-                destination.setLatitude(currentLatLng.e);
-                destination.setLongitude(currentLatLng.f);
+                destination.setLatitude(currentLatLng.latitude);
+                destination.setLongitude(currentLatLng.longitude);
                 Location currentCenterLocation = new Location("center");
-                currentCenterLocation.setLatitude(currentCenter.e);
-                currentCenterLocation.setLongitude(currentCenter.f);
+                currentCenterLocation.setLatitude(currentCenter.latitude);
+                currentCenterLocation.setLongitude(currentCenter.longitude);
                 // Bearing is taken from the fix toward the camera centre and comes back between
                 // -180 and 180.
                 float bearing = destination.bearingTo(currentCenterLocation);
@@ -1624,7 +1643,7 @@ public class MapFragment extends Fragment  implements p4.f_2,
         // method, so this method must not run before that assignment. The marker view is centred
         // on the fix: with markerSize 248 px (124 dp at density 2) and a screen point of (500,
         // 800), the margins are top 676 and left 376.
-        Point screenPoint = projection.b(currentLatLng);
+        Point screenPoint = projection.toScreenLocation(currentLatLng);
         FrameLayout.LayoutParams params;
         params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             params.topMargin = screenPoint.y - (markerSize / 2);
@@ -1649,19 +1668,19 @@ public class MapFragment extends Fragment  implements p4.f_2,
     }
 
     @Override
-    public boolean r(r4.g_2 marker) {
-        marker.h();
+    public boolean onMarkerClick(Marker marker) {
+        marker.showInfoWindow();
         return true;
     }
 
     @Override
-    public void o(r4.g_2 marker) {
-        marker.d();
+    public void onInfoWindowClick(Marker marker) {
+        marker.hideInfoWindow();
     }
 
 
     @Override
-    public View x(r4.g_2 marker) {
+    public View getInfoWindow(Marker marker) {
         return null;
     }
 
@@ -1669,16 +1688,16 @@ public class MapFragment extends Fragment  implements p4.f_2,
      * Markers without a snippet, such as the measuring markers, return null.
      */
     @Override
-    public View l(r4.g_2 marker) {
-        String snippet = marker.b();
+    public View getInfoContents(Marker marker) {
+        String snippet = marker.getSnippet();
         if (snippet == null) return null;
 
         // Getting view from the layout file info_window_layout
-        ViewGroup v = (ViewGroup)O().inflate(R.layout.info_window_layout, null);
+        ViewGroup v = (ViewGroup)getLayoutInflater().inflate(R.layout.info_window_layout, null);
 
         // Getting reference to the TextView to set the title
         TextView tvTitle = (TextView) v.findViewById(R.id.title);
-        tvTitle.setText(marker.c());
+        tvTitle.setText(marker.getTitle());
 
         // The snippet must contain "}": coordinates come before it and the date text after it, as
         // built in WaypointLoader and showHideMarkers. A snippet without "}" gives indexOf -1, and
@@ -1710,39 +1729,39 @@ public class MapFragment extends Fragment  implements p4.f_2,
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        Activity activity = w();
+        Activity activity = getActivity();
         if (activity == null) return;
         MenuInflater inflater = activity.getMenuInflater();
         inflater.inflate(R.menu.map_activity_context_menu, menu);
     }
 
     @Override
-    public boolean C0(MenuItem item)  {
+    public boolean onContextItemSelected(MenuItem item)  {
         // With no map yet the item is still reported as handled, so nothing else reacts to it.
         if (googleMap == null) return true;
-        Context context = E();
+        Context context = getContext();
         if (context == null) return false;
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-        r4.s_2 to = tileOverlay;
+        TileOverlay to = tileOverlay;
         // Any tile overlay is removed before every menu choice, so tile layers never stack and a
         // plain map type leaves none behind.
-        if (to != null) to.a();
+        if (to != null) to.remove();
         switch (item.getItemId()) {
 
             case R.id.google_map:
-                googleMap.j(1);
+                googleMap.setMapType(1);
                 prefs.edit().putInt("map_type", 1).commit();
                 setCreditsForMap(-1);
                 return true;
 
             case R.id.google_map_satellite:
-                googleMap.j(4);
+                googleMap.setMapType(4);
                 prefs.edit().putInt("map_type", 4).commit();
                 setCreditsForMap(-1);
                 return true;
 
             case R.id.google_map_terrain:
-                googleMap.j(3);
+                googleMap.setMapType(3);
                 prefs.edit().putInt("map_type", 3).commit();
                 setCreditsForMap(-1);
                 return true;
@@ -1772,7 +1791,7 @@ public class MapFragment extends Fragment  implements p4.f_2,
                 prefs.edit().putInt("map_type", 6).commit();
                 return true;
             default:
-                return super.C0(item);
+                return super.onContextItemSelected(item);
         }
     }
 
@@ -1783,8 +1802,8 @@ public class MapFragment extends Fragment  implements p4.f_2,
         // newest position when it is shown again.
         this.currentLat = location.getLatitude();
         this.currentLng = location.getLongitude();
-        if (w() == null) return;
-        Context context = E();
+        if (getActivity() == null) return;
+        Context context = getContext();
         if (context == null) return;
 
         if (!visible)
@@ -1794,8 +1813,8 @@ public class MapFragment extends Fragment  implements p4.f_2,
         }
 
         //display accuracy
-        String latle = Z().getString(R.string.latitude_);
-        String lngle = Z().getString(R.string.linebreak_longitude);
+        String latle = getResources().getString(R.string.latitude_);
+        String lngle = getResources().getString(R.string.linebreak_longitude);
 
         // rounds to one decimal place
         double accuracy = Math.round((double) location.getAccuracy() * 10.0) / 10.0;
@@ -1810,7 +1829,7 @@ public class MapFragment extends Fragment  implements p4.f_2,
         String latitude = formatCoordinate(currentLat, "", true);
         String longitude = formatCoordinate(currentLng, "", false);
 
-        String accuracyAbbreviation = Z().getString(R.string.accuracy);
+        String accuracyAbbreviation = getResources().getString(R.string.accuracy);
         coordinatesText.setText(latle + latitude + lngle + " " + longitude + "\n" + accuracyAbbreviation + " +/- " + accuracy + accuracyUnits);
         long currentTime = SystemClock.elapsedRealtime();
         // Reverse geocoding runs at most once every 45 s of elapsed-realtime clock, and only with
@@ -1841,13 +1860,13 @@ public class MapFragment extends Fragment  implements p4.f_2,
                 // Map type 10 is only used inside the box checked by isInNorthAmerica. A fix
                 // outside it opens the fixed point at zoom 4 and shows a notice instead.
                 if (tag == 10) {
-                    if (!isInNorthAmerica(latLng.e, latLng.f)) {
+                    if (!isInNorthAmerica(latLng.latitude, latLng.longitude)) {
                         latLng = new LatLng(51.179513, -97.993014);//Canada - center of Canada in Manitoba
                         zoom = 4;
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         builder.setIcon(R.drawable.ic_launcher);
-                        builder.setTitle(f0(R.string.location_info));
-                        builder.setMessage(f0(R.string.choose_another_map));
+                        builder.setTitle(getString(R.string.location_info));
+                        builder.setMessage(getString(R.string.choose_another_map));
                         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -1859,12 +1878,12 @@ public class MapFragment extends Fragment  implements p4.f_2,
                     }
                 }
 
-                googleMap.h(p4.b_2.d(latLng, zoom));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoom));
 
                 initialCentered = true;
             } else {
                 if (autoCenter) {
-                    googleMap.d(p4.b_2.b(currentLatLng));
+                    googleMap.animateCamera(CameraUpdateFactory.newLatLng(currentLatLng));
                 }
 
             }
@@ -1950,19 +1969,19 @@ public class MapFragment extends Fragment  implements p4.f_2,
                             // Degrees plus declination: 270° with a declination of 10 gives 280
                             // for both the marker arrow and the compass strip.
                             float rotation = (float) (orientationValues[1] * 180 / Math.PI + declination);
-                            locationMarkerView.setHeading(rotation);
+                            locationMarkerView.setRotationAngle(rotation);
                             compassView.bearing = rotation;
                         }
                     } else {
                         float rotation = (float) (orientationValues[1] * 180 / Math.PI);
-                        locationMarkerView.setHeading(rotation);
+                        locationMarkerView.setRotationAngle(rotation);
                         compassView.bearing = rotation;
                     }
                 } else {
 
                     // With a rotating map the rotation goes into the camera instead, so the arrow
                     // stays at 0 relative to the screen.
-                    locationMarkerView.setHeading(0);
+                    locationMarkerView.setRotationAngle(0);
                     if (googleMap != null) {
                         if (headingMode.equals("trueheading") && declinationKnown) {
                             if (headingMode.equals("trueheading") && declinationKnown) {
@@ -1970,10 +1989,10 @@ public class MapFragment extends Fragment  implements p4.f_2,
                                 // Camera moves are limited to one per 1500 ms. Between moves only
                                 // the compass strip follows the sensor.
                                 if (currentTime - lastCameraRotate > 1500l) {
-                                    CameraPosition.Builder newCamera = new CameraPosition.Builder(googleMap.e());
-                                    newCamera.a(rotation);
-                                    googleMap.r();
-                                    googleMap.d(p4.b_2.a(newCamera.b()));
+                                    CameraPosition.Builder newCamera = new CameraPosition.Builder(googleMap.getCameraPosition());
+                                    newCamera.bearing(rotation);
+                                    googleMap.stopAnimation();
+                                    googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(newCamera.build()));
                                     lastCameraRotate = currentTime;
                                 }
                                 compassView.bearing = rotation;
@@ -1981,10 +2000,10 @@ public class MapFragment extends Fragment  implements p4.f_2,
                         } else {
                             float rotation = (float) (orientationValues[1] * 180 / Math.PI);
                             if (currentTime - lastCameraRotate > 1500l) {
-                                CameraPosition.Builder newCamera = new CameraPosition.Builder(googleMap.e());
-                                newCamera.a(rotation);
-                                googleMap.r();
-                                googleMap.d(p4.b_2.a(newCamera.b()));
+                                CameraPosition.Builder newCamera = new CameraPosition.Builder(googleMap.getCameraPosition());
+                                newCamera.bearing(rotation);
+                                googleMap.stopAnimation();
+                                googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(newCamera.build()));
                                 lastCameraRotate = currentTime;
                             }
                             compassView.bearing = rotation;
@@ -2052,25 +2071,25 @@ public class MapFragment extends Fragment  implements p4.f_2,
                     if (headingMode.equals("trueheading") && declinationKnown) {
                         if (headingMode.equals("trueheading") && declinationKnown) {
                             float rotation = (float) (orientationValues[1] * 180 / Math.PI + declination);
-                            locationMarkerView.setHeading(rotation);
+                            locationMarkerView.setRotationAngle(rotation);
                             compassView.bearing = rotation;
                         }
                     } else {
                         float rotation = (float) (orientationValues[1] * 180 / Math.PI);
-                        locationMarkerView.setHeading(rotation);
+                        locationMarkerView.setRotationAngle(rotation);
                         compassView.bearing = rotation;
                     }
                 } else {
-                    locationMarkerView.setHeading(0);
+                    locationMarkerView.setRotationAngle(0);
                     if (googleMap != null) {
                         if (headingMode.equals("trueheading") && declinationKnown) {
                             if (headingMode.equals("trueheading") && declinationKnown) {
                                 float rotation = (float) (orientationValues[1] * 180 / Math.PI + declination);
                                 if (currentTime - lastCameraRotate > 1500l) {
-                                    CameraPosition.Builder newCamera = new CameraPosition.Builder(googleMap.e());
-                                    newCamera.a(rotation);
-                                    googleMap.r();
-                                    googleMap.d(p4.b_2.a(newCamera.b()));
+                                    CameraPosition.Builder newCamera = new CameraPosition.Builder(googleMap.getCameraPosition());
+                                    newCamera.bearing(rotation);
+                                    googleMap.stopAnimation();
+                                    googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(newCamera.build()));
                                     lastCameraRotate = currentTime;
                                 }
                                 compassView.bearing = rotation;
@@ -2078,10 +2097,10 @@ public class MapFragment extends Fragment  implements p4.f_2,
                         } else {
                             float rotation = (float) (orientationValues[1] * 180 / Math.PI);
                             if (currentTime - lastCameraRotate > 1500l) {
-                                CameraPosition.Builder newCamera = new CameraPosition.Builder(googleMap.e());
-                                newCamera.a(rotation);
-                                googleMap.r();
-                                googleMap.d(p4.b_2.a(newCamera.b()));
+                                CameraPosition.Builder newCamera = new CameraPosition.Builder(googleMap.getCameraPosition());
+                                newCamera.bearing(rotation);
+                                googleMap.stopAnimation();
+                                googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(newCamera.build()));
                                 lastCameraRotate = currentTime;
                             }
                             compassView.bearing = rotation;
@@ -2105,8 +2124,8 @@ public class MapFragment extends Fragment  implements p4.f_2,
         if (tag.equals("showing")) {
            //hide them
             if (waypointMarkers != null) {
-                for (r4.g_2 marker: waypointMarkers) {
-                    marker.e();
+                for (Marker marker: waypointMarkers) {
+                    marker.remove();
                 }
                 // The list is emptied so a later show does not add duplicates to it.
                 waypointMarkers.clear();
@@ -2120,14 +2139,14 @@ public class MapFragment extends Fragment  implements p4.f_2,
                 for (Waypoint waypoint: waypoints) {
                     LatLng point = new LatLng(waypoint.latitude, waypoint.longitude);
                     //store the marker
-                    String latitudeString = f0(R.string.latitude_);
-                    String longitudeString = f0(R.string.longitude_);
-                    String latString = formatCoordinate(point.e, latitudeString, true);
-                    String lngString = formatCoordinate(point.f, longitudeString, false);
+                    String latitudeString = getString(R.string.latitude_);
+                    String longitudeString = getString(R.string.longitude_);
+                    String latString = formatCoordinate(point.latitude, latitudeString, true);
+                    String lngString = formatCoordinate(point.longitude, longitudeString, false);
                     // Same snippet layout as in WaypointLoader, because the info window splits on
                     // the first "}".
                     String snippet = latString + "\n" + lngString + "}" + dateFormat.format(new Date(waypoint.timestamp));
-                    r4.g_2 marker = googleMap.a(new r4.h_2().C(waypoint.name).A(point).B(snippet));
+                    Marker marker = googleMap.addMarker(new MarkerOptions().title(waypoint.name).position(point).snippet(snippet));
                     waypointMarkers.add(marker);
                 }
 

@@ -41,8 +41,8 @@ public class NmeaFragment extends Fragment {
     private ViewGroup layout;
 
     @Override
-    public void D0(Bundle savedInstanceState) {
-        super.D0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Below API 24 the GpsStatus.NmeaListener form is used, and from API 24
         // OnNmeaMessageListener. The other field stays null, and the toggle handler relies on
@@ -69,7 +69,7 @@ public class NmeaFragment extends Fragment {
                 if (isChecked) {
                     // With no context the toggle change is ignored and the listener stays as it
                     // was.
-                    Context context = E();
+                    Context context = getContext();
                     if (context == null) return;
                     LocationManager manager = (LocationManager) context.getSystemService(context.LOCATION_SERVICE);
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
@@ -94,7 +94,7 @@ public class NmeaFragment extends Fragment {
 
                     }
                 } else { // not checked
-                    Context context = E();
+                    Context context = getContext();
                     if (context == null) return;
                     LocationManager manager = (LocationManager) context.getSystemService(context.LOCATION_SERVICE);
                     // Adding an NMEA listener without location permission throws
@@ -127,7 +127,7 @@ public class NmeaFragment extends Fragment {
         View helpBox = layout.findViewById(R.id.question);
         helpBox.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Context context = E();
+                Context context = getContext();
                 if (context == null) return;
                 AlertDialog.Builder builder =
                         new AlertDialog.Builder(context);
@@ -153,11 +153,11 @@ public class NmeaFragment extends Fragment {
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onPause() {
+        super.onPause();
 
         // Remove the NMEA listener.
-        Context context = E();
+        Context context = getContext();
         // The listener is removed here and added back in Y0, so no messages are handled between
         // the two.
         if (context == null) return;
@@ -175,19 +175,19 @@ public class NmeaFragment extends Fragment {
     }
 
     @Override
-    public void X1(boolean isFragmentVisible) {
-        super.X1(isFragmentVisible);
+    public void setUserVisibleHint(boolean isFragmentVisible) {
+        super.setUserVisibleHint(isFragmentVisible);
         // Both listeners read this flag. While it is false, each incoming message is dropped
         // rather than buffered.
         userVisible = isFragmentVisible;
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onResume() {
+        super.onResume();
 
         // Add back the listener unless the toggle button has paused the output.
-        Context context = E();
+        Context context = getContext();
         if (context == null) return;
         LocationManager manager = (LocationManager) context.getSystemService(context.LOCATION_SERVICE);
         // Needs the layout built in onCreateView. The toggle's checked state decides whether the
@@ -241,8 +241,8 @@ public class NmeaFragment extends Fragment {
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @TargetApi(24)

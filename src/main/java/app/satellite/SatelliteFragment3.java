@@ -101,12 +101,12 @@ public class SatelliteFragment3 extends Fragment implements SensorEventListener{
 	public boolean visibleToUser = false;
 
     @Override
-	public void D0(Bundle savedInstanceState) {
-		super.D0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
         satelliteLog = new StringBuilder();
 
-        Context context = E();
+        Context context = getContext();
         if(context == null) return;
 
         locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
@@ -123,10 +123,10 @@ public class SatelliteFragment3 extends Fragment implements SensorEventListener{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-        Context context = E().getApplicationContext();
+        Context context = getContext().getApplicationContext();
         if(context == null) return null;
 
-        Activity activity = w();
+        Activity activity = getActivity();
         if(activity == null) return null;
 		
 		/* Inflate and set fields */
@@ -134,8 +134,8 @@ public class SatelliteFragment3 extends Fragment implements SensorEventListener{
 		rootView = (ViewGroup) inflater.inflate(R.layout.satellite_positions_black, container, false);
         skyView = (Satellites1to23)rootView.findViewById(R.id.surfaceView);
         compassView = ((LinearCompassView)rootView.findViewById(R.id.linear_compass));
-    	skyView.baseBitmap = BitmapFactory.decodeResource(Z(), R.drawable.satellite_bg_black);
-    	skyView.drawable = Z().getDrawable(R.drawable.satellite_bg_black);
+    	skyView.baseBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.satellite_bg_black);
+    	skyView.drawable = getResources().getDrawable(R.drawable.satellite_bg_black);
 
     	// This portion sets the base bitmap and the dial bitmap, scaled to
     	// the user's display.
@@ -148,7 +148,7 @@ public class SatelliteFragment3 extends Fragment implements SensorEventListener{
     	double margin_double = screenSize*.075;
     	margin = (int)margin_double;
     	skyView.baseBitmap = BitmapUtils.scaleBitmap(skyView.baseBitmap, screenSize - margin*2, screenSize - margin*2);
-    	skyView.dialBitmap = BitmapFactory.decodeResource(Z(), R.drawable.ninety_degrees_black);
+    	skyView.dialBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ninety_degrees_black);
     	skyView.dialBitmap = Bitmap.createScaledBitmap(
     			skyView.dialBitmap, 
     			(int) ((screenSize - margin*2) * 0.08958333333333333), 
@@ -163,7 +163,7 @@ public class SatelliteFragment3 extends Fragment implements SensorEventListener{
 			public void onClick(View v) {
 		    	// First step. Find the activity and the fragment holder
 		    	
-		        FragmentActivity fragmentActivity = w();
+		        FragmentActivity fragmentActivity = getActivity();
 		        if(fragmentActivity == null) return;
 		   		ViewGroup fragmentHolder = rootView.findViewById(
 		   				R.id.fragment_holder);
@@ -177,17 +177,17 @@ public class SatelliteFragment3 extends Fragment implements SensorEventListener{
 		        	fragmentHolder.setClickable(true);
 		        	
 		    		FragmentManager fragmentManager = 
-		    				fragmentActivity.R();
+		    				fragmentActivity.getSupportFragmentManager();
 		    		
 		        	SatellitePositionsFragment fragment = 
         					SatellitePositionsFragment.newInstance(
         							"", "");
-		    		transaction = fragmentManager.l();
-		    		transaction.q(R.id.fragment_holder, fragment);
+		    		transaction = fragmentManager.beginTransaction();
+		    		transaction.replace(R.id.fragment_holder, fragment);
 					// An IllegalStateException here is ignored; the holder is still made visible
 					// and marked open.
 					try{
-						transaction.i();
+						transaction.commit();
 					}catch(IllegalStateException e){}
 					
 					fragmentHolder.setVisibility(View.VISIBLE);
@@ -196,11 +196,11 @@ public class SatelliteFragment3 extends Fragment implements SensorEventListener{
 		        } else {
 		        	// Holder is open. Let's close it.
 		        	FragmentManager fragmentManager = 
-		    				fragmentActivity.R();
-		    		transaction = fragmentManager.l();
+		    				fragmentActivity.getSupportFragmentManager();
+		    		transaction = fragmentManager.beginTransaction();
 		    		
-		    		transaction.p(
-		    				fragmentManager.f0(R.id.fragment_holder));
+		    		transaction.remove(
+		    				fragmentManager.findFragmentById(R.id.fragment_holder));
 
 					// Slides the holder down by its own height over 300 ms. Fill-after keeps it
 					// off-screen until it is set to GONE.
@@ -226,7 +226,7 @@ public class SatelliteFragment3 extends Fragment implements SensorEventListener{
 				@Override
 				public void onAnimationEnd(Animation arg0) {
 					try{
-						transaction.i();
+						transaction.commit();
 					}catch(IllegalStateException e){}
 
 					fragmentHolder.setVisibility(View.GONE);
@@ -260,7 +260,7 @@ public class SatelliteFragment3 extends Fragment implements SensorEventListener{
 
 				@Override
 				public void onClick(View v) {
-			         Context context = E();
+			         Context context = getContext();
 			         if(context == null) return;
 					
 			         final Dialog dialog = new Dialog(context);
@@ -344,7 +344,7 @@ public class SatelliteFragment3 extends Fragment implements SensorEventListener{
 	            	int count = 0;
 	                @Override 
 	                public void onGlobalLayout() {
-	                	Context context = E();
+	                	Context context = getContext();
 	                	if(context == null) return;
 	                    // If the sky view sits less than 30 (through dpToPx) below the type key,
 	                    // it is anchored below the key with that top margin instead of being
@@ -463,12 +463,12 @@ public class SatelliteFragment3 extends Fragment implements SensorEventListener{
 
 			SatelliteFragment3 fragment = fragmentRef.get();
 			if(fragment == null) return;
-            Context context = fragment.E();
+            Context context = fragment.getContext();
             if(context == null) return;
 
 			if(!fragment.visibleToUser)return;
 	  		
-			if(fragment.w() == null)return;
+			if(fragment.getActivity() == null)return;
 
 		    if (gpsFix == GpsStatus.GPS_EVENT_SATELLITE_STATUS) {
 
@@ -544,12 +544,12 @@ public class SatelliteFragment3 extends Fragment implements SensorEventListener{
 
         		if(fragment.updateCount % 3 == 0) {
         			SatellitePositionsFragment satPosFragment = (SatellitePositionsFragment) 
-        					fragment.M()
-        					.f0(R.id.fragment_holder);
+        					fragment.getFragmentManager()
+        					.findFragmentById(R.id.fragment_holder);
         			// The table is left as it is while the positions fragment is absent or
         			// animating, but the log above is still rebuilt.
         			if(satPosFragment != null && !satPosFragment.isAnimating){
-        				View root = satPosFragment.i0();
+        				View root = satPosFragment.getView();
         				TableLayout tableLayout = null;
         				if(root != null){
         				tableLayout = (TableLayout)root.findViewById(R.id.table_layout);
@@ -568,7 +568,7 @@ public class SatelliteFragment3 extends Fragment implements SensorEventListener{
         	                		// only the rows added, so the header stays at position 0 and
         	                		// is the only bold row.
         	                		if(elements.length == 4){
-	        	        			   TableRow row = (TableRow)fragment.O().inflate(R.layout.table_row, null);
+	        	        			   TableRow row = (TableRow)fragment.getLayoutInflater().inflate(R.layout.table_row, null);
 	        	        			   TextView satId = (TextView) row.findViewById(R.id.sat_num);
 	        	        			   satId.setText(elements[0]);
                         			// The header row gets no constellation label; only satellite
@@ -772,8 +772,8 @@ public class SatelliteFragment3 extends Fragment implements SensorEventListener{
     }
     
     @Override
-    public void X1(boolean isVisible) {
-      super.X1(isVisible);
+    public void setUserVisibleHint(boolean isVisible) {
+      super.setUserVisibleHint(isVisible);
       visibleToUser = isVisible;
     }
 
@@ -783,12 +783,12 @@ public class SatelliteFragment3 extends Fragment implements SensorEventListener{
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onDetach() {
+        super.onDetach();
     }	
 
 	public void closeFragmentHolder() {
-	    FragmentActivity fragmentActivity = w();
+	    FragmentActivity fragmentActivity = getActivity();
 	    if(fragmentActivity == null) return;
 		
 		final ViewGroup fragmentHolder = (ViewGroup) rootView.findViewById(
@@ -797,7 +797,7 @@ public class SatelliteFragment3 extends Fragment implements SensorEventListener{
 		// before the transaction is acted on, and a failure is logged.
 		if ( fragmentHolder.getTag().equals("open") ) {
 			FragmentManager fragmentManager = 
-					fragmentActivity.R();
+					fragmentActivity.getSupportFragmentManager();
 			
 			Animation shiftAnimation = new TranslateAnimation(
                 	   Animation.RELATIVE_TO_SELF, 0.0f,     // fromXDelta
@@ -810,17 +810,17 @@ public class SatelliteFragment3 extends Fragment implements SensorEventListener{
 
 			fragmentHolder.setTag("closed");
 			fragmentHolder.setClickable(false);
-	   		final FragmentTransaction transaction = fragmentManager.l();
+	   		final FragmentTransaction transaction = fragmentManager.beginTransaction();
     		
-			transaction.p(
-    				fragmentManager.f0(R.id.fragment_holder));
+			transaction.remove(
+    				fragmentManager.findFragmentById(R.id.fragment_holder));
 			shiftAnimation.setAnimationListener(new Animation.AnimationListener() {
 
 				@Override
 				public void onAnimationEnd(Animation arg0) {
 					fragmentHolder.setVisibility(View.GONE);
 					try{
-						transaction.i();
+						transaction.commit();
 					}catch(IllegalStateException e){Log.i("IllegalStateException" , "Exception Caught " + e.getMessage());}
 				}
 
@@ -840,10 +840,10 @@ public class SatelliteFragment3 extends Fragment implements SensorEventListener{
 	}
 
 	@Override
-	public void Y0() {
-		super.Y0();
+	public void onResume() {
+		super.onResume();
 
-        Context context = E();
+        Context context = getContext();
         if(context == null) return;
 
 		/* Check theme preferences and set colors accordingly */
@@ -866,14 +866,14 @@ public class SatelliteFragment3 extends Fragment implements SensorEventListener{
 			signalStrengthLabel.setTextColor(Color.BLACK);
 			satelliteCount.setTextColor(Color.BLACK);
 			
-			skyView.baseBitmap = BitmapFactory.decodeResource(Z(), R.drawable.satellite_bg_black);
-			skyView.drawable = Z().getDrawable(R.drawable.satellite_bg_black);
+			skyView.baseBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.satellite_bg_black);
+			skyView.drawable = getResources().getDrawable(R.drawable.satellite_bg_black);
 			skyView.baseBitmap = BitmapUtils.scaleBitmap(skyView.baseBitmap, screenSize - margin*2, screenSize - margin*2);
 			
 			satTypeKey.setImageResource(R.drawable.sat_type_key_24_black);
 			
 			skyView.setOutlineColors(1);
-			skyView.dialBitmap = BitmapFactory.decodeResource(Z(), R.drawable.ninety_degrees_black);
+			skyView.dialBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ninety_degrees_black);
 			skyView.dialBitmap = Bitmap.createScaledBitmap(
 			skyView.dialBitmap, 
 			(int) ((screenSize - margin*2) * 0.08958333333333333), 
@@ -886,13 +886,13 @@ public class SatelliteFragment3 extends Fragment implements SensorEventListener{
 			utcTime.setTextColor(Color.WHITE);
 			signalStrengthLabel.setTextColor(Color.WHITE);
 			satelliteCount.setTextColor(Color.WHITE);
-			skyView.baseBitmap = BitmapFactory.decodeResource(Z(), R.drawable.satellite_bg);
-			skyView.drawable = Z().getDrawable(R.drawable.satellite_bg);
+			skyView.baseBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.satellite_bg);
+			skyView.drawable = getResources().getDrawable(R.drawable.satellite_bg);
 			skyView.baseBitmap = BitmapUtils.scaleBitmap(skyView.baseBitmap, screenSize - margin*2, screenSize - margin*2);
 			
 			satTypeKey.setImageResource(R.drawable.sat_type_key_24);
 			skyView.setOutlineColors(0);
-			skyView.dialBitmap = BitmapFactory.decodeResource(Z(), R.drawable.ninety_degrees);
+			skyView.dialBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ninety_degrees);
 			skyView.dialBitmap = Bitmap.createScaledBitmap(
 			skyView.dialBitmap, 
 			(int) ((screenSize - margin*2) * 0.08958333333333333), 
@@ -936,8 +936,8 @@ public class SatelliteFragment3 extends Fragment implements SensorEventListener{
 	}
 	
 	@Override
-	public void T0() {
-		super.T0();
+	public void onPause() {
+		super.onPause();
         sensorManager.unregisterListener(this);
         locationManager.removeUpdates(locationListener);
         locationManager.removeGpsStatusListener(gpsStatusListener);

@@ -235,7 +235,7 @@ public class SatelliteFragment4 extends Fragment implements SensorEventListener 
                 ((TextView) satelliteFragment4.rootView.findViewById(R.id.satellite_count)).setText(context.getApplicationContext().getResources().getString(R.string.number_of_satellites_used) + i2 + "/" + satelliteFragment4.satelliteCount);
                 // The table is rebuilt only while the info panel's fragment exists and is not
                 // animating.
-                SatellitePositionsFragment satellitePositionsFragment = (SatellitePositionsFragment) satelliteFragment4.M().findFragmentById(R.id.fragment_holder);
+                SatellitePositionsFragment satellitePositionsFragment = (SatellitePositionsFragment) satelliteFragment4.getFragmentManager().findFragmentById(R.id.fragment_holder);
                 if (satellitePositionsFragment != null && !satellitePositionsFragment.isAnimating) {
                     FragmentManager manager = activity.getSupportFragmentManager();
                     Fragment fragment = manager.findFragmentById(R.id.fragment_holder);
@@ -413,9 +413,9 @@ public class SatelliteFragment4 extends Fragment implements SensorEventListener 
                     FragmentManager fragmentManager = supportActivity.getSupportFragmentManager();
                     SatellitePositionsFragment satellitePositionsFragment = SatellitePositionsFragment.newInstance("", "");
                     final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                    fragmentTransaction.q(R.id.fragment_holder, satellitePositionsFragment);
+                    fragmentTransaction.replace(R.id.fragment_holder, satellitePositionsFragment);
                     try {
-                        fragmentTransaction.i();
+                        fragmentTransaction.commit();
                     } catch (IllegalStateException e) {
                     }
                     viewGroup.setVisibility(View.VISIBLE);
@@ -425,7 +425,7 @@ public class SatelliteFragment4 extends Fragment implements SensorEventListener 
                 FragmentManager fragmentManager2 = supportActivity.getSupportFragmentManager();
                 final FragmentTransaction fragmentTransaction2 = fragmentManager2.beginTransaction();
                 Fragment fragment = fragmentManager2.findFragmentById(R.id.fragment_holder);
-                fragmentTransaction2.p(fragment);
+                fragmentTransaction2.remove(fragment);
                 // Relative-to-self slide from 0 to 1.0 of its own height, which moves the panel
                 // down out of view over 300 ms.
                 Animation slide = new TranslateAnimation(1, 0.0f, 1, 0.0f, 1, 0.0f, 1, 1.0f);
@@ -450,7 +450,7 @@ public class SatelliteFragment4 extends Fragment implements SensorEventListener 
                             // ends, so its content stays visible while it moves. An
                             // IllegalStateException here is ignored, and the holder is still
                             // hidden.
-                            fragmentTransaction2.i();
+                            fragmentTransaction2.commit();
                         } catch (IllegalStateException e2) {
                         }
                         viewGroup.setVisibility(View.GONE);
@@ -758,7 +758,7 @@ public class SatelliteFragment4 extends Fragment implements SensorEventListener 
         FragmentManager fm = supportActivity.getSupportFragmentManager();
         final FragmentTransaction transaction = fm.beginTransaction();
         Fragment satelliteFragment4 = fm.findFragmentById(R.id.fragment_holder);
-        transaction.p(satelliteFragment4);
+        transaction.remove(satelliteFragment4);
         slide.setAnimationListener(new Animation.AnimationListener() {
             @Override // android.view.animation.Animation.AnimationListener
             public void onAnimationStart(Animation animation) {
@@ -773,7 +773,7 @@ public class SatelliteFragment4 extends Fragment implements SensorEventListener 
                 // The holder is hidden after the slide even if the transaction below throws.
                 root.setVisibility(View.GONE);
                 try {
-                    transaction.i();
+                    transaction.commit();
                 } catch (IllegalStateException ex) {
                     Log.i("IllegalStateException", "Exception Caught " + ex.getMessage());
                 }

@@ -47,7 +47,7 @@ public class SatellitePositionsFragment extends Fragment {
         // These keys must match the ones read back when the arguments are restored.
         args.putString("param1", param1);
         args.putString("param2", param2);
-        fragment.N1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -63,7 +63,7 @@ public class SatellitePositionsFragment extends Fragment {
             //PagerAdapter. Get the adapter's SparseArray of fragments.
             //Then iterate through them. This gives you references to
             //the fragments in the viewPager.
-            ViewPager viewPager = ((MainPagerActivity) w()).viewPager;
+            ViewPager viewPager = ((MainPagerActivity) getActivity()).viewPager;
             if (viewPager != null) {
                 MainPagerActivity.SectionsPagerAdapter psa = (MainPagerActivity.SectionsPagerAdapter) viewPager.getAdapter();
                 if (psa != null) {
@@ -89,11 +89,11 @@ public class SatellitePositionsFragment extends Fragment {
     }
 
     @Override
-    public void D0(Bundle savedInstanceState) {
-        super.D0(savedInstanceState);
-        if (C() != null) {
-            mParam1 = C().getString("param1");
-            mParam2 = C().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mParam1 = getArguments().getString("param1");
+            mParam2 = getArguments().getString("param2");
         }
     }
 
@@ -104,7 +104,7 @@ public class SatellitePositionsFragment extends Fragment {
         // getMetrics overwrites these metrics with the default display's, so screenHeight is in
         // physical pixels.
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        WindowManager wm = (WindowManager) E().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         display.getMetrics(displayMetrics);
         int screenHeight = displayMetrics.heightPixels;
@@ -141,7 +141,7 @@ public class SatellitePositionsFragment extends Fragment {
                     // derive the system from the satellite id, and records with any other field
                     // count are skipped.
                     if (satelliteInfo.length == 5) {
-                        TableRow tableRow = (TableRow) LayoutInflater.from(E()).inflate(R.layout.table_row, null);
+                        TableRow tableRow = (TableRow) LayoutInflater.from(getContext()).inflate(R.layout.table_row, null);
                         //Set text on all TextViews that have text.
                         TextView tv = tableRow.findViewById(R.id.sat_num);
                         tv.setText(satelliteInfo[0]);
@@ -169,7 +169,7 @@ public class SatellitePositionsFragment extends Fragment {
                         tl.addView(tableRow);  //Add the row to the Table Layout view.
                         counter++;
                     } else if (satelliteInfo.length == 4) {
-                        TableRow tableRow = (TableRow) LayoutInflater.from(E()).inflate(R.layout.table_row, null);
+                        TableRow tableRow = (TableRow) LayoutInflater.from(getContext()).inflate(R.layout.table_row, null);
                         //Set text on all TextViews that have text.
                         TextView tv = tableRow.findViewById(R.id.sat_num);
                         tv.setText(satelliteInfo[0]);
@@ -202,7 +202,7 @@ public class SatellitePositionsFragment extends Fragment {
             }
         }
 
-        scrollView.fadeTarget = accessoryTable;
+        scrollView.screenshotImageView = accessoryTable;
         final ViewTreeObserver observer= accessoryTable.getViewTreeObserver();
         // Heights are only known after layout, so sizing waits for the first global layout pass
         // and the listener then removes itself so it runs once.
@@ -251,12 +251,12 @@ public class SatellitePositionsFragment extends Fragment {
     }
 
     @Override
-    public void a1() {
-        super.a1();
-        if (w() == null) {
+    public void onStart() {
+        super.onStart();
+        if (getActivity() == null) {
             return;
         }
-        View v = i0();
+        View v = getView();
         if (v != null) {
             View parentView = (View) v.getParent();
             if (parentView == null) {
@@ -295,14 +295,14 @@ public class SatellitePositionsFragment extends Fragment {
     }
 
     @Override
-    public void x0(Bundle savedInstanceState) {
-        super.x0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         //In order to access the fragments that were created in the
         //view pager, access this activity's viewPager. Get its
         //PagerAdapter. Get the adapter's SparseArray of fragments.
         //Then iterate through them. This gives you references to
         //the fragments in the viewPager.
-        ViewPager viewPager = ((MainPagerActivity) w()).viewPager;
+        ViewPager viewPager = ((MainPagerActivity) getActivity()).viewPager;
         // Unlike onAttach, viewPager and its adapter are used without null checks, so both must
         // exist at this point.
         MainPagerActivity.SectionsPagerAdapter psa = (MainPagerActivity.SectionsPagerAdapter) viewPager.getAdapter();
@@ -372,7 +372,7 @@ public class SatellitePositionsFragment extends Fragment {
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onDetach() {
+        super.onDetach();
     }
 }

@@ -70,19 +70,19 @@ public class WaypointListFragment extends Fragment implements LocationListener {
         Bundle args = new Bundle();
         args.putDouble("latitude", latitude);
         args.putDouble("longitude", longitude);
-        fragment.N1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void D0(Bundle savedInstanceState) {
-        super.D0(savedInstanceState);
-        Bundle args = C();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         if (args != null) {
             myLatitude = args.getDouble("latitude", -999);
             myLongitude = args.getDouble("longitude", -999);
         }
-        locationManager = (LocationManager) E().getSystemService(Context.LOCATION_SERVICE);
+        locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
     }
 
     @Override
@@ -97,19 +97,19 @@ public class WaypointListFragment extends Fragment implements LocationListener {
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onPause() {
+        super.onPause();
         // This removes the listener registered in Y0, so repeated calls to Y0 leave only one
         // registration active.
         locationManager.removeUpdates(this);
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onResume() {
+        super.onResume();
 
         // Load preferences
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(E().getApplicationContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext());
         unitPref = prefs.getString("unit_pref", "S.I.");
         coordinatePref = prefs.getString("coordinate_pref", "degrees");
         useNorthSouth = prefs.getBoolean("n_s_pref", false);
@@ -126,8 +126,8 @@ public class WaypointListFragment extends Fragment implements LocationListener {
         ListView listView = rootView.findViewById(R.id.list_view);
         adapter = new WaypointAdapter(this, waypoints);
         listView.setAdapter(adapter);
-        listView.setDivider(Z().getDrawable(R.drawable.transparent_square));
-        listView.setDividerHeight(MapUtils.dpToPx(8, E()));
+        listView.setDivider(getResources().getDrawable(R.drawable.transparent_square));
+        listView.setDividerHeight(MapUtils.dpToPx(8, getContext()));
         listView.setFastScrollEnabled(true);
     }
 
@@ -135,7 +135,7 @@ public class WaypointListFragment extends Fragment implements LocationListener {
      * Reads all waypoints in name order, opening and closing the database for this one query.
      */
     public Waypoint[] loadWaypoints() {
-        SQLiteDatabase db = WaypointDatabase.openDatabase(E().getApplicationContext());
+        SQLiteDatabase db = WaypointDatabase.openDatabase(getContext().getApplicationContext());
         // Creating the table first lets the SELECT run on a fresh database, which then yields an
         // empty list.
         db.execSQL("CREATE TABLE IF NOT EXISTS WAYPOINTS (WaypointName TEXT, Latitude FLOAT, Longitude FLOAT, ALTITUDE FLOAT, TIMESTAMP INTEGER, Address TEXT)");
@@ -206,10 +206,10 @@ public class WaypointListFragment extends Fragment implements LocationListener {
         private DateFormat dateFormat;
 
         public WaypointAdapter(WaypointListFragment fragment, Waypoint[] waypoints) {
-            super(fragment.w(), R.layout.waypoint_list_item_layout, waypoints);
+            super(fragment.getActivity(), R.layout.waypoint_list_item_layout, waypoints);
             this.fragment = fragment;
             this.waypoints = waypoints;
-            inflater = LayoutInflater.from(fragment.w());
+            inflater = LayoutInflater.from(fragment.getActivity());
             dateFormat = DateFormat.getDateTimeInstance();
             prefs = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext());
         }
@@ -335,10 +335,10 @@ public class WaypointListFragment extends Fragment implements LocationListener {
             holder.nameView.setText(waypoint.name);
             holder.dateView.setText(formatDate(waypoint.timestamp));
 
-            String latText = formatCoordinate(waypoint.latitude, fragment.f0(R.string.latitude_), true);
+            String latText = formatCoordinate(waypoint.latitude, fragment.getString(R.string.latitude_), true);
             holder.latView.setText(latText);
 
-            String lonText = formatCoordinate(waypoint.longitude, fragment.f0(R.string.longitude_), false);
+            String lonText = formatCoordinate(waypoint.longitude, fragment.getString(R.string.longitude_), false);
             holder.lonView.setText(lonText);
 
             // Rows are filled with distance and bearing only when a position is known.
@@ -386,8 +386,8 @@ public class WaypointListFragment extends Fragment implements LocationListener {
                             // asked to try again.
                             AlertDialog.Builder builder = new AlertDialog.Builder(WaypointAdapter.this.getContext());
                             builder.setIcon(R.drawable.ic_launcher);
-                            builder.setTitle(fragment.f0(R.string.waiting_for_satellite));
-                            builder.setMessage(fragment.f0(R.string.waiting_try_again));
+                            builder.setTitle(fragment.getString(R.string.waiting_for_satellite));
+                            builder.setMessage(fragment.getString(R.string.waiting_try_again));
                             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -399,8 +399,8 @@ public class WaypointListFragment extends Fragment implements LocationListener {
                     } else {
                         AlertDialog.Builder builder = new AlertDialog.Builder(WaypointAdapter.this.getContext());
                         builder.setIcon(R.drawable.ic_launcher);
-                        builder.setTitle(fragment.f0(R.string.missing_component));
-                        builder.setMessage(fragment.f0(R.string.install_google_maps));
+                        builder.setTitle(fragment.getString(R.string.missing_component));
+                        builder.setMessage(fragment.getString(R.string.install_google_maps));
                         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -409,7 +409,7 @@ public class WaypointListFragment extends Fragment implements LocationListener {
                                 fragment.startActivity(intent);
                             }
                         });
-                        builder.setNegativeButton(fragment.f0(R.string.cancel), new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(fragment.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -457,7 +457,7 @@ public class WaypointListFragment extends Fragment implements LocationListener {
             public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(adapter.getContext());
                 builder.setTitle(R.string.delete_a_location);
-                builder.setMessage(adapter.fragment.f0(R.string.confirm_location_deletion) + " " + waypoint.name + "?");
+                builder.setMessage(adapter.fragment.getString(R.string.confirm_location_deletion) + " " + waypoint.name + "?");
                 builder.setNegativeButton(R.string.no, new CancelDeleteListener(this));
                 builder.setPositiveButton(R.string.yes, new ConfirmDeleteListener(this));
                 builder.show();
@@ -502,7 +502,7 @@ public class WaypointListFragment extends Fragment implements LocationListener {
                     deleteListener.adapter.fragment.adapter = new WaypointAdapter(deleteListener.adapter.fragment, newWaypoints);
                     listView.setAdapter(deleteListener.adapter.fragment.adapter);
 
-                    Toast.makeText(deleteListener.adapter.getContext(), deleteListener.adapter.fragment.f0(R.string.location_deleted), Toast.LENGTH_LONG).show();
+                    Toast.makeText(deleteListener.adapter.getContext(), deleteListener.adapter.fragment.getString(R.string.location_deleted), Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -524,7 +524,7 @@ public class WaypointListFragment extends Fragment implements LocationListener {
             @Override
             public void onClick(View v) {
                 final Dialog dialog = new Dialog(adapter.getContext());
-                dialog.setTitle(adapter.fragment.f0(R.string.app_name));
+                dialog.setTitle(adapter.fragment.getString(R.string.app_name));
                 dialog.setContentView(R.layout.waypoint_name_dialog);
 
                 final EditText nameInput = dialog.findViewById(R.id.waypoint_name);
@@ -579,7 +579,7 @@ public class WaypointListFragment extends Fragment implements LocationListener {
                             AlertDialog.Builder builder = new AlertDialog.Builder(renameListener.adapter.getContext());
                             builder.setIcon(R.drawable.ic_launcher);
                             builder.setTitle(R.string.app_name);
-                            builder.setMessage(name + " " + renameListener.adapter.fragment.f0(R.string.name_exists));
+                            builder.setMessage(name + " " + renameListener.adapter.fragment.getString(R.string.name_exists));
                             builder.setNeutralButton(R.string.close, new DismissNameErrorListener(this));
                             builder.show();
                         }

@@ -40,7 +40,7 @@ public class A_GPS_ACTIVITY extends AppCompatActivity implements LocationListene
         setContentView(R.layout.a_gps__activity_layout);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar); 
         setSupportActionBar(toolbar);
-        a0().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		latValue = (TextView) findViewById(R.id.lat_value);
 		lonValue = (TextView) findViewById(R.id.lon_value);

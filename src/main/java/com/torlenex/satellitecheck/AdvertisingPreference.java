@@ -6,9 +6,9 @@ import android.util.AttributeSet;
 
 import androidx.preference.Preference;
 
-import privacy.FormError;
-import privacy.PrivacyForm;
-import privacy.PrivacyOptions;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 public class AdvertisingPreference extends Preference {
 	
@@ -19,17 +19,17 @@ public class AdvertisingPreference extends Preference {
 	}
 	
 	@Override
-	protected void V() {
+	protected void onClick() {
 		
-		// n() is cast to Activity below, so the cast throws ClassCastException unless it returns
+		// getContext() is cast to Activity below, so the cast throws ClassCastException unless it returns
 		// an Activity. Any FormError passed on dismissal is ignored.
-		if (n() == null) {
+		if (getContext() == null) {
 			return;
 		}
-		PrivacyOptions.show((Activity) n(), new PrivacyForm.OnDismissedListener() {
+		UserMessagingPlatform.showPrivacyOptionsForm((Activity) getContext(), new ConsentForm.OnConsentFormDismissedListener() {
 			
 			@Override
-			public void onDismissed(FormError error) {
+			public void onConsentFormDismissed(FormError error) {
 
 			}
 		});

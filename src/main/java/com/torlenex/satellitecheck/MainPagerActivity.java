@@ -56,11 +56,30 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.RequestConfiguration;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
+import com.appbrain.AdOptions;
+import com.appbrain.AdService;
+import com.appbrain.AppBrain;
 import com.google.android.material.navigation.NavigationView;
 
 import app.data.MapUtils;
@@ -72,7 +91,6 @@ import app.satellite.SatelliteFragment3;
 import app.satellite.SatelliteFragment4;
 import app.satellite.SatelliteTimeFragment;
 
-import j3.a_2;
 
 import java.lang.ref.WeakReference;
 import java.text.DateFormat;
@@ -85,13 +103,8 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import s1.u_2;
 
-import x5.b_2;
 
-import y2.h_2;
-import y2.k_2;
-import y2.s_2;
 
 public class MainPagerActivity extends AppCompatActivity
         implements LocationListener, NavigationView.OnNavigationItemSelectedListener {
@@ -115,7 +128,7 @@ public class MainPagerActivity extends AppCompatActivity
     private boolean paused = false;
     private SplashFadeTask splashTask;
     private boolean exitDialogShown = false;
-    private a_2 interstitialAd;
+    private InterstitialAd interstitialAd;
     /**
      * Guards initAds() so it runs at most once per activity instance, even though
      * requestConsentAndAds() can reach it both from the consent callback and from its own direct
@@ -123,7 +136,7 @@ public class MainPagerActivity extends AppCompatActivity
      */
     private final AtomicBoolean adLoadStarted = new AtomicBoolean(false);
     private AdRetryTask adRetryTask;
-    private h_2 adView;
+    private AdView adView;
     private Toast[] permissionToasts;
 
     /**
@@ -142,25 +155,25 @@ public class MainPagerActivity extends AppCompatActivity
 
     /**
      * Both the consent callback and the direct check below call initAds() and promptUnitsIfUnset()
-     * whenever consentInformation.b() returns true. initAds() ignores every call after the first.
+     * whenever consentInformation.canRequestAds() returns true. initAds() ignores every call after the first.
      */
     private void requestConsentAndAds() {
-        final x5.c_2 consentInformation = x5.f_2.a(this);
-        x5.d_2 params = new x5.d_2.a_2()
-                .b(false)
-                .a();
-        consentInformation.c(
+        final ConsentInformation consentInformation = UserMessagingPlatform.getConsentInformation(this);
+        ConsentRequestParameters params = new ConsentRequestParameters.Builder()
+                .setTagForUnderAgeOfConsent(false)
+                .build();
+        consentInformation.requestConsentInfoUpdate(
                 this,
                 params,
-                new x5.c_2.b_2() {
+                new ConsentInformation.OnConsentInfoUpdateSuccessListener() {
                     @Override
-                    public void a() {
-                        x5.f_2.b(
+                    public void onConsentInfoUpdateSuccess() {
+                        UserMessagingPlatform.loadAndShowConsentFormIfRequired(
                                 MainPagerActivity.this,
-                                new b_2.a_2() {
+                                new ConsentForm.OnConsentFormDismissedListener() {
                                     @Override
-                                    public void a(x5.e_2 loadAndShowError) {
-                                        if (consentInformation.b()) {
+                                    public void onConsentFormDismissed(FormError loadAndShowError) {
+                                        if (consentInformation.canRequestAds()) {
                                             initAds();
                                             promptUnitsIfUnset();
                                         }
@@ -168,15 +181,15 @@ public class MainPagerActivity extends AppCompatActivity
                                 });
                     }
                 },
-                new x5.c_2.a_2() {
+                new ConsentInformation.OnConsentInfoUpdateFailureListener() {
                     // The error callback is left empty. Ads then start only if the direct check
                     // below passes.
                     @Override
-                    public void a(x5.e_2 requestConsentError) {
+                    public void onConsentInfoUpdateFailure(FormError requestConsentError) {
                     }
                 });
 
-        if (consentInformation.b()) {
+        if (consentInformation.canRequestAds()) {
             initAds();
             promptUnitsIfUnset();
         }
@@ -204,7 +217,7 @@ public class MainPagerActivity extends AppCompatActivity
         }
 
         // 1. Configure test devices
-        s_2.a_2 configurationBuilder = new s_2.a_2();
+        RequestConfiguration.Builder configurationBuilder = new RequestConfiguration.Builder();
         ArrayList<String> testDevices = new ArrayList<>();
         testDevices.add("DF726FCC88D423DB627B5F449F91500B");
         testDevices.add("FFCD74C07BDB2E95C3F978CB6059ED88");
@@ -213,13 +226,13 @@ public class MainPagerActivity extends AppCompatActivity
         testDevices.add("7E0E69F70BC60167F2D7126F30459164");
         testDevices.add("E0CE79C936B4808ED16D64F6B913DE76");
         testDevices.add("A8B8C64AF587BE1563EAA79F6FFCF911");
-        configurationBuilder.b(testDevices);
-        MobileAds.b(configurationBuilder.a());
+        configurationBuilder.setTestDeviceIds(testDevices);
+        MobileAds.setRequestConfiguration(configurationBuilder.build());
 
         // 2. Initialize SDK
-        MobileAds.a(this, new e3.c_2() {
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
-            public void a(e3.b_2 initializationStatus) {
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
                 // Initialization Complete
             }
         });
@@ -228,13 +241,13 @@ public class MainPagerActivity extends AppCompatActivity
         loadInterstitial();
 
         // 4. Set up the banner shown in the exit dialog
-        adView = new h_2(this);
+        adView = new AdView(this);
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000001");
-        adView.setAdSize(y2.g_2.m);
+        adView.setAdSize(AdSize.MEDIUM_RECTANGLE);
 
         // Load Request
-        y2.f_2 adRequest = new y2.f_2.a_2().c();
-        adView.b(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
     }
 
     private void shareApp() {
@@ -259,12 +272,12 @@ public class MainPagerActivity extends AppCompatActivity
                 if ((!purchased) && showRatingOption) {
                     dialog.dismiss();
 
-                    u_2 session = u_2.b();
+                    AdOptions session = AdOptions.getInstance();
 
-                    u_2.a_2 persistentBuilder = session.d();
+                    AdOptions.Builder persistentBuilder = session.getPersistentBuilder();
 
-                    Date eventDate = session.c();
-                    Location location = session.f();
+                    Date eventDate = session.getDate();
+                    Location location = session.getLocation();
 
                     // Targeting categories
                     Set<String> categories = new HashSet<>();
@@ -289,14 +302,14 @@ public class MainPagerActivity extends AppCompatActivity
                     categories.add("instruments");
                     categories.add("driving");
 
-                    s1.d_2 placement = s1.f_2.a();
+                    AdService placement = AppBrain.getAds();
 
-                    placement.b(session.h(persistentBuilder)
-                            .g(eventDate)
-                            .i(location)
-                            .a(categories));
+                    placement.setOptions(session.withBuilder(persistentBuilder)
+                            .setDate(eventDate)
+                            .setLocation(location)
+                            .setKeywords(categories));
 
-                    placement.a(MainPagerActivity.this);
+                    placement.showInterstitial(MainPagerActivity.this);
                     finish();
 
                 } else {
@@ -349,7 +362,7 @@ public class MainPagerActivity extends AppCompatActivity
             return;
         }
 
-        interstitialAd.e(this);
+        interstitialAd.show(this);
         // Stores the time of this show. commit() writes synchronously, so the next call reads the
         // new value.
         preferences.edit().putLong("last_interstitial_time", nowElapsed).commit();
@@ -464,9 +477,9 @@ public class MainPagerActivity extends AppCompatActivity
             return;
         }
 
-        y2.f_2 adRequest = new y2.f_2.a_2().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
-        a_2.b(
+        InterstitialAd.load(
                 this,
                 "ca-app-pub-0000000000000000/0000000002",
                 adRequest,
@@ -496,7 +509,7 @@ public class MainPagerActivity extends AppCompatActivity
 
     public void closeDrawer() {
         DrawerLayout dl = findViewById(R.id.drawer_layout);
-        dl.J(GravityCompat.START);
+        dl.openDrawer(GravityCompat.START);
     }
 
     public void requestLocationPermission() {
@@ -636,7 +649,7 @@ public class MainPagerActivity extends AppCompatActivity
                     public void onClick(View v) {
                         finalExitDialog.dismiss();
                         Intent intent = new Intent(MainPagerActivity.this,
-                                PurchaseApp.class);
+                                PurchaseAds.class);
                         startActivity(intent);
                     }
                 });
@@ -819,7 +832,7 @@ public class MainPagerActivity extends AppCompatActivity
                         if (frag != null && frag instanceof SatelliteTimeFragment) {
                             SatelliteTimeFragment fragment = (SatelliteTimeFragment) frag;
                             fragment.unitSystem = unit_pref;
-                            fragment.locationListener.enabled = false;
+                            fragment.locationListener.elevationRequested = false;
                             fragment.altitudeValid = false;
                         }
                     } catch (Exception ei2) {
@@ -850,7 +863,7 @@ public class MainPagerActivity extends AppCompatActivity
                 break;
 
             case R.id.purchase://Purchase App
-                Intent purchase_intent = new Intent(this, PurchaseApp.class);
+                Intent purchase_intent = new Intent(this, PurchaseAds.class);
                 startActivity(purchase_intent);
                 break;
 
@@ -1126,7 +1139,7 @@ public class MainPagerActivity extends AppCompatActivity
         db.close();
 
         // Promo placements are set up only for users who have not purchased.
-        if (!purchased) s1.f_2.c(this); //Initialize promo placements
+        if (!purchased) AppBrain.init(this); //Initialize promo placements
 
     }
 
@@ -1134,7 +1147,7 @@ public class MainPagerActivity extends AppCompatActivity
     public void onDestroy() {
         super.onDestroy();
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         if (splashTask != null) {
             // Removes a pending splash fade and ad retry so they do not run after the activity is
@@ -1159,7 +1172,7 @@ public class MainPagerActivity extends AppCompatActivity
         if (keyCode == KeyEvent.KEYCODE_BACK) {
 
             DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-            if (drawer.C(GravityCompat.START)) {
+            if (drawer.isDrawerOpen(GravityCompat.START)) {
                 drawer.closeDrawer(GravityCompat.START);
                 return true;
             }
@@ -1280,7 +1293,7 @@ public class MainPagerActivity extends AppCompatActivity
         paused = true;
         super.onPause();
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         LocationManager locationManager =
                 (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -1438,7 +1451,7 @@ public class MainPagerActivity extends AppCompatActivity
         super.onResume();
 
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
 
         LocationManager locationManager =
@@ -1603,11 +1616,11 @@ public class MainPagerActivity extends AppCompatActivity
      * Holds the activity weakly, so a pending load does not keep it alive. Every path returns
      * early once the activity is gone.
      */
-    private static class InterstitialLoadCallback extends j3.b_2 {
+    private static class InterstitialLoadCallback extends InterstitialAdLoadCallback {
         private WeakReference<MainPagerActivity> activityRef;
 
         @Override
-        public void a(y2.l_2 loadAdError) {
+        public void onAdFailedToLoad(LoadAdError loadAdError) {
             MainPagerActivity activity = activityRef.get();
             if (activity == null) return;
 
@@ -1626,12 +1639,12 @@ public class MainPagerActivity extends AppCompatActivity
          * that reloads.
          */
         @Override
-        public void b(a_2 interstitialAd) {
+        public void onAdLoaded(InterstitialAd interstitialAd) {
             MainPagerActivity activity = activityRef.get();
             if (activity == null) return;
             activity.interstitialAd = interstitialAd;
 
-            activity.interstitialAd.c(new InterstitialContentCallback(activity));
+            activity.interstitialAd.setFullScreenContentCallback(new InterstitialContentCallback(activity));
         }
 
         private InterstitialLoadCallback(MainPagerActivity activity) {
@@ -1639,26 +1652,26 @@ public class MainPagerActivity extends AppCompatActivity
         }
     }
 
-    private static class InterstitialContentCallback extends k_2 {
+    private static class InterstitialContentCallback extends FullScreenContentCallback {
         private WeakReference<MainPagerActivity> activityRef;
 
         /**
-         * b() and c() both start loading a fresh interstitial through loadInterstitial(), which
+         * onAdDismissedFullScreenContent() and onAdFailedToShowFullScreenContent() both start loading a fresh interstitial through loadInterstitial(), which
          * does nothing for purchased users.
          */
-        public void b() {
+        public void onAdDismissedFullScreenContent() {
             MainPagerActivity activity = activityRef.get();
             if (activity == null) return;
             activity.loadInterstitial();
         }
 
-        public void c(y2.a_2 adError) {
+        public void onAdFailedToShowFullScreenContent(AdError adError) {
             MainPagerActivity activity = activityRef.get();
             if (activity == null) return;
             activity.loadInterstitial();
         }
 
-        public void e() { // Interstitial ad shown
+        public void onAdShowedFullScreenContent() { // Interstitial ad shown
         }
 
         private InterstitialContentCallback(MainPagerActivity activity) {
@@ -1690,7 +1703,7 @@ public class MainPagerActivity extends AppCompatActivity
      * Tracks live page fragments by position, so onKeyDown and showUnitsDialog can reach pages the
      * adapter created.
      */
-    public class SectionsPagerAdapter extends r_2 {
+    public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
         public SparseArray<Fragment> fragments = new SparseArray<>();
 
@@ -1699,11 +1712,11 @@ public class MainPagerActivity extends AppCompatActivity
         }
 
         /**
-         * Records each fragment returned by super.f under its position.
+         * Records each fragment returned by super.instantiateItem under its position.
          */
         @Override
-        public Object f(ViewGroup container, int position) {
-            Fragment fragment = (Fragment) super.f(container, position);
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
             fragments.put(position, fragment);
             return fragment;
         }
@@ -1713,21 +1726,21 @@ public class MainPagerActivity extends AppCompatActivity
          * let go.
          */
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             fragments.remove(position); // Remove fragment reference
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
         }
 
         /**
-         * m() handles only positions 0 to 4, so this 5 must stay in step with that switch.
+         * getItem() handles only positions 0 to 4, so this 5 must stay in step with that switch.
          */
         @Override
-        public int c() {
+        public int getCount() {
             return 5;
         }
 
         @Override
-        public Fragment m(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return SatelliteTimeFragment.newInstance();

@@ -81,7 +81,7 @@ import app.data.WaypointDatabase;
 
 public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompatActivity implements
         OnMapReadyCallback, LocationListener, SensorEventListener, GpsStatus.NmeaListener, GoogleMap
-        .InfoWindowAdapter, GoogleMap.OnMarkerDragListener, GoogleMap.g_2,
+        .InfoWindowAdapter, GoogleMap.OnMarkerDragListener, GoogleMap.OnInfoWindowClickListener,
         GoogleMap.OnMarkerClickListener, OnMapsSdkInitializedCallback {
 
     private boolean initialCameraSet = false;
@@ -303,7 +303,7 @@ public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompa
         }
 
         // Switch the base map to type 0 (none) so only the tile overlay is visible
-        googleMap.j(0);
+        googleMap.setMapType(0);
 
         TileProvider provider;
         if (newType == 10) {
@@ -312,7 +312,7 @@ public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompa
             provider = new WmsTileSource(px, px, urlTemplate);
             // Canvec covers Canada only, so move the camera over Canada
             LatLng canadaCentre = new LatLng(51.179513, -97.993014);
-            googleMap.h(CameraUpdateFactory.d(canadaCentre, 4f));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(canadaCentre, 4f));
         } else {
             // Standard XYZ tiles: scale up by density so they look the right size
             int px = (int)(displayDensity * 256.0);
@@ -321,10 +321,10 @@ public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompa
 
         // The previous overlay is not removed here; onContextItemSelected removes it before
         // calling this.
-        tileOverlay = googleMap.c(
+        tileOverlay = googleMap.addTileOverlay(
                 new TileOverlayOptions()
-                        .g(provider)
-                        .q(-1f)
+                        .tileProvider(provider)
+                        .zIndex(-1f)
         );
     }
 
@@ -336,7 +336,7 @@ public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompa
         if (googleMap == null || mapView == null || currentLocation == null || directionMarker == null) return;
 
 
-        Point screen = this.projection.b(this.currentLocation);
+        Point screen = this.projection.toScreenLocation(this.currentLocation);
 
         // Use FrameLayout.LayoutParams since mapView is a FrameLayout
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
@@ -387,40 +387,40 @@ public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompa
      */
     public void refreshOverlays() {
         if (googleMap == null) return;
-        this.projection = googleMap.f();
+        this.projection = googleMap.getProjection();
 
         if (this.measureTool == 1) {
 
             // Redraw the line from the screen center to the current location
-            if (measureLineInner != null) measureLineInner.b();
-            if (measureLine != null) measureLine.b();
+            if (measureLineInner != null) measureLineInner.remove();
+            if (measureLine != null) measureLine.remove();
 
 
             if (currentLocation != null) {
-                LatLng screenCenterLatLng = googleMap.e().e;
+                LatLng screenCenterLatLng = googleMap.getCameraPosition().target;
                 measurePoints.clear();
                 measurePoints.add(screenCenterLatLng);
                 measurePoints.add(currentLocation);
 
                 PolylineOptions lineOptions;
                 // Two lines on the same points: 8 dp black and 4 dp red.
-                lineOptions = new PolylineOptions().A(MapUtils.dpToPx(8, this)).d(Color.BLACK).c(measurePoints);
-                measureLine = googleMap.b(lineOptions);
+                lineOptions = new PolylineOptions().width(MapUtils.dpToPx(8, this)).color(Color.BLACK).addAll(measurePoints);
+                measureLine = googleMap.addPolyline(lineOptions);
 
-                lineOptions = new PolylineOptions().A(MapUtils.dpToPx(4, this)).d(Color.RED).c(measurePoints);
-                measureLineInner = googleMap.b(lineOptions);
+                lineOptions = new PolylineOptions().width(MapUtils.dpToPx(4, this)).color(Color.RED).addAll(measurePoints);
+                measureLineInner = googleMap.addPolyline(lineOptions);
 
 
                 // Distance is in metres, as the metre-based conversions below expect.
-                double distance = GreatCircle.haversineDistance(currentLocation.e, currentLocation.f, screenCenterLatLng
-                        .e, screenCenterLatLng.f);
+                double distance = GreatCircle.haversineDistance(currentLocation.latitude, currentLocation.longitude, screenCenterLatLng
+                        .latitude, screenCenterLatLng.longitude);
                 Location cl = new Location("SatelliteCheck");
-                cl.setLatitude(currentLocation.e);
-                cl.setLongitude(currentLocation.f);
+                cl.setLatitude(currentLocation.latitude);
+                cl.setLongitude(currentLocation.longitude);
 
                 Location center = new Location("center");
-                center.setLatitude(screenCenterLatLng.e);
-                center.setLongitude(screenCenterLatLng.f);
+                center.setLatitude(screenCenterLatLng.latitude);
+                center.setLongitude(screenCenterLatLng.longitude);
                 int bearing = Math.round(cl.bearingTo(center));
                 // bearingTo returns -180..180; negative values are shifted, so -90 becomes 270.
                 bearing = bearing >= 0 ? bearing : 360 + bearing;
@@ -482,31 +482,31 @@ public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompa
         if (googleMap == null) return;
 
         distanceReport.setVisibility(View.VISIBLE);
-        Projection mapProjection = googleMap.f();
+        Projection mapProjection = googleMap.getProjection();
         int pixelOffset = MapUtils.dpToPx(100, this);
-        LatLng center = googleMap.e().e;
-        Point screenPoint = mapProjection.b(center);
+        LatLng center = googleMap.getCameraPosition().target;
+        Point screenPoint = mapProjection.toScreenLocation(center);
 
         Point secondPoint = new Point(screenPoint.x + pixelOffset, screenPoint.y);
 
 
-        LatLng newSpot = mapProjection.a(secondPoint);
-        measureLine = googleMap.b(new PolylineOptions()
-                .d(Color.RED)
-                .b(center, newSpot)
-                .A(MapUtils.dpToPx(3, this))
+        LatLng newSpot = mapProjection.fromScreenLocation(secondPoint);
+        measureLine = googleMap.addPolyline(new PolylineOptions()
+                .color(Color.RED)
+                .add(center, newSpot)
+                .width(MapUtils.dpToPx(3, this))
         );
 
-        double distance = GreatCircle.haversineDistance(center.e, center.f, newSpot.e, newSpot
-                .f);
+        double distance = GreatCircle.haversineDistance(center.latitude, center.longitude, newSpot.latitude, newSpot
+                .longitude);
 
-        measureStartMarker = googleMap.a(new MarkerOptions()
-                .A(center)
-                .b(true)
+        measureStartMarker = googleMap.addMarker(new MarkerOptions()
+                .position(center)
+                .draggable(true)
         );
-        measureEndMarker = googleMap.a(new MarkerOptions()
-                .A(newSpot)
-                .b(true)
+        measureEndMarker = googleMap.addMarker(new MarkerOptions()
+                .position(newSpot)
+                .draggable(true)
         );
 
         String text;
@@ -536,13 +536,13 @@ public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompa
     public void zoomInMap() {
         if (googleMap == null) return;
 
-        googleMap.d(CameraUpdateFactory.e());
+        googleMap.animateCamera(CameraUpdateFactory.zoomIn());
     }
 
     public void zoomOutMap() {
         if (googleMap == null) return;
 
-        googleMap.d(CameraUpdateFactory.f());
+        googleMap.animateCamera(CameraUpdateFactory.zoomOut());
     }
 
     /**
@@ -552,15 +552,15 @@ public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompa
         if (googleMap == null) return;
         if (currentLocation == null) return;
 
-        googleMap.d(CameraUpdateFactory.b(currentLocation));
-        googleMap.k(new GoogleMap.b_2() {
+        googleMap.animateCamera(CameraUpdateFactory.newLatLng(currentLocation));
+        googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
 
             @Override
-            public void a() {
+            public void onCameraIdle() {
 
-                googleMap.k(new GoogleMap.b_2() {
+                googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
                     @Override
-                    public void a() {
+                    public void onCameraIdle() {
                         refreshOverlays();
 
                     }
@@ -571,33 +571,33 @@ public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompa
     }
 
     @Override
-    public void d(GoogleMap googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
 
         // Tile requests through the JVM HTTP stack send this User-Agent. Public tile servers such
         // as OpenStreetMap's expect an identifying one.
         System.setProperty("http.agent", "com.torlenex.satellitecheck");
 
-        googleMap.i(this);
-        googleMap.n(this);
-        googleMap.p(this);
-        googleMap.q(this);
-        googleMap.l(new GoogleMap.c_3() {
+        googleMap.setInfoWindowAdapter(this);
+        googleMap.setOnInfoWindowClickListener(this);
+        googleMap.setOnMarkerClickListener(this);
+        googleMap.setOnMarkerDragListener(this);
+        googleMap.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
             @Override
-            public void a() {
+            public void onCameraMove() {
                 refreshOverlays();
             }
         });
-        googleMap.m(new GoogleMap.OnCameraMoveStartedListener() {
+        googleMap.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
             @Override
-            public void a(int reason) {
+            public void onCameraMoveStarted(int reason) {
                 refreshOverlays();
             }
         });
 
-        googleMap.k(new GoogleMap.b_2() {
+        googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
-            public void a() {
+            public void onCameraIdle() {
                 refreshOverlays();
             }
         });
@@ -607,7 +607,7 @@ public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompa
         // are tile overlays built by applyMapType.
         int mapType = sharedPreferences.getInt("map_type", 1);
         if (mapType <= 4) {
-            googleMap.j(mapType);
+            googleMap.setMapType(mapType);
         } else {
             applyMapType(mapType);
         }
@@ -618,11 +618,11 @@ public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompa
         this.directionMarker = new PulseArrowView(this, this);
 
         // Customize Google Map functionality
-        UiSettings uiSettings = googleMap.g();
-        uiSettings.a(false);
-        uiSettings.c(false);
-        uiSettings.d(false);
-        uiSettings.b(false);
+        UiSettings uiSettings = googleMap.getUiSettings();
+        uiSettings.setCompassEnabled(false);
+        uiSettings.setMyLocationButtonEnabled(false);
+        uiSettings.setZoomControlsEnabled(false);
+        uiSettings.setMapToolbarEnabled(false);
 
         // Center the camera on the current location, or fit it together with the waypoint
         DisplayMetrics metrics = new DisplayMetrics();
@@ -639,7 +639,7 @@ public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompa
             if (mapType == 10) {
                 // currentLocation is non-null here because onCreate builds it whenever
                 // intentLatitude is not -999.
-                if (isWithinCanada(initialLocation.e, initialLocation.f)) {
+                if (isWithinCanada(initialLocation.latitude, initialLocation.longitude)) {
                     initialLocation = currentLocation;
                 } else {
                     initialLocation = new LatLng(51.179513, -97.993014);
@@ -660,16 +660,16 @@ public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompa
                 }
             }
             refreshOverlays();
-            googleMap.h(CameraUpdateFactory.d(initialLocation, zoom));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(initialLocation, zoom));
             initialCameraSet = true;
         } else if (intentLatitude != -999 && waypointLocation != null) {
             // Bounds start as the single current point and are widened to include the waypoint,
             // with 100 dp of padding. Width and height come from the full display because the map
             // view may not have a size yet.
-            LatLngBounds bounds = new LatLngBounds(currentLocation, currentLocation).b
+            LatLngBounds bounds = new LatLngBounds(currentLocation, currentLocation).including
                     (waypointLocation);
             refreshOverlays();
-            googleMap.h(CameraUpdateFactory.c(bounds, width, height, MapUtils.dpToPx(100, this)));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, width, height, MapUtils.dpToPx(100, this)));
             initialCameraSet = true;
 
             String lat = getString(R.string.latitude_);
@@ -684,13 +684,13 @@ public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompa
 
 
 
-            Marker waypoint = googleMap.a(new MarkerOptions()
-                    .C(waypointName)
-                    .A(waypointLocation)
-                    .B(info));
-            waypoint.g(waypointName);
-            waypoint.f(info);
-            waypoint.h();
+            Marker waypoint = googleMap.addMarker(new MarkerOptions()
+                    .title(waypointName)
+                    .position(waypointLocation)
+                    .snippet(info));
+            waypoint.setTitle(waypointName);
+            waypoint.setSnippet(info);
+            waypoint.showInfoWindow();
 
         }
 
@@ -709,7 +709,7 @@ public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompa
     }
 
     @Override
-    public void g(MapsInitializer.Renderer renderer) {
+    public void onMapsSdkInitialized(MapsInitializer.Renderer renderer) {
         switch (renderer) {
             case LATEST:
                 Log.d("MapsDemo", "The latest version of the renderer is used.");
@@ -725,12 +725,12 @@ public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompa
      * the marker carries no text.
      */
     @Override
-    public android.view.View l(final Marker m) {
-        String data = m.b();
+    public android.view.View getInfoContents(final Marker m) {
+        String data = m.getSnippet();
         if (data == null) return null;
         android.view.ViewGroup infoWindow = (android.view.ViewGroup) getLayoutInflater().inflate(R.layout.info_window_layout, null);
         final TextView h1 = (TextView) infoWindow.findViewById(R.id.title);
-        h1.setText(m.c());
+        h1.setText(m.getTitle());
         // The marker text must contain "}", which separates the coordinates from the date. Every
         // info string built in this class has one. Only the first "}" is used, so a date
         // containing "}" stays whole.
@@ -756,18 +756,18 @@ public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompa
 
 
     @Override
-    public boolean r(final Marker m) {
-        m.h();
+    public boolean onMarkerClick(final Marker m) {
+        m.showInfoWindow();
         return true;
     }
 
     @Override
-    public void o(Marker marker) {
-        marker.d();
+    public void onInfoWindowClick(Marker marker) {
+        marker.hideInfoWindow();
     }
 
     @Override
-    public void m(Marker marker) {
+    public void onMarkerDragStart(Marker marker) {
         return;
     }
 
@@ -782,11 +782,11 @@ public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompa
 
 
         // Remove tiles overlay, if any are present
-        if (tileOverlay != null) tileOverlay.a();
+        if (tileOverlay != null) tileOverlay.remove();
         switch (item.getItemId()) { // Activate selected map type
             case R.id.google_map:
                 mapType = 1;
-                googleMap.j(mapType);
+                googleMap.setMapType(mapType);
                 // commit() writes synchronously, so the saved type is on disk before map setup can
                 // read it again.
                 sharedPreferences.edit().putInt("map_type", 1).commit();
@@ -794,13 +794,13 @@ public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompa
                 return true;
             case R.id.google_map_terrain:
                 mapType = 3;
-                googleMap.j(mapType);
+                googleMap.setMapType(mapType);
                 sharedPreferences.edit().putInt("map_type", 3).commit();
                 updateCredits(-1);
                 return true;
             case R.id.google_map_satellite:
                 mapType = 4;
-                googleMap.j(mapType);
+                googleMap.setMapType(mapType);
                 sharedPreferences.edit().putInt("map_type", 4).commit();
                 updateCredits(-1);
                 return true;
@@ -847,7 +847,7 @@ public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompa
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.map_activity_layout_navigate_waypoint);
 
-        MapsInitializer.b(getApplicationContext(), MapsInitializer.Renderer.LATEST, this);
+        MapsInitializer.initialize(getApplicationContext(), MapsInitializer.Renderer.LATEST, this);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
@@ -972,11 +972,11 @@ public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompa
                             mapOrientation = 0;
 
                             if (googleMap != null) {
-                                CameraPosition.Builder builder = new CameraPosition.Builder(googleMap.e());
+                                CameraPosition.Builder builder = new CameraPosition.Builder(googleMap.getCameraPosition());
                                 // Turning rotation off snaps the camera back to north-up at once
                                 // rather than waiting for the next sensor event.
-                                builder.a(0); //bearing
-                                googleMap.h(CameraUpdateFactory.a(builder.b()));
+                                builder.bearing(0); //bearing
+                                googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(builder.build()));
                             }
 
 
@@ -1022,11 +1022,11 @@ public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompa
                             distanceReport.setVisibility(View.VISIBLE);
 
                             if (measureStartMarker != null) {
-                                measureStartMarker.e();
+                                measureStartMarker.remove();
                                 measureStartMarker = null;
                             }
                             if (measureEndMarker != null) {
-                                measureEndMarker.e();
+                                measureEndMarker.remove();
                                 measureEndMarker = null;
                             }
 
@@ -1034,8 +1034,8 @@ public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompa
                             measureText1.setTextColor(0xFF757575);
                             prefs.edit().putInt("tool_set", 0).commit();
                             measureTool = 0;
-                            if (measureLineInner != null) measureLineInner.b();
-                            if (measureLine != null) measureLine.b();
+                            if (measureLineInner != null) measureLineInner.remove();
+                            if (measureLine != null) measureLine.remove();
                             findViewById(R.id.reticule).setVisibility(View.INVISIBLE);
                             distanceReport.setVisibility(View.INVISIBLE);
                         }
@@ -1051,14 +1051,14 @@ public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompa
                     // Opening the dialog with any tool other than 2 clears leftover tool-2 markers
                     // and line.
                     if (measureStartMarker != null) {
-                        measureStartMarker.e();
+                        measureStartMarker.remove();
                         measureStartMarker = null;
                     }
                     if (measureEndMarker != null) {
-                        measureEndMarker.e();
+                        measureEndMarker.remove();
                         measureEndMarker = null;
                     }
-                    if (measureLine != null) measureLine.b();
+                    if (measureLine != null) measureLine.remove();
                 }
                 measureSwitch2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
@@ -1082,14 +1082,14 @@ public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompa
                             prefs.edit().putInt("tool_set", 0).commit();
                             measureTool = 0;
                             if (measureStartMarker != null) {
-                                measureStartMarker.e();
+                                measureStartMarker.remove();
                                 measureStartMarker = null;
                             }
                             if (measureEndMarker != null) {
-                                measureEndMarker.e();
+                                measureEndMarker.remove();
                                 measureEndMarker = null;
                             }
-                            if (measureLine != null) measureLine.b();
+                            if (measureLine != null) measureLine.remove();
                         }
                     }
                 });
@@ -1168,8 +1168,8 @@ public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompa
 
         // Instantiate the map
         mapView = findViewById(R.id.map_view);
-        mapView.b(savedInstanceState);
-        mapView.a(this);
+        mapView.onCreate(savedInstanceState);
+        mapView.getMapAsync(this);
 
         // Record the map view's center once it has been laid out
         mapView.post(new ScreenCenterUpdater(this));
@@ -1194,7 +1194,7 @@ public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompa
     public void onDestroy() {
         if (mapView != null) {
             try {
-                mapView.c();
+                mapView.onDestroy();
             } catch (NullPointerException e) {
                 // ignored
             }
@@ -1244,7 +1244,7 @@ public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompa
                 int zoom = 12;
                 if (waypointLocation == null) {
                     if (mapType == 10) {
-                        if (isWithinCanada(initialLocation.e, initialLocation.f)) {
+                        if (isWithinCanada(initialLocation.latitude, initialLocation.longitude)) {
                             initialLocation = currentLocation;
                         } else {
                             initialLocation = new LatLng(51.179513, -97.993014);
@@ -1263,9 +1263,9 @@ public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompa
 
                         }
                     }
-                    googleMap.h(CameraUpdateFactory.d(initialLocation, zoom));
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(initialLocation, zoom));
                 } else {
-                    LatLngBounds bounds = new LatLngBounds(currentLocation, currentLocation).b
+                    LatLngBounds bounds = new LatLngBounds(currentLocation, currentLocation).including
                             (waypointLocation);
                     DisplayMetrics metrics = new DisplayMetrics();
                     getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -1282,18 +1282,18 @@ public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompa
 
 
 
-                    Marker waypoint = googleMap.a(new MarkerOptions()
-                            .C(waypointName)
-                            .A(waypointLocation)
-                            .B(info));
-                    waypoint.g(waypointName);
-                    waypoint.f(info);
-                    waypoint.h();
-                    googleMap.h(CameraUpdateFactory.c(bounds, width, height, MapUtils.dpToPx(100, this)));
+                    Marker waypoint = googleMap.addMarker(new MarkerOptions()
+                            .title(waypointName)
+                            .position(waypointLocation)
+                            .snippet(info));
+                    waypoint.setTitle(waypointName);
+                    waypoint.setSnippet(info);
+                    waypoint.showInfoWindow();
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, width, height, MapUtils.dpToPx(100, this)));
                 }
 
             } else if (autoCenter) {
-                googleMap.d(CameraUpdateFactory.b(currentLocation));
+                googleMap.animateCamera(CameraUpdateFactory.newLatLng(currentLocation));
             }
 
             // When the compass follows the GPS, rotate by the GPS bearing, moving the camera
@@ -1304,18 +1304,18 @@ public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompa
                     // 3000, 4000 ms), the map turns at 0, 2000 and 4000, every second fix. The
                     // compass bar below still updates on every fix.
                     if (now - lastGpsCameraTime > 1500) {
-                        CameraPosition.Builder builder = new CameraPosition.Builder(googleMap.e());
-                        builder.a(newBearing);
-                        googleMap.r();
-                        googleMap.d(CameraUpdateFactory.a(builder.b()));
+                        CameraPosition.Builder builder = new CameraPosition.Builder(googleMap.getCameraPosition());
+                        builder.bearing(newBearing);
+                        googleMap.stopAnimation();
+                        googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(builder.build()));
                         lastGpsCameraTime = now;
                         // While the map rotates by GPS bearing, the arrow points straight up.
                         if (directionMarker != null)
-                            directionMarker.setBearing(0f);
+                            directionMarker.setRotationAngle(0f);
                     }
                 } else {
                     if (directionMarker != null)
-                        directionMarker.setBearing(newBearing);
+                        directionMarker.setRotationAngle(newBearing);
                 }
 
                 compassView.bearing = newBearing;
@@ -1330,7 +1330,7 @@ public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompa
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        if (mapView != null) mapView.d();
+        if (mapView != null) mapView.onLowMemory();
     }
 
     /**
@@ -1361,7 +1361,7 @@ public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompa
 
     @Override
     public void onPause() {
-        if (mapView != null) mapView.e();
+        if (mapView != null) mapView.onPause();
 
         // Unregisters every sensor this activity listens to, whichever set SensorRegistrationTask
         // chose.
@@ -1416,7 +1416,7 @@ public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompa
 
         super.onResume();
 
-        if (mapView != null) mapView.f();
+        if (mapView != null) mapView.onResume();
 
         // Listen for GPS updates while app is open
         if (locationManager != null) {
@@ -1473,12 +1473,12 @@ public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompa
         // is fixed at 0 because the map carries the heading.
         if (mapOrientation == 0) {
             if (googleMap != null) {
-                CameraPosition.Builder builder = new CameraPosition.Builder(googleMap.e());
-                builder.a(0); //bearing
-                googleMap.h(CameraUpdateFactory.a(builder.b()));
+                CameraPosition.Builder builder = new CameraPosition.Builder(googleMap.getCameraPosition());
+                builder.bearing(0); //bearing
+                googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(builder.build()));
             }
         } else {
-            if (directionMarker != null) directionMarker.setBearing(0f);
+            if (directionMarker != null) directionMarker.setRotationAngle(0f);
         }
 
         if (compassSource.equals("Magnet")) {
@@ -1495,7 +1495,7 @@ public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompa
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (mapView != null) mapView.g(outState);
+        if (mapView != null) mapView.onSaveInstanceState(outState);
     }
 
 
@@ -1621,20 +1621,20 @@ public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompa
                                 // so 355 + 14 gives 369, and a negative declination can give
                                 // values below 0.
                                 final float newBearing = (float) (180 * orientationAngles[1] / Math.PI + magneticDeclination);
-                                directionMarker.setBearing(newBearing);
+                                directionMarker.setRotationAngle(newBearing);
                                 compassView.bearing = newBearing;
 
                             }
                         } else {
                             final float newBearing = (float) (180 * orientationAngles[1] / Math.PI);
-                            directionMarker.setBearing(newBearing);
+                            directionMarker.setRotationAngle(newBearing);
                             compassView.bearing = newBearing;
 
                         }
                     } else { // Orient map to direction user is facing
                         // With the map rotating to the heading, the arrow always points straight
                         // up and the camera carries the bearing.
-                        directionMarker.setBearing(0f);
+                        directionMarker.setRotationAngle(0f);
                         if (googleMap != null) {
                             if (bearingReference.equals("trueheading") && declinationKnown) {
                                 if (bearingReference.equals("trueheading") && declinationKnown) {
@@ -1642,11 +1642,11 @@ public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompa
                                     // Same 1500 ms throttle as the GPS path: the camera turns at
                                     // most every 1.5 s, while compassView gets every sensor value.
                                     if (now - lastCompassCameraTime > 1500) {
-                                        CameraPosition.Builder builder = new CameraPosition.Builder(googleMap.e());
-                                        builder.a(newBearing);
+                                        CameraPosition.Builder builder = new CameraPosition.Builder(googleMap.getCameraPosition());
+                                        builder.bearing(newBearing);
 
-                                        googleMap.r();
-                                        googleMap.d(CameraUpdateFactory.a(builder.b()));
+                                        googleMap.stopAnimation();
+                                        googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(builder.build()));
                                         lastCompassCameraTime = now;
                                     }
                                     compassView.bearing = newBearing;
@@ -1656,12 +1656,12 @@ public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompa
                                 float newBearing = (float) (180 * orientationAngles[1] / Math.PI);
                                 if (now - lastCompassCameraTime > 1500) {
                                     CameraPosition.Builder builder = new CameraPosition.Builder
-                                            (googleMap.e());
-                                    builder.a(newBearing);
+                                            (googleMap.getCameraPosition());
+                                    builder.bearing(newBearing);
 
 
-                                    googleMap.r();
-                                    googleMap.d(CameraUpdateFactory.a(builder.b()));
+                                    googleMap.stopAnimation();
+                                    googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(builder.build()));
                                     lastCompassCameraTime = now;
                                 }
                                 compassView.bearing = newBearing;
@@ -1701,26 +1701,26 @@ public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompa
                     if (bearingReference.equals("trueheading") && declinationKnown) {
                         if (bearingReference.equals("trueheading") && declinationKnown) {
                             final float newBearing = (float) (180 * orientationAngles[1] / Math.PI + magneticDeclination);
-                            directionMarker.setBearing(newBearing);
+                            directionMarker.setRotationAngle(newBearing);
                             compassView.bearing = newBearing;
                         }
                     } else {
                         final float newBearing = (float) (180 * orientationAngles[1] / Math.PI);
-                        directionMarker.setBearing(newBearing);
+                        directionMarker.setRotationAngle(newBearing);
                         compassView.bearing = newBearing;
                     }
                 } else { // Orient map to direction user is facing
-                    directionMarker.setBearing(0f);
+                    directionMarker.setRotationAngle(0f);
                     if (googleMap != null) {
                         if (bearingReference.equals("trueheading") && declinationKnown) {
                             if (bearingReference.equals("trueheading") && declinationKnown) {
                                 float newBearing = (float) (180 * orientationAngles[1] / Math.PI + magneticDeclination);
                                 if (now - lastCompassCameraTime > 1500) {
-                                    CameraPosition.Builder builder = new CameraPosition.Builder(googleMap.e());
-                                    builder.a(newBearing); //bearing
+                                    CameraPosition.Builder builder = new CameraPosition.Builder(googleMap.getCameraPosition());
+                                    builder.bearing(newBearing); //bearing
 
-                                    googleMap.r();
-                                    googleMap.d(CameraUpdateFactory.a(builder.b()));
+                                    googleMap.stopAnimation();
+                                    googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(builder.build()));
                                     lastCompassCameraTime = now;
                                 }
                                 compassView.bearing = newBearing;
@@ -1730,11 +1730,11 @@ public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompa
                             float newBearing = (float) (180 * orientationAngles[1] / Math.PI);
                             if (now - lastCompassCameraTime > 1500) {
                                 CameraPosition.Builder builder = new CameraPosition.Builder
-                                        (googleMap.e());
-                                builder.a(newBearing); //bearing
+                                        (googleMap.getCameraPosition());
+                                builder.bearing(newBearing); //bearing
 
-                                googleMap.r();
-                                googleMap.d(CameraUpdateFactory.a(builder.b()));
+                                googleMap.stopAnimation();
+                                googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(builder.build()));
                                 lastCompassCameraTime = now;
 
                             }
@@ -1786,7 +1786,7 @@ public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompa
             if(waypointMarkers == null) return;
             Iterator<Marker> it = waypointMarkers.iterator();
             while(it.hasNext()) {
-                it.next().e();
+                it.next().remove();
             }
             // The list is emptied so that the next show starts fresh instead of holding removed
             // markers.
@@ -1803,16 +1803,16 @@ public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompa
                 String lat = getString(R.string.latitude_);
                 String lon = getString(R.string.longitude_);
 
-                String latCon = formatCoordinate(latLng.e, lat, true);
-                String lonCon = formatCoordinate(latLng.f, lon, false);
+                String latCon = formatCoordinate(latLng.latitude, lat, true);
+                String lonCon = formatCoordinate(latLng.longitude, lon, false);
 
                 String info = latCon + "\n" + lonCon + "}" + df.format(new Date(wp.timestamp)); // date code
 
 
-                Marker waypoint = googleMap.a(new MarkerOptions()
-                        .C(wp.name)
-                        .A(latLng)
-                        .B(info));
+                Marker waypoint = googleMap.addMarker(new MarkerOptions()
+                        .title(wp.name)
+                        .position(latLng)
+                        .snippet(info));
                 waypointMarkers.add(waypoint);
 
             }
@@ -1833,7 +1833,7 @@ public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompa
         }
         @Override
         protected Waypoint[] doInBackground(Void... params) {
-            SQLiteDatabase db = WaypointDatabase.getDatabase(activity.getApplicationContext());
+            SQLiteDatabase db = WaypointDatabase.openDatabase(activity.getApplicationContext());
             // Creates the table on first use, so an empty database yields an empty array rather
             // than an error.
             String createTable = "CREATE TABLE IF NOT EXISTS " + "WAYPOINTS" + " (" + "WaypointName" + " TEXT, " + "Latitude" + " FLOAT, " + "Longitude" + " FLOAT, " + "ALTITUDE" + " FLOAT, " + "TIMESTAMP" + " INTEGER, Address TEXT)";
@@ -1884,10 +1884,10 @@ public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompa
 
                         String info = latCon + "\n" + lonCon + "}" + dateFormat.format(new Date(wp.timestamp)); // date code
 
-                        Marker waypoint = activity.googleMap.a(new MarkerOptions()
-                                .C(wp.name)
-                                .A(latLng)
-                                .B(info));
+                        Marker waypoint = activity.googleMap.addMarker(new MarkerOptions()
+                                .title(wp.name)
+                                .position(latLng)
+                                .snippet(info));
                         activity.waypointMarkers.add(waypoint);
 
                     }
@@ -1902,22 +1902,22 @@ public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompa
 
     // Update the measuring line and distance while a measure marker is dragged
     @Override
-    public void u(Marker m) {
+    public void onMarkerDrag(Marker m) {
         if (googleMap == null) return;
 
         if (measureLine == null || measureStartMarker == null || measureEndMarker == null)
             return;
 
-        measureLine.a().clear();
+        measureLine.getPoints().clear();
 
         ArrayList<LatLng> endpoints = new ArrayList<>();
-        endpoints.add(measureStartMarker.a());
-        endpoints.add(measureEndMarker.a());
+        endpoints.add(measureStartMarker.getPosition());
+        endpoints.add(measureEndMarker.getPosition());
 
-        measureLine.c(endpoints);
+        measureLine.setPoints(endpoints);
 
-        double distance = GreatCircle.haversineDistance(measureStartMarker.a().e, measureStartMarker
-                .a().f, measureEndMarker.a().e, measureEndMarker.a().f);
+        double distance = GreatCircle.haversineDistance(measureStartMarker.getPosition().latitude, measureStartMarker
+                .getPosition().longitude, measureEndMarker.getPosition().latitude, measureEndMarker.getPosition().longitude);
 
         String text;
         if (unitSystem == 0) text = MapUtils.metersToKilometers(distance) + " Km";
@@ -1928,22 +1928,22 @@ public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompa
     }
 
     @Override
-    public void z(Marker m) {
+    public void onMarkerDragEnd(Marker m) {
         if (googleMap == null) return;
 
         if (measureLine == null || measureStartMarker == null || measureEndMarker == null)
             return;
 
-        measureLine.a().clear();
+        measureLine.getPoints().clear();
 
         ArrayList<LatLng> endpoints = new ArrayList<>();
-        endpoints.add(measureStartMarker.a());
-        endpoints.add(measureEndMarker.a());
+        endpoints.add(measureStartMarker.getPosition());
+        endpoints.add(measureEndMarker.getPosition());
 
-        measureLine.c(endpoints);
+        measureLine.setPoints(endpoints);
 
-        double distance = GreatCircle.haversineDistance(measureStartMarker.a().e, measureStartMarker
-                .a().f, measureEndMarker.a().e, measureEndMarker.a().f);
+        double distance = GreatCircle.haversineDistance(measureStartMarker.getPosition().latitude, measureStartMarker
+                .getPosition().longitude, measureEndMarker.getPosition().latitude, measureEndMarker.getPosition().longitude);
 
         String text;
         if (unitSystem == 0) text = MapUtils.metersToKilometers(distance) + " Km";
@@ -2023,13 +2023,13 @@ public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompa
     public void zoomIn(View view) {
         if (googleMap == null) return;
 
-        googleMap.d(CameraUpdateFactory.e());
+        googleMap.animateCamera(CameraUpdateFactory.zoomIn());
     }
 
     public void zoomOut(View view) {
         if (googleMap == null) return;
 
-        googleMap.d(CameraUpdateFactory.f());
+        googleMap.animateCamera(CameraUpdateFactory.zoomOut());
     }
 
     public void showMapLayersMenu(View v) {
@@ -2037,7 +2037,7 @@ public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompa
     }
 
     @Override
-    public View x(Marker marker) {
+    public View getInfoWindow(Marker marker) {
         return null;
     }
 

@@ -3,12 +3,12 @@ package com.torlenex.satellitecheck;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import p4.d_2;
+import com.google.android.gms.maps.MapView;
 
 /**
- * Adds no behaviour of its own and only forwards the XML constructor arguments to d_2.
+ * Adds no behaviour of its own and only forwards the XML constructor arguments to MapView.
  */
-public class MyGoogleMapView extends d_2 {
+public class MyGoogleMapView extends MapView {
 
 	public MyGoogleMapView(Context context, AttributeSet attrs) {
 		super(context, attrs);

@@ -36,7 +36,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
@@ -45,7 +45,6 @@ import app.satellite.CompassMapFragment;
 import app.satellite.CreateLocationFragment;
 import app.satellite.WaypointListFragment;
 
-import j3.a_2;
 
 import java.lang.ref.WeakReference;
 import java.text.DateFormat;
@@ -53,9 +52,13 @@ import java.util.Date;
 import java.util.Locale;
 
 import app.data.MapUtils;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
-import y2.k_2;
-import y2.l_2;
 
 public class MyNavigationPagingActivity extends AppCompatActivity implements LocationListener, NavigationView.OnNavigationItemSelectedListener {
 
@@ -64,7 +67,7 @@ public class MyNavigationPagingActivity extends AppCompatActivity implements Loc
     private SharedPreferences preferences;
     private boolean appIsPurchased = false;
     private boolean donationFound = false;
-    private a_2 interstitialAd;
+    private InterstitialAd interstitialAd;
     private MyNavigationPagingActivity.AdRetryTask adRetryTask;
     /**
      * Sentinels meaning "no fix yet": -999 for latitude and longitude, -1000 for altitude, -9999
@@ -116,7 +119,7 @@ public class MyNavigationPagingActivity extends AppCompatActivity implements Loc
                 return;
             }
 
-            interstitialAd.e(MyNavigationPagingActivity.this);
+            interstitialAd.show(MyNavigationPagingActivity.this);
             // Stamped after the call, so each call that passes the checks starts a new 60-second
             // window.
             preferences.edit().putLong("last_interstitial_time", elapsedTime).commit();
@@ -153,7 +156,7 @@ public class MyNavigationPagingActivity extends AppCompatActivity implements Loc
         //for native Action Bar use
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        a0().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         NavigationView navigationView = findViewById(R.id.nav_view);
@@ -169,7 +172,7 @@ public class MyNavigationPagingActivity extends AppCompatActivity implements Loc
 
         // Pages are built from the coordinates held when each page is first created. Later fixes
         // reach only pages created afterwards.
-        pagerAdapter = new SatellitePagerAdapter(R());
+        pagerAdapter = new SatellitePagerAdapter(getSupportFragmentManager());
 
 
         //Gesture display
@@ -203,15 +206,15 @@ public class MyNavigationPagingActivity extends AppCompatActivity implements Loc
         });
 
 
-        viewPager.b(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 int currentPosition = viewPager.getCurrentItem();
                 // Fires when moving from page 2 to page 1 while the create page still holds input.
                 // The dialog is shown but the page change is not undone.
@@ -231,7 +234,7 @@ public class MyNavigationPagingActivity extends AppCompatActivity implements Loc
             }
 
             @Override
-            public void c(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -408,10 +411,10 @@ public class MyNavigationPagingActivity extends AppCompatActivity implements Loc
             // which throws for values outside -180..180.
             if (latitude == -999 || longitude == -999) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.e(R.drawable.ic_launcher);
-                builder.q(R.string.app_name);
-                builder.g(R.string.waiting_try_again)
-                        .m(R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setIcon(R.drawable.ic_launcher);
+                builder.setTitle(R.string.app_name);
+                builder.setMessage(R.string.waiting_try_again)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -419,7 +422,7 @@ public class MyNavigationPagingActivity extends AppCompatActivity implements Loc
                             }
 
                         });
-                builder.t();
+                builder.show();
             } else {
                 Intent shareLocationIntent = new Intent(Intent.ACTION_SEND);
 
@@ -450,7 +453,7 @@ public class MyNavigationPagingActivity extends AppCompatActivity implements Loc
                 startActivity(Intent.createChooser(shareLocationIntent, getString(R.string.share_location)));
             }
         } else if (itemId == R.id.purchase) {
-            Intent purchaseIntent = new Intent(this, PurchaseApp.class);
+            Intent purchaseIntent = new Intent(this, PurchaseAds.class);
             startActivity(purchaseIntent);
         } else if (itemId == R.id.settings) {
             Intent toolsIntent = new Intent(this, UnitsActivity.class);
@@ -467,7 +470,7 @@ public class MyNavigationPagingActivity extends AppCompatActivity implements Loc
 
         // close drawer when item is tapped
         DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
-        drawerLayout.d(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
 
         return true;
     }
@@ -502,14 +505,14 @@ public class MyNavigationPagingActivity extends AppCompatActivity implements Loc
         if (appIsPurchased) {
             return;
         }
-        a_2.b(this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX",
-                new y2.f_2.a_2().c(),
+        InterstitialAd.load(this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX",
+                new AdRequest.Builder().build(),
                 new MyNavigationPagingActivity.InterstitialLoadCallback(this));
     }
 
     public void openNavigationDrawer() {
         DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
-        drawerLayout.J(Gravity.START);
+        drawerLayout.openDrawer(Gravity.START);
     }
 
     /**
@@ -607,7 +610,7 @@ public class MyNavigationPagingActivity extends AppCompatActivity implements Loc
      * Holds the activity weakly so a pending load does not keep a finished activity in memory.
      * Each callback returns early if the activity is gone.
      */
-    private static class InterstitialLoadCallback extends j3.b_2 {
+    private static class InterstitialLoadCallback extends InterstitialAdLoadCallback {
         private WeakReference<MyNavigationPagingActivity> activityRef;
 
         private InterstitialLoadCallback(MyNavigationPagingActivity activity) {
@@ -615,7 +618,7 @@ public class MyNavigationPagingActivity extends AppCompatActivity implements Loc
         }
 
         @Override
-        public void a(l_2 loadAdError) {
+        public void onAdFailedToLoad(LoadAdError loadAdError) {
             MyNavigationPagingActivity activity = activityRef.get();
             if (activity == null) {
                 return;
@@ -633,7 +636,7 @@ public class MyNavigationPagingActivity extends AppCompatActivity implements Loc
         }
 
         @Override
-        public void b(a_2 interstitialAd) {
+        public void onAdLoaded(InterstitialAd interstitialAd) {
             MyNavigationPagingActivity activity = activityRef.get();
             if (activity == null) {
                 return;
@@ -641,13 +644,13 @@ public class MyNavigationPagingActivity extends AppCompatActivity implements Loc
             // The content callback below reloads an ad from both of its handlers, so a new load
             // starts after each use.
             activity.interstitialAd = interstitialAd;
-            activity.interstitialAd.c(
+            activity.interstitialAd.setFullScreenContentCallback(
                     new MyNavigationPagingActivity.InterstitialContentCallback(activity));
 
         }
     }
 
-    private static class InterstitialContentCallback extends k_2 {
+    private static class InterstitialContentCallback extends FullScreenContentCallback {
         private WeakReference<MyNavigationPagingActivity> activityRef;
 
         private InterstitialContentCallback(MyNavigationPagingActivity activity) {
@@ -655,7 +658,7 @@ public class MyNavigationPagingActivity extends AppCompatActivity implements Loc
         }
 
         @Override
-        public void b() {
+        public void onAdDismissedFullScreenContent() {
             MyNavigationPagingActivity activity = activityRef.get();
             if (activity == null) {
                 return;
@@ -665,7 +668,7 @@ public class MyNavigationPagingActivity extends AppCompatActivity implements Loc
         }
 
         @Override
-        public void c(y2.a_2 adError) {
+        public void onAdFailedToShowFullScreenContent(AdError adError) {
             MyNavigationPagingActivity activity = activityRef.get();
             if (activity == null) {
                 return;
@@ -675,7 +678,7 @@ public class MyNavigationPagingActivity extends AppCompatActivity implements Loc
         }
 
         @Override
-        public void e() {
+        public void onAdShowedFullScreenContent() {
             MyNavigationPagingActivity activity = activityRef.get();
         }
     }
@@ -704,7 +707,7 @@ public class MyNavigationPagingActivity extends AppCompatActivity implements Loc
      * Three fixed pages. fragments tracks the live page objects by position, so getFragmentAt
      * returns null for a page that is not currently instantiated.
      */
-    public class SatellitePagerAdapter extends r_2 {
+    public class SatellitePagerAdapter extends FragmentPagerAdapter {
 
         public SparseArray<Fragment> fragments;
 
@@ -714,22 +717,22 @@ public class MyNavigationPagingActivity extends AppCompatActivity implements Loc
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return 3;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // Dropped before the superclass tears the page down, so lookups never return a removed
             // page.
             fragments.remove(position);
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
 
         }
 
         @Override
-        public Object f(ViewGroup container, int position) {
-            Fragment f = (Fragment) super.f(container, position);
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment f = (Fragment) super.instantiateItem(container, position);
 
             // fragments are kept by their pager position
             fragments.put(position, f);
@@ -737,7 +740,7 @@ public class MyNavigationPagingActivity extends AppCompatActivity implements Loc
         }
 
         @Override
-        public Fragment m(int position) {
+        public Fragment getItem(int position) {
 
             // Positions outside 0..2 return null; the count is fixed at 3.
             switch (position) {

@@ -5,10 +5,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import java.lang.ref.WeakReference;
 
 /**
  * One-time in-app purchase screen. The result is stored under "purchase_pref"/"appIsPurchased",
@@ -118,7 +121,7 @@ public class PurchaseAds extends AppCompatActivity   {
 	      
 	      // 21864 is the request code that comes back through onActivityResult to
 	      // handleActivityResult.
-	      iabHelper.launchPurchaseFlow(this, "xeno_satel_61purbuy", 21864, purchaseListener, developerPayload.toString());  
+	      iabHelper.launchPurchaseFlow(this, SKU, 21864, purchaseListener, developerPayload.toString());  
    } 
    
    
@@ -192,4 +195,88 @@ public class PurchaseAds extends AppCompatActivity   {
 		  SharedPreferences settings = getSharedPreferences("purchase_pref", Context.MODE_PRIVATE);  
 		  isPurchased = settings.getBoolean("appIsPurchased", false); 
 	  }
+
+	static final String SKU = "xeno_satel_61purbuy";
+
+	/** Reads whether the app is owned; an owned purchase with the right payload is saved. */
+	private static class PurchaseInventoryListener implements com.torlenex.satellitecheck.billing.InventoryListener {
+		private final WeakReference<PurchaseAds> activityRef;
+
+		PurchaseInventoryListener(PurchaseAds activity) { activityRef = new WeakReference<>(activity); }
+
+		@Override
+		public void onQueryInventoryFinished(com.torlenex.satellitecheck.billing.IabResult result,
+				com.torlenex.satellitecheck.billing.Inventory inventory) {
+			PurchaseAds activity = activityRef.get();
+			if (activity == null || activity.iabHelper == null) return;
+			if (result.isFailure()) {
+				activity.complain("Failed to query inventory: " + result);
+				return;
+			}
+			com.torlenex.satellitecheck.billing.Purchase purchase = inventory.getPurchase(SKU);
+			if (purchase != null && activity.verifyPurchase(purchase)) {
+				activity.isPurchased = true;
+				activity.savePurchase();
+			}
+			activity.updateBuyButton();
+		}
+	}
+
+	/** Queries the inventory once billing is set up. */
+	private static class BillingSetupListener implements com.torlenex.satellitecheck.billing.SetupFinishedListener {
+		private final WeakReference<PurchaseAds> activityRef;
+
+		BillingSetupListener(PurchaseAds activity) { activityRef = new WeakReference<>(activity); }
+
+		@Override
+		public void onIabSetupFinished(com.torlenex.satellitecheck.billing.IabResult result) {
+			PurchaseAds activity = activityRef.get();
+			if (activity == null || activity.iabHelper == null) return;
+			if (!result.isSuccess()) {
+				activity.complain("Problem setting up in-app billing: " + result);
+				return;
+			}
+			activity.iabHelper.queryInventoryAsync(activity.inventoryListener);
+		}
+	}
+
+	/** Saves a verified purchase of the upgrade and updates the button. */
+	private static class PurchaseResultListener implements com.torlenex.satellitecheck.billing.PurchaseFinishedListener {
+		private final WeakReference<PurchaseAds> activityRef;
+
+		PurchaseResultListener(PurchaseAds activity) { activityRef = new WeakReference<>(activity); }
+
+		@Override
+		public void onIabPurchaseFinished(com.torlenex.satellitecheck.billing.IabResult result,
+				com.torlenex.satellitecheck.billing.Purchase purchase) {
+			PurchaseAds activity = activityRef.get();
+			if (activity == null || activity.iabHelper == null) return;
+			if (result.isFailure()) {
+				activity.complain("Error purchasing: " + result);
+				return;
+			}
+			if (!activity.verifyPurchase(purchase)) {
+				activity.complain("Error purchasing. Authenticity verification failed.");
+				return;
+			}
+			if (SKU.equals(purchase.getSku())) {
+				activity.isPurchased = true;
+				activity.savePurchase();
+				activity.updateBuyButton();
+			}
+		}
+	}
+
+	/** Closes the purchase screen once the purchased state has been shown. */
+	private static class PurchaseCompleteRunnable implements Runnable {
+		private final WeakReference<PurchaseAds> activityRef;
+
+		PurchaseCompleteRunnable(PurchaseAds activity) { activityRef = new WeakReference<>(activity); }
+
+		@Override
+		public void run() {
+			PurchaseAds activity = activityRef.get();
+			if (activity != null && !activity.isFinishing()) activity.finish();
+		}
+	}
 }

@@ -419,14 +419,14 @@ public static int dpToPixels(float dps, Context context) {
 								
 							}
 							else {
-								SQLiteDatabase db = WaypointDatabase.open(getApplicationContext());
+								SQLiteDatabase db = WaypointDatabase.openDatabase(getApplicationContext());
 								db.execSQL("CREATE TABLE IF NOT EXISTS WAYPOINTS (WaypointName TEXT, Latitude FLOAT, Longitude FLOAT, ALTITUDE FLOAT, TIMESTAMP INTEGER, Address TEXT)");
 								// Values follow the CREATE TABLE column order: name, latitude,
 								// longitude, altitude (-1000), timestamp in milliseconds, address.
 								String query = "INSERT INTO WAYPOINTS Values('"+destinationAddress+"'," +destinationLatitude+","+destinationLongitude+","
 										+-1000+","+new Date().getTime()+",'noaddress')";
 								db.execSQL(query);
-								WaypointDatabase.close();
+								WaypointDatabase.closeDatabase();
 								Toast.makeText(SearchableActivity.this, SearchableActivity.this.getResources().getString(R.string.location_saved), Toast.LENGTH_LONG).show();
 							}
 						}
@@ -444,7 +444,7 @@ public static int dpToPixels(float dps, Context context) {
 	
 
 	public boolean waypointExists(String waypointName) {
-		SQLiteDatabase db = WaypointDatabase.open(getApplicationContext());
+		SQLiteDatabase db = WaypointDatabase.openDatabase(getApplicationContext());
 		String query;
 
 		// Creating the table first keeps the SELECT from failing on a fresh database.
@@ -453,7 +453,7 @@ public static int dpToPixels(float dps, Context context) {
 		Cursor c = db.rawQuery(query, new String[]{String.valueOf(waypointName)});
 		int rowCount = c.getCount();
 		c.close();
-		WaypointDatabase.close();
+		WaypointDatabase.closeDatabase();
 		if (rowCount > 0) {
 			return true;
 		}

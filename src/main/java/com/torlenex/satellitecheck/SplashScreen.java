@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.Menu;
 
+import java.lang.ref.WeakReference;
+
 /**
  * Shows the splash layout, then runs LaunchRunnable after 1.8 s.
  */
@@ -42,5 +44,25 @@ public class SplashScreen extends Activity {
     public void onResume() {
         super.onResume();
         handler.postDelayed(launchRunnable, 1800);
+    }
+
+    /**
+     * Opens LocationSetupScreen and finishes the splash. Holds the splash weakly, as the other
+     * runnables of the app do.
+     */
+    private static class LaunchRunnable implements Runnable {
+        private final WeakReference<SplashScreen> activityRef;
+
+        LaunchRunnable(SplashScreen activity) {
+            activityRef = new WeakReference<>(activity);
+        }
+
+        @Override
+        public void run() {
+            SplashScreen activity = activityRef.get();
+            if (activity == null || activity.isFinishing()) return;
+            activity.startActivity(new android.content.Intent(activity, LocationSetupScreen.class));
+            activity.finish();
+        }
     }
 }

@@ -190,7 +190,7 @@ public class SunriseSunsetScreen extends AppCompatActivity {
 
 		Toolbar dayToolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(dayToolbar);
-		a0().r(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		dateFormat = DateFormat.getDateTimeInstance();
 				

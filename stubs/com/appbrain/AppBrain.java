@@ -1,0 +1,15 @@
+/* Stand-in for the promo SDK front end, which cannot be had here: called members only; it serves no ad. */
+package com.appbrain;
+
+import android.content.Context;
+
+public class AppBrain {
+    private static final AdService ADS = new AdService();
+    private static boolean initialized;
+
+    public static void init(Context context) { initialized = true; }
+
+    public static boolean isInitialized() { return initialized; }
+
+    public static AdService getAds() { return ADS; }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for Google Maps, a renderer that cannot be had here: called members only. It keeps what the app gives it
+   (camera, markers, lines, tile overlays) and draws no map. */
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}

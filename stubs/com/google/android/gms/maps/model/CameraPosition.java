@@ -1,0 +1,27 @@
+/* Stand-in for Google Maps, a renderer that cannot be had here: called members only. It keeps what the app gives it
+   (camera, markers, lines, tile overlays) and draws no map. */
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+    public final LatLng target;
+    public final float zoom;
+    public final float tilt;
+    public final float bearing;
+
+    public CameraPosition(LatLng target, float zoom, float tilt, float bearing) {
+        this.target = target; this.zoom = zoom; this.tilt = tilt; this.bearing = bearing;
+    }
+
+    public static final class Builder {
+        private LatLng target = new LatLng(0, 0);
+        private float zoom, tilt, bearing;
+
+        public Builder() {}
+        public Builder(CameraPosition p) { target = p.target; zoom = p.zoom; tilt = p.tilt; bearing = p.bearing; }
+        public Builder target(LatLng target) { this.target = target; return this; }
+        public Builder zoom(float zoom) { this.zoom = zoom; return this; }
+        public Builder bearing(float bearing) { this.bearing = bearing; return this; }
+        public Builder tilt(float tilt) { this.tilt = tilt; return this; }
+        public CameraPosition build() { return new CameraPosition(target, zoom, tilt, bearing); }
+    }
+}

@@ -1,0 +1,19 @@
+/* Stand-in for Google Maps, a renderer that cannot be had here: called members only. It keeps what the app gives it
+   (camera, markers, lines, tile overlays) and draws no map. */
+package com.google.android.gms.maps.model;
+
+import java.util.List;
+
+public final class TileOverlay {
+    private final List<TileOverlay> owner;
+    private final TileProvider tileProvider;
+    private final float zIndex;
+
+    public TileOverlay(TileOverlayOptions options, List<TileOverlay> owner) {
+        this.owner = owner; tileProvider = options.tileProvider; zIndex = options.zIndex;
+    }
+
+    public TileProvider getTileProvider() { return tileProvider; }
+    public float getZIndex() { return zIndex; }
+    public void remove() { owner.remove(this); }
+}

@@ -1,0 +1,12 @@
+/* Stand-in for Google Maps, a renderer that cannot be had here: called members only. It keeps what the app gives it
+   (camera, markers, lines, tile overlays) and draws no map. */
+package com.google.android.gms.maps.model;
+
+public final class TileOverlayOptions {
+    TileProvider tileProvider;
+    float zIndex;
+
+    public TileOverlayOptions tileProvider(TileProvider tileProvider) { this.tileProvider = tileProvider; return this; }
+    public TileOverlayOptions zIndex(float zIndex) { this.zIndex = zIndex; return this; }
+    public TileProvider getTileProvider() { return tileProvider; }
+}

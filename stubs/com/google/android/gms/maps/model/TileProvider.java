@@ -1,0 +1,9 @@
+/* Stand-in for Google Maps, a renderer that cannot be had here: called members only. It keeps what the app gives it
+   (camera, markers, lines, tile overlays) and draws no map. */
+package com.google.android.gms.maps.model;
+
+public interface TileProvider {
+    Tile NO_TILE = new Tile(-1, -1, null);
+
+    Tile getTile(int x, int y, int zoom);
+}

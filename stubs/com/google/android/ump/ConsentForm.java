@@ -1,0 +1,9 @@
+/* Stand-in for the consent SDK (Google UMP), which cannot be had here: called members only. No form is shown
+   and consent is not required, so ads may be requested (the ad stand-ins serve none). */
+package com.google.android.ump;
+
+public interface ConsentForm {
+    interface OnConsentFormDismissedListener {
+        void onConsentFormDismissed(FormError formError);
+    }
+}

@@ -1,0 +1,12 @@
+/* Stand-in for the consent SDK (Google UMP), which cannot be had here: called members only. No form is shown
+   and consent is not required, so ads may be requested (the ad stand-ins serve none). */
+package com.google.android.ump;
+
+public class FormError {
+    private final int errorCode;
+    private final String message;
+
+    public FormError(int errorCode, String message) { this.errorCode = errorCode; this.message = message; }
+    public int getErrorCode() { return errorCode; }
+    public String getMessage() { return message; }
+}
