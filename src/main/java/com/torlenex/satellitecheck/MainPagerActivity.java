@@ -1313,7 +1313,7 @@ public class MainPagerActivity extends AppCompatActivity
     }
 
     /**
-     * Runs after onCreate: the drawer starts closed, the location permission is requested if it is
+     * Runs after onCreate: the drawer is opened (closeDrawer() opens it, as the menu icon does), the location permission is requested if it is
      * missing, and ads start only when online and not purchased.
      */
     @Override
