@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.MenuItem;
+
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,5 +44,32 @@ public class LaunchTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(controller.get().viewPager.getAdapter());
         assertEquals(5, controller.get().viewPager.getAdapter().getCount());
+    }
+
+    @Test
+    public void withoutPermissionSetupAsksAndOpensMainScreenOnGrant() {
+        LocationSetupScreen setup = Robolectric.buildActivity(LocationSetupScreen.class).setup().get();
+        assertNotNull(setup.findViewById(R.id.button));
+        setup.findViewById(R.id.button).performClick();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
+                shadowOf(setup).getLastRequestedPermission().requestedPermissions[0]);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        setup.onRequestPermissionsResult(shadowOf(setup).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(MainPagerActivity.class.getName(), shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(setup.isFinishing());
+    }
+
+    @Test
+    public void drawerItemSwitchesThePage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainPagerActivity main = Robolectric.buildActivity(MainPagerActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        MenuItem map = nav.getMenu().findItem(R.id.map);
+        main.onNavigationItemSelected(map);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, main.viewPager.getCurrentItem());
     }
 }
