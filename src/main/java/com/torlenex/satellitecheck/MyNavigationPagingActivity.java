@@ -213,12 +213,15 @@ public class MyNavigationPagingActivity extends AppCompatActivity implements Loc
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
+            private int currentPosition = viewPager.getCurrentItem();
+
             @Override
             public void onPageSelected(int position) {
-                int currentPosition = viewPager.getCurrentItem();
+                int previousPosition = currentPosition;
+                currentPosition = position;
                 // Fires when moving from page 2 to page 1 while the create page still holds input.
                 // The dialog is shown but the page change is not undone.
-                if (currentPosition == 2 && position == 1) {
+                if (previousPosition == 2 && position == 1) {
                     if (pagerAdapter != null) {
                         Fragment f = pagerAdapter.getFragmentAt(2);
                         if (f != null) {
