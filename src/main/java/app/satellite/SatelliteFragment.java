@@ -280,8 +280,8 @@ public class SatelliteFragment extends Fragment {
     public static class SignalChartView extends TextureView implements Runnable, TextureView.SurfaceTextureListener {
 
         private Thread drawThread = null;
-        private boolean running = false;
-        private boolean surfaceReady = false;
+        private volatile boolean running = false;
+        private volatile boolean surfaceReady = false;
         private int creamColor, brownColor, darkPurpleColor, darkLimeColor, brownishRedColor, turquoiseColor, redColor, blackColor;
         private Paint creamTextPaint, blackTextPaint, redStrokePaint, fillPaint;
         private Bitmap satelliteBitmap;

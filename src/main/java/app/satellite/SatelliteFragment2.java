@@ -375,8 +375,8 @@ public class SatelliteFragment2 extends Fragment {
 	public static class SkyView extends TextureView implements Runnable, TextureView.SurfaceTextureListener{
 
 		private Thread renderThread = null;
-		private boolean running = false;
-		private boolean surfaceReady = false;
+		private volatile boolean running = false;
+		private volatile boolean surfaceReady = false;
 		private WeakReference<SatelliteFragment2> activityRef;
 		private int creamColor;
 		private Bitmap satelliteIcon;
