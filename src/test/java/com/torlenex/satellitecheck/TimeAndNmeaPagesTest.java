@@ -1,0 +1,103 @@
+package com.torlenex.satellitecheck;
+
+import static com.torlenex.satellitecheck.MainScreenTest.idle;
+import static com.torlenex.satellitecheck.MainScreenTest.prefs;
+import static com.torlenex.satellitecheck.MainScreenTest.simulateFix;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Page 0 (time, coordinates, speed, altitude) and page 4 (NMEA log) on simulated GPS data. */
+@RunWith(RobolectricTestRunner.class)
+public class TimeAndNmeaPagesTest {
+
+    static final String GGA = "$GPGGA,120000,4851.504,N,00217.670,E,1,08,0.9,545.4,M,46.9,M,,*47";
+
+    private LocationManager locationManager;
+
+    @Before
+    public void offline() {
+        // The elevation server can't be had: offline, the page uses the NMEA and fix altitudes.
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    private static Location fixAtNoonUtc() {
+        Location location = MainScreenTest.fix(48.8584, -2.2945);
+        location.setTime(1717243200000L); // 2024-06-01 12:00:00 UTC
+        return location;
+    }
+
+    private static String text(MainPagerActivity main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void pageZeroShowsTimeCoordinatesSpeedAndNmeaAltitudeInBothUnitSystems() {
+        prefs().edit().putBoolean("n_s_pref", true).commit();
+        MainPagerActivity main = MainScreenTest.start();
+        shadowOf(locationManager).simulateNmeaMessage(GGA, 0);
+        simulateFix(fixAtNoonUtc());
+        simulateFix(fixAtNoonUtc());
+
+        assertTrue(text(main, R.id.satellite_time), text(main, R.id.satellite_time).contains("12:00:00"));
+        String coordinates = text(main, R.id.local_time);
+        assertTrue(coordinates, coordinates.contains("48.8584\u00B0 N") && coordinates.contains("2.2945\u00B0 W"));
+        assertTrue(text(main, R.id.speed).endsWith("\n22 mi/h"));
+        assertTrue(text(main, R.id.altitude).endsWith(" 1789 ft"));
+
+        // Tapping the speed switches to S.I.; the next fixes show km/h and metres.
+        main.findViewById(R.id.speed).performClick();
+        assertEquals("S.I.", prefs().getString("unit_pref", ""));
+        for (int i = 0; i < 4; i++) simulateFix(fixAtNoonUtc());
+        assertTrue(text(main, R.id.speed).endsWith("\n36 km/h"));
+        assertTrue(text(main, R.id.altitude).endsWith(" 545 m"));
+    }
+
+    @Test
+    public void withoutNmeaAltitudeTheFixAltitudeIsShownAndShortGgaIsIgnored() {
+        MainPagerActivity main = MainScreenTest.start();
+        shadowOf(locationManager).simulateNmeaMessage("$GPGGA,120000,4851.504,N", 0);
+        simulateFix(fixAtNoonUtc());
+        simulateFix(fixAtNoonUtc());
+        assertTrue(text(main, R.id.altitude).endsWith(" 115 ft"));
+    }
+
+    @Test
+    public void gpsCompassShowsTheCourseAndCoordinatesFollowTheChosenFormat() {
+        prefs().edit().putString("compass_control_pref", "GPS").putString("coordinate_pref", "degmin").commit();
+        MainPagerActivity main = MainScreenTest.start();
+        Location moving = fixAtNoonUtc();
+        moving.setBearing(271.6f);
+        for (int i = 0; i < 3; i++) simulateFix(moving);
+        assertEquals("272\u00B0", text(main, R.id.compass_readout));
+        assertTrue(text(main, R.id.local_time), text(main, R.id.local_time).contains("48:51.504"));
+        assertTrue(text(main, R.id.local_time), text(main, R.id.local_time).contains("-2:17.67"));
+    }
+
+    @Test
+    public void pageFourListsNmeaSentencesAsTheyArrive() {
+        MainPagerActivity main = MainScreenTest.start();
+        main.viewPager.setCurrentItem(4, false);
+        idle();
+        shadowOf(locationManager).simulateNmeaMessage(GGA, 0);
+        shadowOf(locationManager).simulateNmeaMessage("$GPGSA,A,3,04,05,,09,12,,,24,,,,,2.5,1.3,2.1*39", 0);
+        idle();
+        String log = text(main, R.id.nmea_textview);
+        assertTrue(log, log.startsWith(GGA));
+        assertTrue(log, log.contains("$GPGSA,A,3"));
+    }
+}
