@@ -17,8 +17,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
-import android.support.v7.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.appcompat.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -49,7 +49,7 @@ public class MenuScreen extends AppCompatActivity implements LocationListener{
     boolean startupPosted = false;
     final Handler handler = new Handler();
     final Runnable animationTask = new AnimationRunnable(this, null);
-    private com.google.android.gms.ads.h mInterstitialAd;
+    private com.google.android.gms.ads.InterstitialAd mInterstitialAd;
     boolean isPurchased = false;
     private final String ADMOB_AD_UNIT_ID = "ca-app-pub-0000000000000000/2222222222";
     private final String BANNER_AD_UNIT_ID = "ca-app-pub-0000000000000000/1111111111";
@@ -72,7 +72,7 @@ public class MenuScreen extends AppCompatActivity implements LocationListener{
     private long lastInterstitialTime = 0L;
     boolean handled = false;
 
-    com.google.android.gms.ads.g adView;
+    com.google.android.gms.ads.AdView adView;
 
     /**
      * -999 lies outside every valid latitude and longitude, so these values mean "no fix yet"
@@ -174,9 +174,9 @@ public class MenuScreen extends AppCompatActivity implements LocationListener{
       /*
        * Create and setup the AdView.
        */
-            adView = new com.google.android.gms.ads.g(this);
-            adView.a(BANNER_AD_UNIT_ID);
-            adView.a(com.google.android.gms.ads.f.d);
+            adView = new com.google.android.gms.ads.AdView(this);
+            adView.setAdUnitId(BANNER_AD_UNIT_ID);
+            adView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
             adLayout.addView(adView);
 
         /*
@@ -186,40 +186,40 @@ public class MenuScreen extends AppCompatActivity implements LocationListener{
             adImage.setOnClickListener(new AdImageClickListener(this));
 
 
-            adView.a(new BannerAdListener(this));
+            adView.setAdListener(new BannerAdListener(this));
 
             // App Brain ad initialisation.
-            com.appbrain.j.a(this);
+            com.appbrain.AppBrain.init(this);
 
             // Set up the Interstitial ad.
-            mInterstitialAd = new com.google.android.gms.ads.h(this);
-            mInterstitialAd.a(ADMOB_AD_UNIT_ID);
-            mInterstitialAd.a(new InterstitialAdListener(this, null));
+            mInterstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
+            mInterstitialAd.setAdUnitId(ADMOB_AD_UNIT_ID);
+            mInterstitialAd.setAdListener(new InterstitialAdListener(this, null));
 
-            com.google.android.gms.ads.d adRequestBuilder = new com.google.android.gms.ads.d();
+            com.google.android.gms.ads.AdRequest.Builder adRequestBuilder = new com.google.android.gms.ads.AdRequest.Builder();
 
 
-            adRequestBuilder.a(1);
-            adRequestBuilder.b("DFA2C8D21138BE1F73CFC42EA75DDEC1");
+            adRequestBuilder.setGender(1);
+            adRequestBuilder.addTestDevice("DFA2C8D21138BE1F73CFC42EA75DDEC1");
       /*
        * Sets the birthday for the ad request.
        */
-            adRequestBuilder.a(new GregorianCalendar(1992, 1, 1).getTime());
+            adRequestBuilder.setBirthday(new GregorianCalendar(1992, 1, 1).getTime());
 
             // A location is attached only with fine location granted. A null or throwing lookup
             // just leaves the request without a location.
-            if (a.b.g.a.b_2.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 try {
                     Location location = locationManager.getLastKnownLocation(locationManager.NETWORK_PROVIDER);
                     if (location != null) {
-                        adRequestBuilder.a(location);
+                        adRequestBuilder.setLocation(location);
                     }
                 } catch (Exception ex) {
 
                 }
             }
-            com.google.android.gms.ads.e adRequest = adRequestBuilder.a();
-            mInterstitialAd.a(adRequest);
+            com.google.android.gms.ads.AdRequest adRequest = adRequestBuilder.build();
+            mInterstitialAd.loadAd(adRequest);
         } else {
     /*
      * If user has purchased the app, hide the ad image and the ad layout.
@@ -234,7 +234,7 @@ public class MenuScreen extends AppCompatActivity implements LocationListener{
 
         // Asked on every onCreate until granted. The answer arrives in onRequestPermissionsResult
         // under request code 83.
-        if (a.b.g.a.b_2.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             requestLocationPermission();
         }
 
@@ -251,7 +251,7 @@ public class MenuScreen extends AppCompatActivity implements LocationListener{
     protected void onDestroy() {
         super.onDestroy();
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
 
         // Pending posts are removed so they cannot run after destruction. A null token removes
@@ -276,10 +276,10 @@ public class MenuScreen extends AppCompatActivity implements LocationListener{
                 finish();
             } else {
                 // Show an AppBrain ad.
-                com.appbrain.A adBuilder = com.appbrain.A.e();
-                com.appbrain.z adFilter = adBuilder.b();
-                Date birthday = adBuilder.a();
-                Location location = adBuilder.d();
+                com.appbrain.AdOptions adBuilder = com.appbrain.AdOptions.getInstance();
+                com.appbrain.AdOptions.Builder adFilter = adBuilder.getPersistentBuilder();
+                Date birthday = adBuilder.getDate();
+                Location location = adBuilder.getLocation();
 
                 HashSet<String> keywords = new HashSet<>();
                 keywords.add("car");
@@ -301,13 +301,13 @@ public class MenuScreen extends AppCompatActivity implements LocationListener{
                 keywords.add("instruments");
                 keywords.add("driving");
 
-                com.appbrain.h ad = com.appbrain.j.a();
-                adBuilder.a(adFilter);
-                adBuilder.a(birthday);
-                adBuilder.a(location);
-                adBuilder.a(keywords);
-                ad.a(adBuilder);
-                ad.a(this);
+                com.appbrain.AdService ad = com.appbrain.AppBrain.getAds();
+                adBuilder.withBuilder(adFilter);
+                adFilter.setDate(birthday);
+                adFilter.setLocation(location);
+                adFilter.setKeywords(keywords);
+                ad.setOptions(adBuilder);
+                ad.showInterstitial(this);
                 finish();
 
 
@@ -369,7 +369,7 @@ public class MenuScreen extends AppCompatActivity implements LocationListener{
     public void onPause() {
         super.onPause();
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         // removeUpdates can throw SecurityException once permission is revoked. It is ignored
         // because onResume re-registers only when permission is granted.
@@ -475,13 +475,13 @@ public class MenuScreen extends AppCompatActivity implements LocationListener{
             permissionToasts = null;
             // Check if access permission has been granted
 
-            if (a.b.g.a.b_2.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 //show denied permission dialog
                 showCoreFunctionalityDenied();
             }
             // This is an independent re-check rather than an else, so exactly one of the two
             // branches runs.
-            if (a.b.g.a.b_2.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 //try to request location updates again
                 LocationManager lm = (LocationManager) getSystemService(LOCATION_SERVICE);
                 lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
@@ -494,9 +494,9 @@ public class MenuScreen extends AppCompatActivity implements LocationListener{
     public void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
-        if (a.b.g.a.b_2.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // Pairs with removeUpdates in onPause. Requesting again with the same listener
             // replaces its earlier registration rather than adding a second one.
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
@@ -548,14 +548,14 @@ public class MenuScreen extends AppCompatActivity implements LocationListener{
             return;
         }
         long now = android.os.SystemClock.elapsedRealtime();
-        if (mInterstitialAd != null && mInterstitialAd.a()) {
+        if (mInterstitialAd != null && mInterstitialAd.isLoaded()) {
             long difference = now - lastInterstitialTime;
             // Example: last display at 100000 ms and now 150000 gives a difference of 50000, so it
             // is skipped; at 160000 it is shown.
             if (difference < 60000) {
                 return;
             }
-            mInterstitialAd.b();
+            mInterstitialAd.show();
             lastInterstitialTime = now;
         }
     }
@@ -569,24 +569,24 @@ public class MenuScreen extends AppCompatActivity implements LocationListener{
             return;
         }
         // Set up the Interstitial ad.
-        mInterstitialAd = new com.google.android.gms.ads.h(this);
-        mInterstitialAd.a(ADMOB_AD_UNIT_ID);
-        com.google.android.gms.ads.d adRequestBuilder = new com.google.android.gms.ads.d();
+        mInterstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
+        mInterstitialAd.setAdUnitId(ADMOB_AD_UNIT_ID);
+        com.google.android.gms.ads.AdRequest.Builder adRequestBuilder = new com.google.android.gms.ads.AdRequest.Builder();
 
-        adRequestBuilder.b("DFA2C8D21138BE1F73CFC42EA75DDEC1");
+        adRequestBuilder.addTestDevice("DFA2C8D21138BE1F73CFC42EA75DDEC1");
 
-        if (a.b.g.a.b_2.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             try {
                 Location location = locationManager.getLastKnownLocation(locationManager.NETWORK_PROVIDER);
                 if (location != null) {
-                    adRequestBuilder.a(location);
+                    adRequestBuilder.setLocation(location);
                 }
             } catch (Exception ex) {
 
             }
         }
-        com.google.android.gms.ads.e adRequest = adRequestBuilder.a();
-        mInterstitialAd.a(adRequest);
+        com.google.android.gms.ads.AdRequest adRequest = adRequestBuilder.build();
+        mInterstitialAd.loadAd(adRequest);
     }
 
 
@@ -704,8 +704,333 @@ public class MenuScreen extends AppCompatActivity implements LocationListener{
         ViewGroup.LayoutParams dialogParams = privacyLayout.getLayoutParams();
         // The width is set on the layout params before dialog.show(), so the first layout already
         // uses it.
-        dialogParams.width = width - a.b.c.a_2.a(32.0F, this);
+        dialogParams.width = width - app.data.MapUtils.dpToPx(32.0F, this);
         closeAppButton.setOnClickListener(new PrivacyCloseListener(this, dialog, agree));
         dialog.show();
+    }
+
+    /** The grid of the older screens: icon, label and the screen each tile opens. */
+    static class MenuGridAdapter extends android.widget.BaseAdapter {
+        static final int[] LABELS = {R.string.time_compass, R.string.satellite_positions, R.string.satellite_graph, R.string.instructions};
+        static final int[] ICONS = {R.drawable.clock_base, R.drawable.satellite_bg, R.drawable.satellite1, R.drawable.icon};
+        private final Context context;
+
+        MenuGridAdapter(Context context, MenuScreen activity) {
+            this.context = context;
+        }
+
+        /** The sky plot on the GnssStatus API from API 24, the GpsStatus one below it. */
+        static Class<?> screenAt(int position) {
+            switch (position) {
+                case 0:
+                    return SatelliteTime.class;
+                case 1:
+                    return Build.VERSION.SDK_INT >= 24 ? SatellitePositions24.class : SatellitePositions.class;
+                case 2:
+                    return SatelliteGraph.class;
+                default:
+                    return Instructions.class;
+            }
+        }
+
+        @Override
+        public int getCount() {
+            return LABELS.length;
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return screenAt(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public android.view.View getView(int position, android.view.View convertView, ViewGroup parent) {
+            TextView tile = convertView instanceof TextView ? (TextView) convertView : new TextView(context);
+            tile.setText(LABELS[position]);
+            tile.setGravity(Gravity.CENTER);
+            tile.setCompoundDrawablesWithIntrinsicBounds(0, ICONS[position], 0, 0);
+            tile.setBackgroundResource(R.drawable.menu_tile_background);
+            return tile;
+        }
+    }
+
+    /** Opens the screen of the tapped tile; Instructions is started for its result. */
+    static class MenuItemClickListener implements android.widget.AdapterView.OnItemClickListener {
+        private final MenuScreen activity;
+
+        MenuItemClickListener(MenuScreen activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onItemClick(android.widget.AdapterView<?> parent, android.view.View view, int position, long id) {
+            Intent intent = new Intent(activity, MenuGridAdapter.screenAt(position));
+            intent.putExtra("latitude", activity.latitude);
+            intent.putExtra("longitude", activity.longitude);
+            activity.startActivityForResult(intent, position);
+        }
+    }
+
+    /** Two columns more in landscape than in portrait, set once the grid has its size. */
+    static class MenuLayoutListener implements OnGlobalLayoutListener {
+        private final MenuScreen activity;
+        private final ViewGroup layout;
+
+        MenuLayoutListener(MenuScreen activity, ViewGroup layout) {
+            this.activity = activity;
+            this.layout = layout;
+        }
+
+        @Override
+        public void onGlobalLayout() {
+            GridView grid = activity.findViewById(R.id.gridView);
+            grid.setNumColumns(layout.getWidth() > layout.getHeight() ? 4 : 2);
+            layout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        }
+    }
+
+    /** Pulses the promo image once when the screen starts. */
+    static class AnimationRunnable implements Runnable {
+        private final MenuScreen activity;
+
+        AnimationRunnable(MenuScreen activity, Object unused) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.startupPosted = true;
+            if (activity.adImage == null) return;
+            android.view.animation.ScaleAnimation pulse = new android.view.animation.ScaleAnimation(1f, 1.1f, 1f, 1.1f,
+                    android.view.animation.Animation.RELATIVE_TO_SELF, 0.5f, android.view.animation.Animation.RELATIVE_TO_SELF, 0.5f);
+            pulse.setDuration(400);
+            pulse.setRepeatCount(1);
+            pulse.setRepeatMode(android.view.animation.Animation.REVERSE);
+            activity.adImage.startAnimation(pulse);
+        }
+    }
+
+    /** Two seconds after start, begins repeating the promo pulse for users who have not purchased. */
+    static class DelayedRunnable implements Runnable {
+        final Handler handler = new Handler();
+        private final MenuScreen activity;
+
+        DelayedRunnable(MenuScreen activity, Object unused) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            if (activity.isPurchased) return;
+            activity.pendingTask = new PendingRunnable(activity);
+            activity.pendingTask.handler.postDelayed(activity.pendingTask, 5000);
+        }
+    }
+
+    /** Repeats the promo pulse every five seconds; spareCounter counts the pulses. */
+    static class PendingRunnable implements Runnable {
+        final Handler handler = new Handler();
+        private final MenuScreen activity;
+
+        PendingRunnable(MenuScreen activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.spareCounter++;
+            activity.animationTask.run();
+            handler.postDelayed(this, 5000);
+        }
+    }
+
+    /** The built-in promo image opens the promoted app's store page. */
+    static class AdImageClickListener implements android.view.View.OnClickListener {
+        private final MenuScreen activity;
+
+        AdImageClickListener(MenuScreen activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(android.view.View v) {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("https://play.google.com/store/apps/details?id=com.torlenex.aaafindmycar")));
+        }
+    }
+
+    /** With no banner the promo image stays in the ad area; a loaded banner hides it. */
+    static class BannerAdListener extends com.google.android.gms.ads.AdListener {
+        private final MenuScreen activity;
+
+        BannerAdListener(MenuScreen activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onAdLoaded() {
+            activity.adImage.setVisibility(android.view.View.GONE);
+        }
+
+        @Override
+        public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError error) {
+            activity.adImage.setVisibility(android.view.View.VISIBLE);
+        }
+    }
+
+    /** A closed interstitial is replaced by a fresh one. */
+    static class InterstitialAdListener extends com.google.android.gms.ads.AdListener {
+        private final MenuScreen activity;
+
+        InterstitialAdListener(MenuScreen activity, Object unused) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onAdClosed() {
+            activity.loadInterstitialAd();
+        }
+    }
+
+    /** Rationale accepted: the permission is asked for again. */
+    static class RationaleOkListener implements android.content.DialogInterface.OnClickListener {
+        private final MenuScreen activity;
+
+        RationaleOkListener(MenuScreen activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(android.content.DialogInterface dialog, int which) {
+            dialog.dismiss();
+            activity.requestLocationPermission();
+        }
+    }
+
+    /** Refused for good: the app settings open with the hint toasts. */
+    static class DeniedOkListener implements android.content.DialogInterface.OnClickListener {
+        private final MenuScreen activity;
+
+        DeniedOkListener(MenuScreen activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(android.content.DialogInterface dialog, int which) {
+            dialog.dismiss();
+            activity.showPermissionSettings();
+        }
+    }
+
+    /** Either dialog cancelled: the screen counts down and closes. */
+    static class RationaleCancelListener implements android.content.DialogInterface.OnClickListener {
+        private final MenuScreen activity;
+
+        RationaleCancelListener(MenuScreen activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(android.content.DialogInterface dialog, int which) {
+            dialog.cancel();
+            activity.showCoreFunctionalityDenied();
+        }
+    }
+
+    static class DeniedCancelListener extends RationaleCancelListener {
+        DeniedCancelListener(MenuScreen activity) {
+            super(activity);
+        }
+    }
+
+    /** GPS-off dialog: open the location settings. */
+    static class TurnGpsOnListener implements android.view.View.OnClickListener {
+        private final MenuScreen activity;
+
+        TurnGpsOnListener(MenuScreen activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(android.view.View v) {
+            activity.gpsDialog.dismiss();
+            activity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+        }
+    }
+
+    /** GPS-off dialog: leave GPS off. */
+    static class LeaveGpsOffListener implements android.view.View.OnClickListener {
+        private final MenuScreen activity;
+
+        LeaveGpsOffListener(MenuScreen activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(android.view.View v) {
+            activity.gpsDialog.dismiss();
+        }
+    }
+
+    /** Starts the GPS-off dialog's frame animation once its view is attached. */
+    static class SatelliteAnimationRunnable implements Runnable {
+        private final MenuScreen activity;
+
+        SatelliteAnimationRunnable(MenuScreen activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            ((android.graphics.drawable.AnimationDrawable) activity.satelliteAnimationHolder.getBackground()).start();
+        }
+    }
+
+    /** Counts 10 down to 0, one step a second, then closes the screen. */
+    static class CountDownRunnable implements Runnable {
+        private final MenuScreen activity;
+        private final TextView counter;
+        private final Handler handler;
+        private int count = 10;
+
+        CountDownRunnable(MenuScreen activity, TextView counter, Handler handler) {
+            this.activity = activity;
+            this.counter = counter;
+            this.handler = handler;
+        }
+
+        @Override
+        public void run() {
+            counter.setText(String.valueOf(--count));
+            if (count <= 0) {
+                activity.finish();
+            } else {
+                handler.postDelayed(this, 1000);
+            }
+        }
+    }
+
+    /** Closes the privacy dialog; when agreement was required, closing without it leaves the app. */
+    static class PrivacyCloseListener implements android.view.View.OnClickListener {
+        private final MenuScreen activity;
+        private final Dialog dialog;
+        private final boolean agree;
+
+        PrivacyCloseListener(MenuScreen activity, Dialog dialog, boolean agree) {
+            this.activity = activity;
+            this.dialog = dialog;
+            this.agree = agree;
+        }
+
+        @Override
+        public void onClick(android.view.View v) {
+            dialog.dismiss();
+            if (agree) activity.finish();
+        }
     }
 }

@@ -10,9 +10,10 @@ import android.location.GpsSatellite;
 import android.location.GpsStatus;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.Location;
 import android.os.Bundle;
 
-import helpers.ui.metrics.DisplayUtils;
+import app.data.MapUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -73,46 +74,46 @@ public class SatelliteGraph extends Activity {
         
 		// These conversions depend on display density, so they are done per activity instance
 		// rather than stored as constants.
-		sizePx10_5 = DisplayUtils.dpToPx(10.5f, appContext);
-		sizePx53_3 = DisplayUtils.dpToPx(53.3f, appContext);
-		sizePx13_3 = DisplayUtils.dpToPx(13.3f, appContext);
-		sizePx186_7 = DisplayUtils.dpToPx(186.7f, appContext);
-		sizePx160_0 = DisplayUtils.dpToPx(160.0f, appContext);
-		sizePx133_3 = DisplayUtils.dpToPx(133.3f, appContext);
-		sizePx106_7 = DisplayUtils.dpToPx(106.7f, appContext);
-		sizePx80_0 = DisplayUtils.dpToPx(80.0f, appContext);
-		sizePx26_7 = DisplayUtils.dpToPx(26.7f, appContext);
-		sizePx3_3 = DisplayUtils.dpToPx(3.3f, appContext);
-		sizePx18_7 = DisplayUtils.dpToPx(18.7f, appContext);
-		sizePx33_3 = DisplayUtils.dpToPx(33.3f, appContext);
-		sizePx20_0 = DisplayUtils.dpToPx(20.0f, appContext);
-		sizePx52_0 = DisplayUtils.dpToPx(52.0f, appContext);
-		sizePx10_0 = DisplayUtils.dpToPx(10.0f, appContext);
-		sizePx14_7 = DisplayUtils.dpToPx(14.7f, appContext);
-		sizePx23_3 = DisplayUtils.dpToPx(23.3f, appContext);
-		sizePx36_7 = DisplayUtils.dpToPx(36.7f, appContext);
-		sizePx17_3 = DisplayUtils.dpToPx(17.3f, appContext);
-		sizePx54_0 = DisplayUtils.dpToPx(54.0f, appContext);
-		sizePx55_3 = DisplayUtils.dpToPx(55.3f, appContext);
-		sizePx2_0 = DisplayUtils.dpToPx(2.0f, appContext);
-		sizePx2_7 = DisplayUtils.dpToPx(2.7f, appContext);
-		sizePx6_7 = DisplayUtils.dpToPx(6.7f, appContext);
-		sizePx7_3 = DisplayUtils.dpToPx(7.3f, appContext);
-		sizePx114_7 = DisplayUtils.dpToPx(114.7f, appContext);
-		sizePx1_3 = DisplayUtils.dpToPx(1.3f, appContext);
-		sizePx5_3 = DisplayUtils.dpToPx(5.3f, appContext);
-		sizePx60_0 = DisplayUtils.dpToPx(60.0f, appContext);
-		sizePx50_7 = DisplayUtils.dpToPx(50.7f, appContext);
-		sizePx66_7 = DisplayUtils.dpToPx(66.7f, appContext);
-		sizePx120_0 = DisplayUtils.dpToPx(120.0f, appContext);
-		sizePx86_7 = DisplayUtils.dpToPx(86.7f, appContext);
-		sizePx110_0 = DisplayUtils.dpToPx(110.0f, appContext);
-		sizePx126_7 = DisplayUtils.dpToPx(126.7f, appContext);
-		sizePx130_7 = DisplayUtils.dpToPx(130.7f, appContext);
-		sizePx183_3 = DisplayUtils.dpToPx(183.3f, appContext);
-		sizePx166_7 = DisplayUtils.dpToPx(166.7f, appContext);
-		sizePx152_0 = DisplayUtils.dpToPx(152.0f, appContext);
-		sizePx196_7 = DisplayUtils.dpToPx(196.7f, appContext);
+		sizePx10_5 = MapUtils.dpToPx(10.5f, appContext);
+		sizePx53_3 = MapUtils.dpToPx(53.3f, appContext);
+		sizePx13_3 = MapUtils.dpToPx(13.3f, appContext);
+		sizePx186_7 = MapUtils.dpToPx(186.7f, appContext);
+		sizePx160_0 = MapUtils.dpToPx(160.0f, appContext);
+		sizePx133_3 = MapUtils.dpToPx(133.3f, appContext);
+		sizePx106_7 = MapUtils.dpToPx(106.7f, appContext);
+		sizePx80_0 = MapUtils.dpToPx(80.0f, appContext);
+		sizePx26_7 = MapUtils.dpToPx(26.7f, appContext);
+		sizePx3_3 = MapUtils.dpToPx(3.3f, appContext);
+		sizePx18_7 = MapUtils.dpToPx(18.7f, appContext);
+		sizePx33_3 = MapUtils.dpToPx(33.3f, appContext);
+		sizePx20_0 = MapUtils.dpToPx(20.0f, appContext);
+		sizePx52_0 = MapUtils.dpToPx(52.0f, appContext);
+		sizePx10_0 = MapUtils.dpToPx(10.0f, appContext);
+		sizePx14_7 = MapUtils.dpToPx(14.7f, appContext);
+		sizePx23_3 = MapUtils.dpToPx(23.3f, appContext);
+		sizePx36_7 = MapUtils.dpToPx(36.7f, appContext);
+		sizePx17_3 = MapUtils.dpToPx(17.3f, appContext);
+		sizePx54_0 = MapUtils.dpToPx(54.0f, appContext);
+		sizePx55_3 = MapUtils.dpToPx(55.3f, appContext);
+		sizePx2_0 = MapUtils.dpToPx(2.0f, appContext);
+		sizePx2_7 = MapUtils.dpToPx(2.7f, appContext);
+		sizePx6_7 = MapUtils.dpToPx(6.7f, appContext);
+		sizePx7_3 = MapUtils.dpToPx(7.3f, appContext);
+		sizePx114_7 = MapUtils.dpToPx(114.7f, appContext);
+		sizePx1_3 = MapUtils.dpToPx(1.3f, appContext);
+		sizePx5_3 = MapUtils.dpToPx(5.3f, appContext);
+		sizePx60_0 = MapUtils.dpToPx(60.0f, appContext);
+		sizePx50_7 = MapUtils.dpToPx(50.7f, appContext);
+		sizePx66_7 = MapUtils.dpToPx(66.7f, appContext);
+		sizePx120_0 = MapUtils.dpToPx(120.0f, appContext);
+		sizePx86_7 = MapUtils.dpToPx(86.7f, appContext);
+		sizePx110_0 = MapUtils.dpToPx(110.0f, appContext);
+		sizePx126_7 = MapUtils.dpToPx(126.7f, appContext);
+		sizePx130_7 = MapUtils.dpToPx(130.7f, appContext);
+		sizePx183_3 = MapUtils.dpToPx(183.3f, appContext);
+		sizePx166_7 = MapUtils.dpToPx(166.7f, appContext);
+		sizePx152_0 = MapUtils.dpToPx(152.0f, appContext);
+		sizePx196_7 = MapUtils.dpToPx(196.7f, appContext);
 		
 		upBar = BitmapFactory.decodeResource(getResources(), R.drawable.v_up_bar);
 		downBar = BitmapFactory.decodeResource(getResources(), R.drawable.v_down_bar);
@@ -157,7 +158,8 @@ public class SatelliteGraph extends Activity {
 			// Without location permission this throws SecurityException; it is ignored and no
 			// satellite status arrives.
 			locationManager.addGpsStatusListener(gpsStatusListener);
-		} catch (SecurityException e) {
+		} catch (SecurityException | UnsupportedOperationException e) {
+			// Apps targeting Android 12 and later get no GpsStatus at all.
 		}
 	}
 
@@ -205,4 +207,52 @@ public class SatelliteGraph extends Activity {
 	    return Math.round(dp * (density / 160) + 0.5f);
 	}
 
+	/** Hands each fix to the graph, which shows its time. */
+	class SatelliteLocationListener implements LocationListener {
+		@Override
+		public void onLocationChanged(Location location) {
+			graphView.location = location;
+			graphView.invalidate();
+		}
+
+		@Override
+		public void onStatusChanged(String provider, int status, Bundle extras) {
+		}
+
+		@Override
+		public void onProviderEnabled(String provider) {
+		}
+
+		@Override
+		public void onProviderDisabled(String provider) {
+		}
+	}
+
+	/**
+	 * On each satellite status: reads the GpsStatus into the activity, refills satelliteList and
+	 * redraws the graph. status is the GpsStatus to refill, or null for a new one.
+	 */
+	static class GpsStatusListener implements GpsStatus.Listener {
+		private final SatelliteGraph activity;
+
+		GpsStatusListener(SatelliteGraph activity, GpsStatus status) {
+			this.activity = activity;
+			if (status != null) activity.gpsStatus = status;
+		}
+
+		@Override
+		public void onGpsStatusChanged(int event) {
+			if (event != GpsStatus.GPS_EVENT_SATELLITE_STATUS) return;
+			activity.gpsStatus = activity.locationManager.getGpsStatus(activity.gpsStatus);
+			activity.satelliteList.clear();
+			activity.satelliteIterator = activity.gpsStatus.getSatellites().iterator();
+			activity.satelliteIndex = 0;
+			while (activity.satelliteIterator.hasNext()) {
+				activity.satellite = (GpsSatellite) activity.satelliteIterator.next();
+				activity.satelliteList.add(activity.satellite);
+				activity.satelliteIndex++;
+			}
+			activity.graphView.invalidate();
+		}
+	}
 }

@@ -13,10 +13,10 @@ import android.location.GpsStatus;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v7.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.appcompat.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -35,11 +35,12 @@ import android.view.animation.TranslateAnimation;
 import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import com.torlenex.satellitecheck.fragment.FragmentListener;
 import com.torlenex.satellitecheck.fragment.InfoFragment;
 
-import support.sensor.filter.smoothing.Interpolation;
+import util.math.sensor.filter.Interpolation;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -151,7 +152,7 @@ public class SatellitePositions extends AppCompatActivity implements SensorEvent
 		// Smooths each sensor value against the previous one
 		for (int i = 0; i < input.length; i++) {
 			float previous = output[i];
-			output[i] = Interpolation.lowPass(input[i], output[i], alpha, previous);
+			output[i] = Interpolation.interpolate(input[i], output[i], alpha, previous);
 		}
 		return output;
 	}
@@ -195,7 +196,10 @@ public class SatellitePositions extends AppCompatActivity implements SensorEvent
 		super.onPause();
 		sensorManager.unregisterListener(this);
 		locationManager.removeUpdates(locationListener);
-		locationManager.removeGpsStatusListener(gpsStatusListener);
+		try {
+			locationManager.removeGpsStatusListener(gpsStatusListener);
+		} catch (UnsupportedOperationException e) {
+		}
 		// Cleared so status from before the pause is not shown after resuming.
 		satelliteCount = 0;
 		gpsStatus = null;
@@ -227,7 +231,8 @@ public class SatellitePositions extends AppCompatActivity implements SensorEvent
 		}
 		try {
 			locationManager.addGpsStatusListener(gpsStatusListener);
-		} catch (SecurityException e) {
+		} catch (SecurityException | UnsupportedOperationException e) {
+			// Apps targeting Android 12 and later get no GpsStatus at all.
 
 		}
 	}
@@ -288,7 +293,7 @@ public class SatellitePositions extends AppCompatActivity implements SensorEvent
 
 				azimuth = (float) ((orientations[1] * 180) / Math.PI);
 
-				compassView.azimuth = azimuth;
+				compassView.bearing = azimuth;
 				compassView.invalidate();
 
 				// This block causes the animation to be applied to the
@@ -398,7 +403,7 @@ public class SatellitePositions extends AppCompatActivity implements SensorEvent
 
 		// set up button
 		Button button = (Button) dialog.findViewById(R.id.close_button);
-		button.setOnClickListener(new DialogCloseListener2(this, dialog));
+		button.setOnClickListener(new DialogCloseListener(this, dialog));
 		// now that the dialog is set up, it's time to show it
 		ScaleAnimation scaleAnimation = new ScaleAnimation(0.0f, 1.0f, 0.0f,
 				1.0f, Animation.RELATIVE_TO_SELF, 0.5f,
@@ -459,9 +464,71 @@ public class SatellitePositions extends AppCompatActivity implements SensorEvent
 			fragHolder.setTag("closed");
 			fragHolder.setClickable(false);
 			translateAnimation
-					.setAnimationListener(new FragmentHideAnimationListener(this,
-							fragTransaction, fragHolder));
+					.setAnimationListener(new FragmentRemoveAnimationListener(this,
+							fragHolder, fragTransaction));
 		}
 	}
 
+	/**
+	 * On every third satellite status: reads the GpsStatus, keeps the satellites for the sky plot,
+	 * writes "SAT ID,AZIM ,ELEV ,+ / -;" and one "prn,azimuth°,elevation°,+|-;" row per satellite
+	 * that passes filterMode (0 GPS, PRN up to 32; 1 GLONASS, above 32; 99 all), shows used/total
+	 * and refreshes an open info panel.
+	 */
+	static class PositionGpsStatusListener implements GpsStatus.Listener {
+		private final SatellitePositions activity;
+
+		PositionGpsStatusListener(SatellitePositions activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onGpsStatusChanged(int event) {
+			if (event != GpsStatus.GPS_EVENT_SATELLITE_STATUS || activity.statusCount++ % 3 != 0) return;
+			activity.gpsStatus = activity.locationManager.getGpsStatus(activity.gpsStatus);
+			activity.satelliteList.clear();
+			activity.stringBuilder.setLength(0);
+			activity.stringBuilder.append("SAT ID,AZIM ,ELEV ,+ / -;");
+			int used = 0;
+			for (GpsSatellite satellite : activity.gpsStatus.getSatellites()) {
+				activity.satelliteList.add(satellite);
+				if (satellite.usedInFix()) used++;
+				int prn = satellite.getPrn();
+				if (activity.filterMode == 99 || (activity.filterMode == 0 && prn <= 32) || (activity.filterMode == 1 && prn > 32)) {
+					activity.stringBuilder.append(prn).append(",").append((int) satellite.getAzimuth()).append("\u00B0,")
+							.append((int) satellite.getElevation()).append("\u00B0,").append(satellite.usedInFix() ? "+" : "-").append(";");
+				}
+			}
+			activity.satelliteCount = activity.satelliteList.size();
+			((TextView) activity.findViewById(R.id.satellite_count)).setText(
+					activity.getString(R.string.number_of_satellites_used) + used + "/" + activity.satelliteCount);
+			Fragment panel = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_holder);
+			if (panel instanceof InfoFragment) ((InfoFragment) panel).showTable(activity.stringBuilder);
+			activity.surfaceView.invalidate();
+		}
+	}
+
+	/** Filter dialog choice: GPS 0, GLONASS 1, all 99; the last status is shown again at once. */
+	static class FilterCheckListener implements RadioGroup.OnCheckedChangeListener {
+		private final SatellitePositions activity;
+
+		FilterCheckListener(SatellitePositions activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCheckedChanged(RadioGroup group, int checkedId) {
+			if (checkedId == R.id.radio_gps) {
+				activity.filterMode = 0;
+			} else if (checkedId == R.id.radio_glonass) {
+				activity.filterMode = 1;
+			} else if (checkedId == R.id.radio_all) {
+				activity.filterMode = 99;
+			}
+			if (activity.gpsStatus != null) {
+				activity.statusCount = 0;
+				activity.gpsStatusListener.onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS);
+			}
+		}
+	}
 }

@@ -13,10 +13,10 @@ import android.location.GnssStatus;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v7.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.appcompat.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -33,8 +33,9 @@ import android.view.animation.TranslateAnimation;
 import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import com.torlenex.satellitecheck.fragments.FragmentListener;
-import com.torlenex.satellitecheck.fragments.InfoFragment;
+import android.widget.TextView;
+import com.torlenex.satellitecheck.fragment.FragmentListener;
+import com.torlenex.satellitecheck.fragment.InfoFragment;
 import util.math.sensor.filter.Interpolation;
 
 /**
@@ -100,9 +101,9 @@ public class SatellitePositions24 extends AppCompatActivity implements SensorEve
 				(int) (screenSize - (margin * 2)),
 				(int) (screenSize - (margin * 2)));
 
-		surfaceView.ninetyDegreesBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.ninety_degrees);
+		surfaceView.rotatingBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.ninety_degrees);
 		// Sized as fractions of the graph side. For a 918 px graph this is 82 x 40 px.
-		surfaceView.ninetyDegreesBitmap = Bitmap.createScaledBitmap(surfaceView.ninetyDegreesBitmap,
+		surfaceView.rotatingBitmap = Bitmap.createScaledBitmap(surfaceView.rotatingBitmap,
 				(int) ((screenSize - (margin * 2)) * .08958333333333333),
 				(int) ((screenSize - (margin * 2)) * 0.04375), false);
 
@@ -111,7 +112,7 @@ public class SatellitePositions24 extends AppCompatActivity implements SensorEve
 		View satelliteCount = findViewById(R.id.satellite_count);
 
 		ViewTreeObserver vto = dashboard.getViewTreeObserver();
-		vto.addOnGlobalLayoutListener(new LayoutListener2(this, satTypeKey, dashboard, satelliteCount, vto));
+		vto.addOnGlobalLayoutListener(new LayoutListener(this, satTypeKey, dashboard, satelliteCount, vto));
 
 		satelliteSurface = surfaceView;
 		display = getWindowManager().getDefaultDisplay();
@@ -129,7 +130,7 @@ public class SatellitePositions24 extends AppCompatActivity implements SensorEve
 	
 		
 		locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-		locationListener = new GpsLocationListener(this);
+		locationListener = new PositionLocationListener(this);
 
 	}
 
@@ -155,7 +156,7 @@ public class SatellitePositions24 extends AppCompatActivity implements SensorEve
 			FragmentTransaction transaction = fragmentManager.beginTransaction();
 			Fragment fragment = fragmentManager.findFragmentById(R.id.fragment_holder);
 			transaction.remove(fragment);
-			fragmentAnimation.setAnimationListener(new FilterAnimationListener(this, fragmentHolder, transaction));
+			fragmentAnimation.setAnimationListener(new FragmentRemoveAnimationListener(this, fragmentHolder, transaction));
 			return true;
 		} else {
 			return super.onKeyDown(keyCode, event);
@@ -266,7 +267,7 @@ public class SatellitePositions24 extends AppCompatActivity implements SensorEve
 				heading = (float) headingCalc;
 
 
-				linearCompass.heading = heading;
+				linearCompass.bearing = heading;
 				linearCompass.invalidate();
 
 				// A delta beyond ±180° means the heading crossed north. rotateCompass handles that
@@ -309,10 +310,10 @@ public class SatellitePositions24 extends AppCompatActivity implements SensorEve
 	 * fill-after keeps the end angle.
 	 */
 	public void rotateCompass(float rotationDegree, float previousHeading, float currentHeading) {
-		if (surfaceView.width == 0) {return;}
+		if (surfaceView.getWidth() == 0) {return;}
 		if (Math.abs(rotationDegree) > 0.0f) {
-			float pivotX = surfaceView.width / 2;
-			float pivotY = surfaceView.height / 2;
+			float pivotX = surfaceView.getWidth() / 2;
+			float pivotY = surfaceView.getHeight() / 2;
 
 			if (satelliteSurface == null) {
 				satelliteSurface = (Satellites24) findViewById(R.id.surfaceView);
@@ -471,8 +472,71 @@ public class SatellitePositions24 extends AppCompatActivity implements SensorEve
 			fragmentHolder.setClickable(false);
 			// The remove transaction goes to the listener so the fragment stays visible while the
 			// holder slides out.
-			fragmentAnimation.setAnimationListener(new FragmentAnimationListener(this, fragmentTransaction, fragmentHolder));
+			fragmentAnimation.setAnimationListener(new FragmentRemoveAnimationListener(this, fragmentHolder, fragmentTransaction));
 		}
 
+	}
+
+	/**
+	 * Keeps the latest GnssStatus for the sky plot, writes the header and one
+	 * "svid,constellation,azimuth°,elevation°,+|-;" row per satellite that passes filterType (a
+	 * GnssStatus constellation code, or 99 for all), shows used/total and refreshes an open info
+	 * panel.
+	 */
+	static class GpsStatusCallback extends GnssStatus.Callback {
+		private final SatellitePositions24 activity;
+
+		GpsStatusCallback(SatellitePositions24 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onSatelliteStatusChanged(GnssStatus status) {
+			activity.gnssStatus = status;
+			activity.textBuilder.setLength(0);
+			activity.textBuilder.append("SAT ID,AZIM ,ELEV ,+ / -;");
+			int used = 0;
+			for (int i = 0; i < status.getSatelliteCount(); i++) {
+				if (status.usedInFix(i)) used++;
+				int constellation = status.getConstellationType(i);
+				if (activity.filterType == 99 || activity.filterType == constellation) {
+					activity.textBuilder.append(status.getSvid(i)).append(",").append(constellation).append(",")
+							.append((int) status.getAzimuthDegrees(i)).append("\u00B0,").append((int) status.getElevationDegrees(i))
+							.append("\u00B0,").append(status.usedInFix(i) ? "+" : "-").append(";");
+				}
+			}
+			((TextView) activity.findViewById(R.id.satellite_count)).setText(
+					activity.getString(R.string.number_of_satellites_used) + used + "/" + status.getSatelliteCount());
+			Fragment panel = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_holder);
+			if (panel instanceof InfoFragment) ((InfoFragment) panel).showTable(activity.textBuilder);
+			activity.surfaceView.invalidate();
+		}
+	}
+
+	/** Filter dialog choice as a GnssStatus constellation code (99 all); the last status is shown again. */
+	static class FilterChangeListener implements RadioGroup.OnCheckedChangeListener {
+		private final SatellitePositions24 activity;
+
+		FilterChangeListener(SatellitePositions24 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCheckedChanged(RadioGroup group, int checkedId) {
+			if (checkedId == R.id.radio_gps) {
+				activity.filterType = GnssStatus.CONSTELLATION_GPS;
+			} else if (checkedId == R.id.radio_glonass) {
+				activity.filterType = GnssStatus.CONSTELLATION_GLONASS;
+			} else if (checkedId == R.id.radio_qzss) {
+				activity.filterType = GnssStatus.CONSTELLATION_QZSS;
+			} else if (checkedId == R.id.radio_beidou) {
+				activity.filterType = GnssStatus.CONSTELLATION_BEIDOU;
+			} else if (checkedId == R.id.radio_galileo) {
+				activity.filterType = GnssStatus.CONSTELLATION_GALILEO;
+			} else if (checkedId == R.id.radio_all) {
+				activity.filterType = 99;
+			}
+			if (activity.gnssStatus != null) activity.gnssCallback.onSatelliteStatusChanged(activity.gnssStatus);
+		}
 	}
 }

@@ -6,18 +6,24 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.Display;
 import android.view.Menu;
+import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.OvershootInterpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
 import util.math.sensor.filter.Interpolation;
+
+import java.text.DateFormat;
+import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Shows satellite and local time, heading, speed and altitude, plus a compass image. The compass
@@ -298,4 +304,106 @@ public class SatelliteTime extends Activity implements SensorEventListener{
 		}
 	}
 
+	/**
+	 * Shows the fix: UTC and local time from the fix time, speed and altitude in the unit of
+	 * unit_pref, and in "GPS" mode the course on the compass.
+	 */
+	static class HeadingLocationListener implements LocationListener {
+		private final SatelliteTime activity;
+
+		HeadingLocationListener(SatelliteTime activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onLocationChanged(Location location) {
+			Date fixTime = new Date(location.getTime());
+			DateFormat format = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM);
+			format.setTimeZone(TimeZone.getTimeZone("UTC"));
+			activity.satelliteTimeView.setText(activity.utcLabel + "\n" + format.format(fixTime));
+			format.setTimeZone(TimeZone.getDefault());
+			activity.localTimeView.setText(activity.localTimeLabel + "\n" + format.format(fixTime));
+
+			unitMode = unitPref.equals("U.S.") ? 1 : 0;
+			// 1 m/s is 2.2369 mi/h or 3.6 km/h; 1 m is 3.2808399 ft.
+			double speed = unitMode == 1 ? location.getSpeed() * 3600 / 1609.344 : location.getSpeed() * 3.6;
+			double altitude = unitMode == 1 ? location.getAltitude() * 3.2808399 : location.getAltitude();
+			activity.speedView.setText(activity.speedLabel + "\n" + Math.round(speed) + (unitMode == 1 ? " mi/h" : " km/h"));
+			activity.altitudeView.setText(activity.altitudeLabel + " " + Math.round(altitude) + (unitMode == 1 ? " ft" : " m"));
+			activity.savedLatitude = location.getLatitude();
+			activity.savedLongitude = location.getLongitude();
+			activity.savedAltitude = location.getAltitude();
+
+			if (activity.compassControl.equals("GPS") && location.hasBearing()) {
+				// savedOne holds the previous course, so the compass turns by the difference.
+				savedTwo = location.getBearing();
+				activity.rotateCompass((float) (savedTwo - savedOne), (float) savedOne, (float) savedTwo);
+				savedOne = savedTwo;
+				activity.headingView.setText(activity.headingLabel + "\n" + Math.round(savedTwo) + (char) 0x00B0);
+			}
+		}
+
+		@Override
+		public void onStatusChanged(String provider, int status, Bundle extras) {
+		}
+
+		@Override
+		public void onProviderEnabled(String provider) {
+		}
+
+		@Override
+		public void onProviderDisabled(String provider) {
+		}
+	}
+
+	/**
+	 * Switches the compass between the magnetic sensor and the GPS course, saves the choice in
+	 * compass_control_pref and shows it on the gate icon.
+	 */
+	static class MagnetClickListener implements View.OnClickListener {
+		final SatelliteTime activity;
+		final ImageView gate;
+
+		MagnetClickListener(SatelliteTime activity, ImageView gate) {
+			this.activity = activity;
+			this.gate = gate;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (activity.compassControl.equals("Magnet")) {
+				activity.compassControl = "GPS";
+				gate.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.true_heading));
+				activity.sensorManager.unregisterListener(activity.listener);
+			} else {
+				activity.compassControl = "Magnet";
+				gate.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.magnet));
+				activity.sensorManager.registerListener(activity.listener, activity.accelerometer, SensorManager.SENSOR_DELAY_GAME);
+				activity.sensorManager.registerListener(activity.listener, activity.magnetometer, SensorManager.SENSOR_DELAY_GAME);
+			}
+			activity.preferences.edit().putString("compass_control_pref", activity.compassControl).commit();
+		}
+	}
+
+	/** Tapping the heading text toggles the compass source as the gate icon does. */
+	static class HeadingClickListener extends MagnetClickListener {
+		HeadingClickListener(SatelliteTime activity, ImageView gate) {
+			super(activity, gate);
+		}
+	}
+
+	/** Tapping the speed switches unit_pref between "U.S." and "S.I."; the next fix shows it. */
+	static class SpeedClickListener implements View.OnClickListener {
+		private final SatelliteTime activity;
+
+		SpeedClickListener(SatelliteTime activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			unitPref = unitPref.equals("U.S.") ? "S.I." : "U.S.";
+			activity.preferences.edit().putString("unit_pref", unitPref).commit();
+		}
+	}
 }

@@ -12,7 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.location.GpsSatellite;
 import android.util.AttributeSet;
 import android.view.View;
-import app.util.display.DisplayUtils;
+import app.data.MapUtils;
 
 /**
  * Sky-plot view that draws satellites on a dial rotated with the device. The hosting context must
@@ -80,7 +80,7 @@ public class Satellites extends View {
         strongPaint.setAlpha(150);
 
         outlinePaint = new Paint();
-        strokeWidth = DisplayUtils.dpToPx(0.8f, context);
+        strokeWidth = MapUtils.dpToPx(0.8f, context);
         outlinePaint.setStrokeWidth(strokeWidth);
         outlinePaint.setColor(Color.WHITE);
         outlinePaint.setAntiAlias(true);
@@ -92,7 +92,7 @@ public class Satellites extends View {
         labelPaint.setTextSize(labelSize);
         labelPaint.setTypeface(Typeface.DEFAULT_BOLD);
 
-        cornerRadius = DisplayUtils.dpToPx(4f, context);
+        cornerRadius = MapUtils.dpToPx(4f, context);
         rect = new RectF();
 
 
@@ -105,7 +105,7 @@ public class Satellites extends View {
 
         satelliteIcon = BitmapFactory.decodeResource(getResources(), R.drawable.satellite1_blue);
         textPaint = new Paint();
-        strokeWidth = DisplayUtils.dpToPx(0.8f, context);
+        strokeWidth = MapUtils.dpToPx(0.8f, context);
         textPaint.setColor(0xff00ff00);
         int textSize = SatelliteGraph.dpToPx(20, positions);
         textOffset = textSize / 5;
@@ -282,7 +282,7 @@ public class Satellites extends View {
                         centerYsquare + (symbolRadius * 1.75F));
 
                 // Fill first, then outline. Both are drawn as bitmaps rotated to match the dial.
-                TextBitmap tb = createRectLabel(rect, paint);
+                Satellites24.SymbolBitmap tb = createRectLabel(rect, paint);
                 canvas.drawBitmap(tb.bitmap, rect.left - tb.offsetX, rect.top - tb.offsetY, null);
                 tb = createRectLabel(rect, outlinePaint);
                 canvas.drawBitmap(tb.bitmap, rect.left - tb.offsetX, rect.top - tb.offsetY, null);
@@ -308,7 +308,7 @@ public class Satellites extends View {
                     if (positions.filterMode == 0 || positions.filterMode == 99) {
 
                         String s = Integer.toString(p);
-                        TextBitmap tb = createTextLabel(s, textPaint, 0);
+                        Satellites24.SymbolBitmap tb = createTextLabel(s, textPaint, 0);
 
                         canvas.drawBitmap(
                                 tb.bitmap,
@@ -323,7 +323,7 @@ public class Satellites extends View {
 
                 } else if (positions.filterMode == 1 || positions.filterMode == 99) {
                     String s = Integer.toString(p);
-                    TextBitmap tb = createTextLabel(s, textPaint, 1);
+                    Satellites24.SymbolBitmap tb = createTextLabel(s, textPaint, 1);
                     canvas.drawBitmap(tb.bitmap, centerXrect - tb.offsetX, centerYsquare - tb.offsetY, null);
 
                     canvas.drawBitmap(satelliteIcon, centerXrect, centerYsquare, null);
@@ -331,7 +331,7 @@ public class Satellites extends View {
                 }
             } else if (positions.filterMode == 1 || positions.filterMode == 99) {
                 String s = Integer.toString(p);
-                TextBitmap tb = createTextLabel(s, textPaint, 1);
+                Satellites24.SymbolBitmap tb = createTextLabel(s, textPaint, 1);
 
                 // Three-digit PRNs are raised a further eighth of symbolRadius.
                 canvas.drawBitmap(tb.bitmap, centerXrect - tb.offsetX,
@@ -358,7 +358,7 @@ public class Satellites extends View {
      * subtracts so the text lands on the target point. Pass i == 0 for circle labels; any other
      * value raises the label further for rectangles.
      */
-    public TextBitmap createTextLabel(String text, Paint paint, int i) {
+    public Satellites24.SymbolBitmap createTextLabel(String text, Paint paint, int i) {
 
 
         float[] lengths = new float[text.length()];
@@ -401,18 +401,18 @@ public class Satellites extends View {
             float x = (f - tw) / 2;
             float y;
             y = (((f + f2) / 2) - textOffset / 2);
-            return new TextBitmap(b, (int) x, (int) y);
+            return new Satellites24.SymbolBitmap(b, (int) x, (int) y);
         } else {
             float x = (f - tw) / 2;
             float y = (f + f2) / 2;
             y -= (int) (textOffset * 1.25);
-            return new TextBitmap(b, (int) x, (int) y);
+            return new Satellites24.SymbolBitmap(b, (int) x, (int) y);
         }
     }
 
-    private TextBitmap createRectLabel(RectF rect, Paint paint) {
+    private Satellites24.SymbolBitmap createRectLabel(RectF rect, Paint paint) {
 
-        TextBitmap tb;
+        Satellites24.SymbolBitmap tb;
 
 
         int width = (int) (rect.right - rect.left);
@@ -444,7 +444,7 @@ public class Satellites extends View {
 
         // left and top are the offsets that put the rectangle's corner at rect.left and rect.top
         // on the main canvas.
-        tb = new TextBitmap(b, left, top);
+        tb = new Satellites24.SymbolBitmap(b, left, top);
         return tb;
 
     }

@@ -53,8 +53,9 @@ public class Satellites24 extends View {
 	{
 		super(context, attrs);
 
-		// The context must be a MainPagerActivity, or this cast throws.
-		pagerActivity = (MainPagerActivity) context;
+		// Only the pager's sky page draws satellites; in the older SatellitePositions24 screen the
+		// view stays without a pager and onDraw returns early.
+		pagerActivity = context instanceof MainPagerActivity ? (MainPagerActivity) context : null;
 		
 		satelliteIcon = BitmapFactory.decodeResource(getResources(), R.drawable.satellite1_blue);
 		creamColor = androidx.core.content.ContextCompat.getColor(getContext(), R.color.cream);
@@ -70,7 +71,7 @@ public class Satellites24 extends View {
 
 		largeTextPaint = new Paint();
 		largeTextPaint.setColor(Color.WHITE);
-		int textSize = BitmapUtils.dpToPx(20.0f, pagerActivity);
+		int textSize = BitmapUtils.dpToPx(20.0f, context);
 		largeTextPaint.setTextSize(textSize);
 		largeTextPaint.setTypeface(Typeface.DEFAULT_BOLD);
 		
@@ -132,7 +133,7 @@ public class Satellites24 extends View {
 
 		smallTextPaint = new Paint();
 		smallTextPaint.setColor(Color.WHITE);
-		smallTextPaint.setTextSize(BitmapUtils.dpToPx(12.0f, pagerActivity));
+		smallTextPaint.setTextSize(BitmapUtils.dpToPx(12.0f, getContext()));
 		smallTextPaint.setTypeface(Typeface.DEFAULT_BOLD);
 
 		cornerRadius = MapUtils.dpToPx(4.0f, context);
@@ -270,7 +271,7 @@ public class Satellites24 extends View {
 	 * A rotated bitmap together with the offset of its drawn content inside it. Callers subtract
 	 * the offset from the target position.
 	 */
-	private static class SymbolBitmap 
+	static class SymbolBitmap 
 	{
 
 		public int offsetX;
@@ -767,7 +768,9 @@ public class Satellites24 extends View {
 	@Override
 	public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) 
 	{
-		int sizePixels =  pagerActivity.screenSizePixels;
+		// Outside the pager the shorter side of the display is used, as the pager computes it.
+		int sizePixels = pagerActivity != null ? pagerActivity.screenSizePixels
+				: Math.min(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
 		setMeasuredDimension(sizePixels, sizePixels);
 	}
 
