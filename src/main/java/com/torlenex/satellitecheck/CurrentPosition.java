@@ -19,6 +19,7 @@ import android.view.Display;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -170,9 +171,9 @@ public class CurrentPosition extends MapActivity implements LocationListener,
 		// Create the ad if needed
 		if (!adsDisabled) {
 			// Create the adView
-			adView = new com.google.android.gms.ads.g(this);
-			adView.a("ca-app-pub-0000000000000000/0000000000");
-			adView.a(com.google.android.gms.ads.f.a);
+			adView = new com.google.android.gms.ads.AdView(this);
+			adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+			adView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
 
 			// Add the AdView to the view hierarchy.
 			RelativeLayout rl = (RelativeLayout) findViewById(R.id.ad_layout);
@@ -188,7 +189,7 @@ public class CurrentPosition extends MapActivity implements LocationListener,
 			});
 
 			// Set an AdListener.
-			adView.a(new AdLoadListener(this));
+			adView.setAdListener(new AdLoadListener(this));
 
 		}
 		if ((adImage != null) && (adsDisabled == true)) {
@@ -205,14 +206,14 @@ public class CurrentPosition extends MapActivity implements LocationListener,
 
 		float d0 = 0.125f;
 		float d1 = 16.0f;
-		d0 = android.support.design.widget.c.a(d0, this);
-		d1 = android.support.design.widget.c.a(d1, this);
+		d0 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, d0, getResources().getDisplayMetrics());
+		d1 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, d1, getResources().getDisplayMetrics());
 
 		DashPathEffect e = new DashPathEffect(new float[] { d0, d1 }, 0);
 		redPaint.setPathEffect(e);
 
 		float sw = 8.0f;
-		sw = android.support.design.widget.c.a(sw, this);
+		sw = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, sw, getResources().getDisplayMetrics());
 		redPaint.setStrokeWidth(sw);
 
 		blackPaint = new Paint();
@@ -224,14 +225,14 @@ public class CurrentPosition extends MapActivity implements LocationListener,
 
 		float d2 = 0.1875f;
 		float d3 = 16.0f;
-		d2 = android.support.design.widget.c.a(d2, this);
-		d3 = android.support.design.widget.c.a(d3, this);
+		d2 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, d2, getResources().getDisplayMetrics());
+		d3 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, d3, getResources().getDisplayMetrics());
 		
 		DashPathEffect e2 = new DashPathEffect(new float[] { d2, d3 }, 0);
 		blackPaint.setPathEffect(e2);
 
 		float sw2 = 12.0f;
-		sw2 = android.support.design.widget.c.a(sw2, this);
+		sw2 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, sw2, getResources().getDisplayMetrics());
 		blackPaint.setStrokeWidth(sw2);
 
 	}
@@ -299,7 +300,7 @@ public class CurrentPosition extends MapActivity implements LocationListener,
 		super.onResume();
 
 		if (adView != null) {
-			adView.a();
+			adView.resume();
 		}
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -315,7 +316,7 @@ public class CurrentPosition extends MapActivity implements LocationListener,
 	public void onPause() {
 		super.onPause();
 		if (adView != null) {
-			adView.b();
+			adView.pause();
 		}
 		// Stopping updates and clearing the flags and marker views means the first fix after
 		// onResume recenters the map and re-adds the marker.
@@ -469,7 +470,7 @@ public class CurrentPosition extends MapActivity implements LocationListener,
 	protected void onDestroy() {
 		super.onDestroy();
 		if (adView != null) {
-			adView.d();
+			adView.destroy();
 		}
 	}
 
@@ -596,7 +597,7 @@ public class CurrentPosition extends MapActivity implements LocationListener,
 	}
 
 	Handler handler;
-	com.google.android.gms.ads.g adView;
+	com.google.android.gms.ads.AdView adView;
 	View adImage;
 	boolean locationReady = false;
 	private String unitPref = "U.S.";
@@ -621,4 +622,150 @@ public class CurrentPosition extends MapActivity implements LocationListener,
 
 	private String coordinatePref = "degrees";
 
+	/** Message 18, the promo image's tap, opens the promoted app's store page. */
+	static class UpdateHandler extends Handler {
+		private final CurrentPosition activity;
+
+		UpdateHandler(CurrentPosition activity) {
+			super(android.os.Looper.getMainLooper());
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(android.os.Message message) {
+			if (message.what == 18) {
+				activity.startActivity(new Intent(Intent.ACTION_VIEW,
+						android.net.Uri.parse("https://play.google.com/store/apps/details?id=com.torlenex.aaafindmycar")));
+			}
+		}
+	}
+
+	/** With no banner the promo image stays; a loaded banner hides it. */
+	static class AdLoadListener extends com.google.android.gms.ads.AdListener {
+		private final CurrentPosition activity;
+
+		AdLoadListener(CurrentPosition activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onAdLoaded() {
+			activity.adImage.setVisibility(View.GONE);
+		}
+
+		@Override
+		public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError error) {
+			activity.adImage.setVisibility(View.VISIBLE);
+		}
+	}
+
+	/** The pin on the fix. */
+	static class PinOverlay extends com.google.android.maps.ItemizedOverlay<OverlayItem> {
+		private final java.util.ArrayList<OverlayItem> items = new java.util.ArrayList<>();
+
+		PinOverlay(CurrentPosition activity, Drawable pin) {
+			super(pin);
+		}
+
+		void addOverlay(OverlayItem item) {
+			items.add(item);
+			populate();
+		}
+
+		@Override
+		protected OverlayItem createItem(int i) {
+			return items.get(i);
+		}
+
+		@Override
+		public int size() {
+			return items.size();
+		}
+	}
+
+	/** The position marker: a ring around the fix. */
+	static class MapMarkerView extends View {
+		private final Paint ring = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+		MapMarkerView(Context context) {
+			super(context);
+			ring.setStyle(Paint.Style.STROKE);
+			ring.setColor(0xFF0000FF);
+			ring.setStrokeWidth(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, context.getResources().getDisplayMetrics()));
+		}
+
+		@Override
+		protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+			int size = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics()));
+			setMeasuredDimension(size, size);
+		}
+
+		@Override
+		protected void onDraw(android.graphics.Canvas canvas) {
+			canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, getWidth() / 2f - ring.getStrokeWidth(), ring);
+		}
+	}
+
+	/** The dashed line from the fix to the map centre, drawn with each paint in turn. */
+	static class TouchLineOverlay extends com.google.android.maps.Overlay {
+		private final GeoPoint start;
+		private final Paint[] paints;
+
+		TouchLineOverlay(MapView mapView, GeoPoint start, Paint[] paints) {
+			this.start = start;
+			this.paints = paints;
+		}
+
+		@Override
+		public void draw(android.graphics.Canvas canvas, MapView mapView, boolean shadow) {
+			if (shadow || start == null) return;
+			android.graphics.Point from = mapView.getProjection().toPixels(start, null);
+			android.graphics.Point to = mapView.getProjection().toPixels(mapView.getMapCenter(), null);
+			for (Paint paint : paints) {
+				canvas.drawLine(from.x, from.y, to.x, to.y, paint);
+			}
+		}
+	}
+
+	/**
+	 * Looks up the ground elevation of the fix when online and adds it to the coordinates text, in
+	 * the unit of unit_pref. A failed lookup changes nothing.
+	 */
+	static class ElevationLookupTask extends android.os.AsyncTask<Location, Void, Double> {
+		private final CurrentPosition activity;
+
+		ElevationLookupTask(CurrentPosition activity, Context context) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected Double doInBackground(Location... locations) {
+			android.net.ConnectivityManager cm = (android.net.ConnectivityManager) activity.getSystemService(CONNECTIVITY_SERVICE);
+			android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+			if (network == null || !network.isConnected()) return null;
+			try {
+				java.net.URL url = new java.net.URL("https://api.open-elevation.com/api/v1/lookup?locations="
+						+ locations[0].getLatitude() + "," + locations[0].getLongitude());
+				java.net.HttpURLConnection connection = (java.net.HttpURLConnection) url.openConnection();
+				connection.setConnectTimeout(10000);
+				connection.setReadTimeout(10000);
+				try (java.util.Scanner in = new java.util.Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+					return new org.json.JSONObject(in.next()).getJSONArray("results").getJSONObject(0).getDouble("elevation");
+				} finally {
+					connection.disconnect();
+				}
+			} catch (Exception e) {
+				return null;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(Double elevation) {
+			if (elevation == null) return;
+			TextView coordinates = activity.findViewById(R.id.my_cooridnates);
+			boolean feet = activity.unitPref.equals("U.S.");
+			coordinates.append("\n" + activity.getString(R.string.altitude_label) + " "
+					+ Math.round(feet ? elevation * 3.28084 : elevation) + (feet ? " ft" : " m"));
+		}
+	}
 }

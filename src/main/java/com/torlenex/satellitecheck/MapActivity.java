@@ -24,7 +24,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.view.ContextMenu;
 import android.view.MenuInflater;
@@ -53,11 +53,16 @@ import com.google.android.gms.maps.model.TileOverlay;
 import com.google.android.gms.maps.model.TileOverlayOptions;
 import com.google.android.gms.maps.model.TileProvider;
 
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import java.util.ArrayList;
 import java.util.Date;
 
-import common.util.display.DisplayUtils;
-import common.util.shared.helpers.Interpolation;
+import app.data.GreatCircle;
+import app.data.MapUtils;
+import app.data.ScaledTileProvider;
+import app.data.WmsTileSource;
+import util.math.sensor.filter.Interpolation;
 
 public class MapActivity extends AppCompatActivity implements SensorEventListener, LocationListener, OnMapReadyCallback, MapLifecycleCallbacks,
         GpsStatus.NmeaListener {
@@ -123,8 +128,8 @@ public class MapActivity extends AppCompatActivity implements SensorEventListene
         if (googleMap == null || targetLocation == null) {
             return;
         }
-        googleMap.a(CameraUpdateFactory.newLatLng(targetLocation));
-        googleMap.a(new MapClickListener(this));
+        googleMap.animateCamera(CameraUpdateFactory.newLatLng(targetLocation));
+        googleMap.setOnCameraIdleListener(new MapClickListener(this));
     }
 
     private boolean isPurchased = false;
@@ -172,15 +177,15 @@ public class MapActivity extends AppCompatActivity implements SensorEventListene
         // own provider.
         if (type == 10) {
             // Tile size is 256 px scaled by screen density, so density 2.0 gives 512 px tiles.
-            tileProvider = new CanadaTileProvider((int) (256.0 * scaleDensity), (int) (256.0 * scaleDensity), urlString);
+            tileProvider = new WmsTileSource((int) (256.0 * scaleDensity), (int) (256.0 * scaleDensity), urlString);
             LatLng canada = new LatLng(51.179513, -97.993014);
-            googleMap.b(CameraUpdateFactory.newLatLngZoom(canada, 4));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(canada, 4));
         } else {
-            tileProvider = new StandardTileProvider((int) (256.0 * scaleDensity), (int) (256.0 * scaleDensity), urlString);
+            tileProvider = new ScaledTileProvider((int) (256.0 * scaleDensity), (int) (256.0 * scaleDensity), urlString);
         }
         tileOverlay = googleMap.addTileOverlay(new TileOverlayOptions()
                 .tileProvider(tileProvider)
-                .a(-1));
+                .zIndex(-1));
     }
 
     public void updateDistanceOverlay() {
@@ -192,10 +197,10 @@ public class MapActivity extends AppCompatActivity implements SensorEventListene
             // Old lines are removed on every call, so at most one black and red pair is on the
             // map.
             if (directLine != null) {
-                directLine.b();
+                directLine.remove();
             }
             if (routeLine != null) {
-                routeLine.b();
+                routeLine.remove();
             }
 
             if (targetLocation != null) {
@@ -208,19 +213,19 @@ public class MapActivity extends AppCompatActivity implements SensorEventListene
 
                 //  wide black line underneath
                 PolylineOptions lineOptions = new PolylineOptions()
-                        .a((float) DisplayUtils.dpToPx(8.0F, this))
-                        .a(Color.BLACK)
+                        .width((float) MapUtils.dpToPx(8.0F, this))
+                        .color(Color.BLACK)
                         .addAll(routePoints);
                 routeLine = googleMap.addPolyline(lineOptions);
                 //  narrow red line on top
                 lineOptions = new PolylineOptions()
-                        .a((float) DisplayUtils.dpToPx(4.0F, this))
-                        .a(Color.RED)
+                        .width((float) MapUtils.dpToPx(4.0F, this))
+                        .color(Color.RED)
                         .addAll(routePoints);
                 directLine = googleMap.addPolyline(lineOptions);
                 //  calculate distance and bearing for the label
 
-                double distance = DisplayUtils.distanceBetween(targetLocation.latitude, targetLocation.longitude, myPosition.latitude, myPosition.longitude);
+                double distance = GreatCircle.haversineDistance(targetLocation.latitude, targetLocation.longitude, myPosition.latitude, myPosition.longitude);
                 Location markerLocation = new Location("SatelliteCheck");
                 markerLocation.setLatitude(targetLocation.latitude);
                 markerLocation.setLongitude(targetLocation.longitude);
@@ -234,8 +239,8 @@ public class MapActivity extends AppCompatActivity implements SensorEventListene
                 String bearingString = Interpolation.formatWithSuffix(bearing, "°");
 
                 // unitMode 0 shows kilometres. Any other value shows miles.
-                String distanceLabel = unitMode == 0 ? DisplayUtils.formatKm(distance) + " KM\n" + bearingString :
-                        DisplayUtils.formatMiles(distance) + " MI\n" + bearingString;
+                String distanceLabel = unitMode == 0 ? MapUtils.metersToKilometers(distance) + " KM\n" + bearingString :
+                        MapUtils.metersToMiles(distance) + " MI\n" + bearingString;
                 distanceText.setText(distanceLabel);
             }
 
@@ -304,7 +309,7 @@ public class MapActivity extends AppCompatActivity implements SensorEventListene
         // The compass overlay is 124 dp square. The size in pixels is used to centre it on the
         // target.
         int sizeDp = 124;
-        compassSizePx = DisplayUtils.dpToPx(sizeDp, this);
+        compassSizePx = MapUtils.dpToPx(sizeDp, this);
 
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -312,7 +317,7 @@ public class MapActivity extends AppCompatActivity implements SensorEventListene
         }
 
         mapView = (MapView) findViewById(R.id.map_view);
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
         gpsHandler = new GpsStatusHandler(this);
 
@@ -350,7 +355,7 @@ public class MapActivity extends AppCompatActivity implements SensorEventListene
             // Create an ad.
             adView = new AdView(this);
             adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-            adView.setAdSize(AdSize.d);
+            adView.setAdSize(AdSize.BANNER);
 
             // Add the AdView to the view hierarchy.
             RelativeLayout layout = (RelativeLayout) findViewById(R.id.ad_layout);
@@ -359,7 +364,7 @@ public class MapActivity extends AppCompatActivity implements SensorEventListene
             adImage = (View) findViewById(R.id.ad_image);
             adImage.setOnClickListener(new AdClickListener(this));
             // Listen for ad load events.
-            adView.a(new AdLoadListener(this));
+            adView.setAdListener(new AdLoadListener(this));
 
         }
 
@@ -391,7 +396,7 @@ public class MapActivity extends AppCompatActivity implements SensorEventListene
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         if (tileOverlay != null) {
-            tileOverlay.a();
+            tileOverlay.remove();
         }
 
         switch (item.getItemId()) {
@@ -448,7 +453,7 @@ public class MapActivity extends AppCompatActivity implements SensorEventListene
             alertadd.setIcon(R.drawable.ic_launcher);
             alertadd.setTitle(R.string.app_name);
             alertadd.setMessage(R.string.internet_required);
-            alertadd.setPositiveButton("OK", new NetworkDialogListener(this));
+            alertadd.setPositiveButton("OK", new DialogOkListener(this));
             alertadd.show();
         }
     }
@@ -523,15 +528,15 @@ public class MapActivity extends AppCompatActivity implements SensorEventListene
                         alertadd.setIcon(R.drawable.ic_launcher);
                         alertadd.setTitle(getString(R.string.location_info));
                         alertadd.setMessage(getString(R.string.choose_another_map));
-                        DialogInterface.OnClickListener listener = new RegionDialogListener(this);
+                        DialogInterface.OnClickListener listener = new DialogOkListener(this);
                         alertadd.setPositiveButton("OK", listener);
                         alertadd.show();
                     }
                 }
-                googleMap.b(CameraUpdateFactory.newLatLngZoom(center, zoom));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(center, zoom));
                 mapCentered = true;
             } else if (autoCenter) {
-                googleMap.a(CameraUpdateFactory.newLatLng(targetLocation));
+                googleMap.animateCamera(CameraUpdateFactory.newLatLng(targetLocation));
             }
         }
     }
@@ -566,9 +571,9 @@ public class MapActivity extends AppCompatActivity implements SensorEventListene
     public void onMapReady(final GoogleMap map) {
 
         googleMap = map;
-        map.a(new CameraIdleListener(this));
-        map.a(new CameraMoveListener(this));
-        map.a(new CameraChangeListener(this));
+        map.setOnCameraIdleListener(new CameraIdleListener(this));
+        map.setOnCameraMoveListener(new CameraIdleListener(this));
+        map.setOnCameraMoveStartedListener(new CameraIdleListener(this));
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         int mapType = preferences.getInt("map_type", 1);
@@ -581,10 +586,10 @@ public class MapActivity extends AppCompatActivity implements SensorEventListene
         }
         setCreditsText(mapType);
         UiSettings uiSettings = map.getUiSettings();
-        uiSettings.a(false);
-        uiSettings.c(false);
-        uiSettings.d(false);
-        uiSettings.b(false);
+        uiSettings.setCompassEnabled(false);
+        uiSettings.setMyLocationButtonEnabled(false);
+        uiSettings.setZoomControlsEnabled(false);
+        uiSettings.setMapToolbarEnabled(false);
 
 
 
@@ -613,7 +618,7 @@ public class MapActivity extends AppCompatActivity implements SensorEventListene
                 }
             }
             updateDistanceOverlay();
-            map.b(CameraUpdateFactory.newLatLngZoom(center, zoom));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(center, zoom));
             mapCentered = true;
         }
     }
@@ -697,11 +702,11 @@ public class MapActivity extends AppCompatActivity implements SensorEventListene
     public void onPause() {
 
         if (mapView != null) {
-            mapView.c();
+            mapView.onPause();
         }
 
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         // Stops compass sensor callbacks while the activity is paused.
         sensorManager.unregisterListener(this);
@@ -725,7 +730,7 @@ public class MapActivity extends AppCompatActivity implements SensorEventListene
         super.onResume();
 
         if (mapView != null) {
-            mapView.d();
+            mapView.onResume();
         }
 
         if (locationManager == null) {
@@ -764,7 +769,7 @@ public class MapActivity extends AppCompatActivity implements SensorEventListene
         }
 
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
 
         autoCenter = preferences.getBoolean("auto_center", false);
@@ -772,8 +777,8 @@ public class MapActivity extends AppCompatActivity implements SensorEventListene
 
         if (googleMap != null) {
             CameraPosition currentPosition = googleMap.getCameraPosition();
-            CameraPosition newPosition = new CameraPosition.Builder(currentPosition).a(0).build();
-            googleMap.b(CameraUpdateFactory.newCameraPosition(newPosition));
+            CameraPosition newPosition = new CameraPosition.Builder(currentPosition).bearing(0).build();
+            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(newPosition));
         }
 
         int sdkInt = Build.VERSION.SDK_INT;
@@ -858,11 +863,11 @@ public class MapActivity extends AppCompatActivity implements SensorEventListene
                     if (headingMode.equals("trueheading") && currentLatitude < 100) {
                         // Converts radians to degrees and adds the declination. For example, 1.0
                         // rad is 57.3°, and with a declination of -10 the heading is 47.3°.
-                        compassView.heading = (float) ((float) (orientation[1] * 180.0f) / Math.PI + magneticDeclination);
+                        compassView.bearing = (float) ((float) (orientation[1] * 180.0f) / Math.PI + magneticDeclination);
                         compassOverlay.heading = (float) ((float) (orientation[1] * 180.0f) / Math.PI + magneticDeclination);
                     }
                 } else {
-                    compassView.heading = (float) ((float) (orientation[1] * 180.0f) / Math.PI);
+                    compassView.bearing = (float) ((float) (orientation[1] * 180.0f) / Math.PI);
                     compassOverlay.heading = (float) ((float) (orientation[1] * 180.0f) / Math.PI);
                 }
 
@@ -899,7 +904,7 @@ public class MapActivity extends AppCompatActivity implements SensorEventListene
         super.onSaveInstanceState(outState);
 
         if (mapView != null) {
-            mapView.b(outState);
+            mapView.onSaveInstanceState(outState);
         }
     }
 
@@ -909,13 +914,13 @@ public class MapActivity extends AppCompatActivity implements SensorEventListene
 
         if (mapView != null) {
             try {
-                mapView.a();
+                mapView.onDestroy();
             } catch (NullPointerException e) {
             }
         }
 
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         // Stops the compass updater posted in onResume.
         if (handler != null && compassRunnable != null) {
@@ -953,7 +958,7 @@ public class MapActivity extends AppCompatActivity implements SensorEventListene
         super.onLowMemory();
 
         if (mapView != null) {
-            mapView.b();
+            mapView.onLowMemory();
         }
     }
 
@@ -983,4 +988,205 @@ public class MapActivity extends AppCompatActivity implements SensorEventListene
 
     Runnable adStarter;
 
+    /** Every camera change redraws the distance line and moves the compass rose with the map. */
+    static class CameraIdleListener implements GoogleMap.OnCameraIdleListener, GoogleMap.OnCameraMoveListener,
+            GoogleMap.OnCameraMoveStartedListener {
+        private final MapActivity activity;
+
+        CameraIdleListener(MapActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCameraIdle() {
+            activity.updateDistanceOverlay();
+        }
+
+        @Override
+        public void onCameraMove() {
+            activity.updateDistanceOverlay();
+        }
+
+        @Override
+        public void onCameraMoveStarted(int reason) {
+            activity.updateDistanceOverlay();
+        }
+    }
+
+    /** After centring on the fix, the first idle camera hands back to the usual listener. */
+    static class MapClickListener implements GoogleMap.OnCameraIdleListener {
+        private final MapActivity activity;
+
+        MapClickListener(MapActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCameraIdle() {
+            activity.googleMap.setOnCameraIdleListener(new CameraIdleListener(activity));
+        }
+    }
+
+    /** The compass rose drawn over the map at the fix: a ring with a needle turned to heading. */
+    static class CompassOverlay extends View {
+        public float heading;
+        private final Paint ring = new Paint(Paint.ANTI_ALIAS_FLAG);
+        private final Paint needle = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+        CompassOverlay(MapActivity activity) {
+            super(activity);
+            ring.setStyle(Paint.Style.STROKE);
+            ring.setStrokeWidth(MapUtils.dpToPx(3, activity));
+            ring.setColor(Color.BLACK);
+            needle.setColor(Color.RED);
+            needle.setStrokeWidth(MapUtils.dpToPx(4, activity));
+            setVisibility(INVISIBLE);
+        }
+
+        /** Shown once the heading can be drawn. */
+        public void show() {
+            setVisibility(VISIBLE);
+        }
+
+        @Override
+        protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+            int size = ((MapActivity) getContext()).compassSizePx;
+            setMeasuredDimension(size, size);
+        }
+
+        @Override
+        protected void onDraw(Canvas canvas) {
+            float c = getWidth() / 2f;
+            canvas.drawCircle(c, c, c * 0.8f, ring);
+            canvas.save();
+            canvas.rotate(heading, c, c);
+            canvas.drawLine(c, c, c, c * 0.25f, needle);
+            canvas.restore();
+        }
+    }
+
+    /** Redraws the compass rose ten times a second while the screen is shown. */
+    static class CompassUpdater implements Runnable {
+        private final MapActivity activity;
+
+        CompassUpdater(MapActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.compassOverlay.invalidate();
+            activity.handler.postDelayed(this, 100);
+        }
+    }
+
+    /** Requests the banner once the screen has started. */
+    static class AdStarter implements Runnable {
+        private final MapActivity activity;
+
+        AdStarter(MapActivity activity, Object unused) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.adRequested = true;
+            activity.adView.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
+        }
+    }
+
+    /** The built-in promo image opens the promoted app's store page. */
+    static class AdClickListener implements View.OnClickListener {
+        private final MapActivity activity;
+
+        AdClickListener(MapActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW,
+                    android.net.Uri.parse("https://play.google.com/store/apps/details?id=com.torlenex.aaafindmycar")));
+        }
+    }
+
+    /** With no banner the promo image stays; a loaded banner hides it. */
+    static class AdLoadListener extends com.google.android.gms.ads.AdListener {
+        private final MapActivity activity;
+
+        AdLoadListener(MapActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onAdLoaded() {
+            activity.adImage.setVisibility(View.GONE);
+        }
+
+        @Override
+        public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError error) {
+            activity.adImage.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /** The notice dialogs only close. */
+    static class DialogOkListener implements DialogInterface.OnClickListener {
+        DialogOkListener(MapActivity activity) {
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+        }
+    }
+
+    /** NMEA sentences go to the activity's GGA altitude reader. */
+    static class NmeaStatusListener implements android.location.OnNmeaMessageListener {
+        private final MapActivity activity;
+
+        NmeaStatusListener(MapActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onNmeaMessage(String message, long timestamp) {
+            activity.onNmeaReceived(timestamp, message);
+        }
+    }
+
+    /** The main-thread handler the screen keeps for GPS status work. */
+    static class GpsStatusHandler extends Handler {
+        GpsStatusHandler(MapActivity activity) {
+            super(android.os.Looper.getMainLooper());
+        }
+    }
+
+    /** Looks up the address of the fix with the platform Geocoder and shows it under the coordinates. */
+    static class LocationLookupTask extends android.os.AsyncTask<Location, Void, String> {
+        private final MapActivity activity;
+
+        LocationLookupTask(MapActivity activity, Context context) {
+            this.activity = activity;
+        }
+
+        @Override
+        protected String doInBackground(Location... locations) {
+            try {
+                java.util.List<android.location.Address> addresses = new android.location.Geocoder(activity)
+                        .getFromLocation(locations[0].getLatitude(), locations[0].getLongitude(), 1);
+                if (addresses != null && !addresses.isEmpty() && addresses.get(0).getMaxAddressLineIndex() >= 0) {
+                    return addresses.get(0).getAddressLine(0);
+                }
+            } catch (java.io.IOException | IllegalArgumentException e) {
+                // No address for this fix.
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String address) {
+            TextView addressView = activity.findViewById(R.id.reverse_geocoded);
+            if (address != null && addressView != null) addressView.setText(address);
+        }
+    }
 }
