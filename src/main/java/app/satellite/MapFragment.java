@@ -407,7 +407,7 @@ public class MapFragment extends Fragment  implements OnMapReadyCallback,
             // what == 1 carries a finished address string in obj; other message codes are ignored.
             if (msg.what == 1) {
                 try {
-                    // A reply is shown only while geocodeTask is set and not cancelled. I0 cancels
+                    // A reply is shown only while geocodeTask is set and not cancelled. onDestroy cancels
                     // the task, so an address that arrives after the view is destroyed is dropped.
                     if (activity.geocodeTask == null || activity.geocodeTask.isCancelled()) return;
                     activity.lastAddress = (String)msg.obj;
@@ -533,7 +533,7 @@ public class MapFragment extends Fragment  implements OnMapReadyCallback,
             LatLng canadaLatLng = new LatLng(51.179513, -97.993014);
             googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(canadaLatLng, 4f));
         }
-           // The overlay is kept in tileOverlay so that C0 can take it off before another map type
+           // The overlay is kept in tileOverlay so that onContextItemSelected can take it off before another map type
            // is chosen.
            tileOverlay = googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(tileProvider).zIndex(-1));
 
@@ -740,7 +740,7 @@ public class MapFragment extends Fragment  implements OnMapReadyCallback,
         handler = new Handler();
         sensorRegistrar = new SensorRegistrar(this);
         // The OnNmeaMessageListener exists only from API 24. Older versions register the fragment
-        // itself by reflection in Y0.
+        // itself by reflection in onResume.
         if(Build.VERSION.SDK_INT>=24){
             nmeaListener =  new NmeaListener(this);
         }
@@ -1223,7 +1223,7 @@ public class MapFragment extends Fragment  implements OnMapReadyCallback,
         super.onStart();
 
         // On resume, an ad that has not yet loaded is requested at once unless ads were removed.
-        // b1 cancels a pending retry.
+        // onStop cancels a pending retry.
         if (adLoaded == false && !adsRemoved) uiHandler.post(adRetryRunnable);
     }
 
@@ -1242,7 +1242,7 @@ public class MapFragment extends Fragment  implements OnMapReadyCallback,
     public void onPause() {
         if (mapView != null) mapView.onPause();
         if (adView != null) adView.pause();
-        // Cleared so the next a1 requests a fresh ad.
+        // Cleared so the next onStart requests a fresh ad.
         adLoaded = false;
         // All sensor listeners are removed on pause, whichever path SensorRegistrar chose.
         sensorManager.unregisterListener(this);
@@ -1252,7 +1252,7 @@ public class MapFragment extends Fragment  implements OnMapReadyCallback,
                 locationManager.removeNmeaListener(nmeaListener);
             } else {
                 try {
-                    // Mirrors the reflective registration in Y0, so the same listener object, this
+                    // Mirrors the reflective registration in onResume, so the same listener object, this
                     // fragment, is removed.
                     Method method = LocationManager.class.getMethod("removeNmeaListener", GpsStatus.NmeaListener.class);
                     method.invoke(locationManager, this);
@@ -1345,7 +1345,7 @@ public class MapFragment extends Fragment  implements OnMapReadyCallback,
         }
 
         // Sensor registration is posted rather than run inline, so it runs after the rest of this
-        // resume step. I0 removes it if it is still pending.
+        // resume step. onDestroy removes it if it is still pending.
         handler.postDelayed(sensorRegistrar, 0);
         View currentPositionLayout = rootView.findViewById(R.id.current_position_layout);
         View transparent = rootView.findViewById(R.id.transparent);

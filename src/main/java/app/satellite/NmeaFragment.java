@@ -158,7 +158,7 @@ public class NmeaFragment extends Fragment {
 
         // Remove the NMEA listener.
         Context context = getContext();
-        // The listener is removed here and added back in Y0, so no messages are handled between
+        // The listener is removed here and added back in onResume, so no messages are handled between
         // the two.
         if (context == null) return;
         LocationManager manager = (LocationManager) context.getSystemService(context.LOCATION_SERVICE);

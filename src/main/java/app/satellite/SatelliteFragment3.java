@@ -421,7 +421,7 @@ public class SatelliteFragment3 extends Fragment implements SensorEventListener{
 			SatelliteFragment3 fragment = fragmentRef.get();
 			if(fragment == null) return;
 
-			// Both listeners ignore updates until visibleToUser is true, which only X1 sets.
+			// Both listeners ignore updates until visibleToUser is true, which only setUserVisibleHint sets.
 			if(!fragment.visibleToUser)return;
 	  		
 	  		Long updateTime = location.getTime();

@@ -99,7 +99,7 @@ public class WaypointListFragment extends Fragment implements LocationListener {
     @Override
     public void onPause() {
         super.onPause();
-        // This removes the listener registered in Y0, so repeated calls to Y0 leave only one
+        // This removes the listener registered in onResume, so repeated calls to onResume leave only one
         // registration active.
         locationManager.removeUpdates(this);
     }

@@ -640,25 +640,6 @@ public class CurrentPosition extends MapActivity implements LocationListener,
 		}
 	}
 
-	/** With no banner the promo image stays; a loaded banner hides it. */
-	static class AdLoadListener extends com.google.android.gms.ads.AdListener {
-		private final CurrentPosition activity;
-
-		AdLoadListener(CurrentPosition activity) {
-			this.activity = activity;
-		}
-
-		@Override
-		public void onAdLoaded() {
-			activity.adImage.setVisibility(View.GONE);
-		}
-
-		@Override
-		public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError error) {
-			activity.adImage.setVisibility(View.VISIBLE);
-		}
-	}
-
 	/** The pin on the fix. */
 	static class PinOverlay extends com.google.android.maps.ItemizedOverlay<OverlayItem> {
 		private final java.util.ArrayList<OverlayItem> items = new java.util.ArrayList<>();

@@ -867,7 +867,7 @@ public class MainPagerActivity extends AppCompatActivity
                 startActivity(purchase_intent);
                 break;
 
-            // These indexes must match the order of pages in SectionsPagerAdapter.m().
+            // These indexes must match the order of pages in SectionsPagerAdapter.getItem().
             case R.id.time_compass:
                 if (viewPager != null) viewPager.setCurrentItem(0, true);
                 break;

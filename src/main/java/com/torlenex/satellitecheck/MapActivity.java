@@ -1095,40 +1095,6 @@ public class MapActivity extends AppCompatActivity implements SensorEventListene
         }
     }
 
-    /** The built-in promo image opens the promoted app's store page. */
-    static class AdClickListener implements View.OnClickListener {
-        private final MapActivity activity;
-
-        AdClickListener(MapActivity activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public void onClick(View v) {
-            activity.startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW,
-                    android.net.Uri.parse("https://play.google.com/store/apps/details?id=com.torlenex.aaafindmycar")));
-        }
-    }
-
-    /** With no banner the promo image stays; a loaded banner hides it. */
-    static class AdLoadListener extends com.google.android.gms.ads.AdListener {
-        private final MapActivity activity;
-
-        AdLoadListener(MapActivity activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public void onAdLoaded() {
-            activity.adImage.setVisibility(View.GONE);
-        }
-
-        @Override
-        public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError error) {
-            activity.adImage.setVisibility(View.VISIBLE);
-        }
-    }
-
     /** The notice dialogs only close. */
     static class DialogOkListener implements DialogInterface.OnClickListener {
         DialogOkListener(MapActivity activity) {

@@ -183,10 +183,10 @@ public class MenuScreen extends AppCompatActivity implements LocationListener{
         * Now set up the ad image.
         */
             adImage = findViewById(R.id.ad_image);
-            adImage.setOnClickListener(new AdImageClickListener(this));
+            adImage.setOnClickListener(new AdClickListener(this));
 
 
-            adView.setAdListener(new BannerAdListener(this));
+            adView.setAdListener(new AdLoadListener(this));
 
             // App Brain ad initialisation.
             com.appbrain.AppBrain.init(this);
@@ -846,40 +846,6 @@ public class MenuScreen extends AppCompatActivity implements LocationListener{
             activity.spareCounter++;
             activity.animationTask.run();
             handler.postDelayed(this, 5000);
-        }
-    }
-
-    /** The built-in promo image opens the promoted app's store page. */
-    static class AdImageClickListener implements android.view.View.OnClickListener {
-        private final MenuScreen activity;
-
-        AdImageClickListener(MenuScreen activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public void onClick(android.view.View v) {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://play.google.com/store/apps/details?id=com.torlenex.aaafindmycar")));
-        }
-    }
-
-    /** With no banner the promo image stays in the ad area; a loaded banner hides it. */
-    static class BannerAdListener extends com.google.android.gms.ads.AdListener {
-        private final MenuScreen activity;
-
-        BannerAdListener(MenuScreen activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public void onAdLoaded() {
-            activity.adImage.setVisibility(android.view.View.GONE);
-        }
-
-        @Override
-        public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError error) {
-            activity.adImage.setVisibility(android.view.View.VISIBLE);
         }
     }
 

@@ -237,6 +237,20 @@ public class MainScreenTest {
     }
 
     @Test
+    public void firstDenialExplainsAndAsksAgain() {
+        MainPagerActivity main = Robolectric.buildActivity(MainPagerActivity.class).setup().get();
+        idle();
+        shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        main.onRequestPermissionsResult(83, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        Object firstRequest = shadowOf(main).getLastRequestedPermission();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(firstRequest != shadowOf(main).getLastRequestedPermission());
+        assertEquals(83, shadowOf(main).getLastRequestedPermission().requestCode);
+    }
+
+    @Test
     public void shareLocationWaitsForAFixThenSharesThreeCoordinateFormats() {
         MainPagerActivity main = start();
         select(main, R.id.share_location);
