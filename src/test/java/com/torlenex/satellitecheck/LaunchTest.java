@@ -47,6 +47,15 @@ public class LaunchTest {
     }
 
     @Test
+    public void backOnTheSplashCancelsThePendingLaunch() {
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        splash.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1800));
+        assertTrue(splash.isFinishing());
+        assertEquals(null, shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
     public void withoutPermissionSetupAsksAndOpensMainScreenOnGrant() {
         LocationSetupScreen setup = Robolectric.buildActivity(LocationSetupScreen.class).setup().get();
         assertNotNull(setup.findViewById(R.id.button));
