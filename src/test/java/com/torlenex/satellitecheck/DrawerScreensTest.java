@@ -75,7 +75,6 @@ public class DrawerScreensTest {
         MainScreenTest.simulateFix(MainScreenTest.fix(-33.5, 151.25));
         assertTrue(text(agps, R.id.lon_value), text(agps, R.id.lon_value).startsWith("151° 15'"));
 
-
         ConnectivityManager cm = (ConnectivityManager) agps.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         agps.findViewById(R.id.download_button).performClick();
