@@ -189,6 +189,8 @@ public class MainScreenTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainPagerActivity main = Robolectric.buildActivity(MainPagerActivity.class).setup().get();
         idle();
+        // Consent is settled at once, so the consent callback and the direct check both run: one dialog.
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         Dialog units = ShadowDialog.getLatestDialog();
         units.findViewById(R.id.metric_radio_button).performClick();
         units.findViewById(R.id.save_button).performClick();
