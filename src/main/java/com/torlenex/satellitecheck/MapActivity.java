@@ -849,9 +849,9 @@ public class MapActivity extends AppCompatActivity implements SensorEventListene
                     orientation[1] = (float) (orientation[1] + 2.0f * Math.PI);
                 }
 
-                //  compute declination the first time only
+                //  compute declination once, when the first fix is known
 
-                if (currentLatitude < 100
+                if (currentLatitude != -999
                         && !declinationComputed) {
                     long timeStamp = new Date().getTime();
                     geomagneticField = new GeomagneticField((float) currentLatitude, (float) currentLongitude, (float) currentAltitude, timeStamp);
