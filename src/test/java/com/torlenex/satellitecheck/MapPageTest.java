@@ -65,6 +65,12 @@ public class MapPageTest {
         List<String> titles = new ArrayList<>();
         for (Marker marker : markers) titles.add(marker.getTitle());
         assertTrue(titles.toString(), titles.contains("Tower") && titles.contains("Arc"));
+        // The markers button hides them, and a second tap shows them again.
+        View markersButton = page.getView().findViewById(R.id.show_hide_markers_button);
+        markersButton.performClick();
+        assertEquals(0, markers.size());
+        markersButton.performClick();
+        assertEquals(2, markers.size());
 
         GoogleMap map = field(page, "googleMap");
         MainScreenTest.simulateFix(MainScreenTest.fix(48.85, 2.29));

@@ -4,6 +4,7 @@ import static com.torlenex.satellitecheck.MainScreenTest.idle;
 import static com.torlenex.satellitecheck.MainScreenTest.prefs;
 import static com.torlenex.satellitecheck.MainScreenTest.simulateFix;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,9 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.app.Dialog;
+import android.graphics.Rect;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -18,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Page 0 (time, coordinates, speed, altitude) and page 4 (NMEA log) on simulated GPS data. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +71,32 @@ public class TimeAndNmeaPagesTest {
         for (int i = 0; i < 4; i++) simulateFix(fixAtNoonUtc());
         assertTrue(text(main, R.id.speed).endsWith("\n36 km/h"));
         assertTrue(text(main, R.id.altitude).endsWith(" 545 m"));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void onAPhoneScreenThePageZeroReadoutsAndTheInlineAltimeterLieOnTheScreen() {
+        MainPagerActivity main = MainScreenTest.start();
+        simulateFix(fixAtNoonUtc());
+        View page = main.findViewById(R.id.time_compass_background);
+        for (int id : new int[]{R.id.satellite_time, R.id.local_time, R.id.clock_holder, R.id.speed, R.id.altitude, R.id.altimeter_view}) {
+            Rect bounds = new Rect();
+            assertTrue(main.getResources().getResourceEntryName(id), main.findViewById(id).getGlobalVisibleRect(bounds)
+                    && bounds.height() > 0 && bounds.bottom <= page.getHeight());
+        }
+        assertEquals(View.VISIBLE, main.findViewById(R.id.altimeter_holder).getVisibility());
+    }
+
+    @Test
+    public void onASmallScreenTheAltitudeButtonOpensTheAltimeterDialog() {
+        MainPagerActivity main = MainScreenTest.start();
+        simulateFix(fixAtNoonUtc());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.altimeter_holder).getVisibility());
+        main.findViewById(R.id.altitude_button).performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertNotNull(dialog.findViewById(R.id.altimeter_dialog_view));
     }
 
     @Test
