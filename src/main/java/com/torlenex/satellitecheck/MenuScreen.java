@@ -753,7 +753,11 @@ public class MenuScreen extends AppCompatActivity implements LocationListener{
             TextView tile = convertView instanceof TextView ? (TextView) convertView : new TextView(context);
             tile.setText(LABELS[position]);
             tile.setGravity(Gravity.CENTER);
-            tile.setCompoundDrawablesWithIntrinsicBounds(0, ICONS[position], 0, 0);
+            // The icons differ in size: each is drawn 64 dp square so the tiles line up.
+            android.graphics.drawable.Drawable icon = androidx.core.content.ContextCompat.getDrawable(context, ICONS[position]);
+            int size = app.data.MapUtils.dpToPx(64, context);
+            icon.setBounds(0, 0, size, size);
+            tile.setCompoundDrawables(null, icon, null, null);
             tile.setBackgroundResource(R.drawable.menu_tile_background);
             return tile;
         }
