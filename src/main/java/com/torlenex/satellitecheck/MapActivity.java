@@ -782,6 +782,9 @@ public class MapActivity extends AppCompatActivity implements SensorEventListene
         }
 
         int sdkInt = Build.VERSION.SDK_INT;
+        // The compass strip and rose follow the accelerometer and magnetometer; onPause stops them.
+        sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_UI);
+        sensorManager.registerListener(this, magnetometer, SensorManager.SENSOR_DELAY_UI);
 
         handler = new Handler();
         compassRunnable = new CompassUpdater(this);
@@ -872,6 +875,7 @@ public class MapActivity extends AppCompatActivity implements SensorEventListene
                 }
 
                 compassView.invalidate();
+                compassOverlay.show();
                 // Keeps this azimuth as the previous value for the next event.
                 orientation[0] = orientation[1];
             }

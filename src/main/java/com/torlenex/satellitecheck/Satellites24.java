@@ -44,6 +44,9 @@ public class Satellites24 extends View {
 	public Drawable backgroundDrawable;
 	private SatelliteFragment4 satelliteFragment;
 	public MainPagerActivity pagerActivity;
+	private SatellitePositions24 positions;
+	private float heading;
+	private int filter;
 	private Paint largeTextPaint, smallTextPaint;
 	private Bitmap satelliteIcon;
 
@@ -53,9 +56,10 @@ public class Satellites24 extends View {
 	{
 		super(context, attrs);
 
-		// Only the pager's sky page draws satellites; in the older SatellitePositions24 screen the
-		// view stays without a pager and onDraw returns early.
+		// The pager's sky page reads the dial size, status, heading and filter from its fragment;
+		// the older SatellitePositions24 screen holds its own.
 		pagerActivity = context instanceof MainPagerActivity ? (MainPagerActivity) context : null;
+		positions = context instanceof SatellitePositions24 ? (SatellitePositions24) context : null;
 		
 		satelliteIcon = BitmapFactory.decodeResource(getResources(), R.drawable.satellite1_blue);
 		creamColor = androidx.core.content.ContextCompat.getColor(getContext(), R.color.cream);
@@ -156,7 +160,7 @@ public class Satellites24 extends View {
 		
 		
 		// angles[1] is in radians and Canvas.rotate takes degrees, so pi/2 becomes 90.
-		double salientAngle = satelliteFragment.angles[1] * 180.0f;
+		double salientAngle = heading * 180.0f;
 		salientAngle /= Math.PI;
 		canvas.rotate((float) salientAngle, d / 2, d / 2);
 		
@@ -201,7 +205,7 @@ public class Satellites24 extends View {
 		
 
 
-		double salientAngle = satelliteFragment.angles[1] * 180.0f;
+		double salientAngle = heading * 180.0f;
 		salientAngle /= Math.PI;
 		canvas.rotate((float) salientAngle, iw / 2, iw / 2);
 		
@@ -247,7 +251,7 @@ public class Satellites24 extends View {
 		Bitmap bitmap = Bitmap.createBitmap(id, id, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 
-		double salientAngle = satelliteFragment.angles[1] * 180.0f;
+		double salientAngle = heading * 180.0f;
 		salientAngle /= Math.PI;
 		canvas.rotate((float) salientAngle, id / 2, id / 2);
 
@@ -313,7 +317,7 @@ public class Satellites24 extends View {
 		Canvas canvas = new Canvas(bitmap);
 
 
-		double salientAngle = satelliteFragment.angles[1] * 180.0f;
+		double salientAngle = heading * 180.0f;
 		salientAngle /= Math.PI;
 		canvas.rotate((float) salientAngle, id / 2, id / 2);
 
@@ -356,7 +360,7 @@ public class Satellites24 extends View {
 		if (backgroundDrawable == null) {
 			return;
 		}
-		if (pagerActivity == null) {
+		if (pagerActivity == null && positions == null) {
 			return;
 		}
 
@@ -371,6 +375,12 @@ public class Satellites24 extends View {
 			largeTextPaint.setTextSize(1.15f * symbolSize);
 			smallTextPaint.setTextSize(0.85f * symbolSize);
 			dialRect = new RectF(0.0f, 0.0f, 2 * symbolSize, 2 * symbolSize * 195/225.0f); 
+		}
+
+		if ((dialHeight == 0 || dialWidth == 0) && positions != null)
+		{
+			dialHeight = dialWidth = positions.screenSize;
+			bitmapInset = (viewSize - backgroundBitmap.getWidth())/2;
 		}
 
 		// Find the satellite fragment among the pager's fragments.
@@ -407,6 +417,9 @@ public class Satellites24 extends View {
 			
 		}
 
+		heading = positions != null ? positions.headingHistory[1] : satelliteFragment.angles[1];
+		filter = positions != null ? positions.filterType : satelliteFragment.constellationFilter;
+
 		// The vertical centre of the dial.
 		int radialOffset = dialHeight / 2; 
 		
@@ -417,7 +430,7 @@ public class Satellites24 extends View {
 		canvas.drawBitmap(b, viewSize / 2 - b.getWidth() / 2, dialWidth / 2 - b.getHeight() / 2, null);
 
 		// Draw each satellite at its elevation and azimuth.
-		GnssStatus status = satelliteFragment.gnssStatus;
+		GnssStatus status = positions != null ? positions.gnssStatus : satelliteFragment.gnssStatus;
 		if (status == null) return;
 		
 		int svCount = status.getSatelliteCount();
@@ -476,7 +489,7 @@ public class Satellites24 extends View {
 			// Circle
 			case GnssStatus.CONSTELLATION_GPS:
 
-				if (satelliteFragment.constellationFilter == 99 || satelliteFragment.constellationFilter == 1)
+				if (filter == 99 || filter == 1)
 				{
 					canvas.drawCircle((float) y, (float) x, symbolSize, satellitePaint);
 					canvas.drawCircle((float) y, (float) x, symbolSize, outlinePaintBlack);
@@ -520,7 +533,7 @@ public class Satellites24 extends View {
 				// Squircle
 			case GnssStatus.CONSTELLATION_GLONASS:
 
-				if (satelliteFragment.constellationFilter == 99 || satelliteFragment.constellationFilter == 3)
+				if (filter == 99 || filter == 3)
 				{
 					symbolRect.set(boxLeft, boxTop, boxLeft + symbolSize * 2 , boxTop + symbolSize * 1.75f); 
 					// The fill and the outline are rendered as separate rotated bitmaps so both
@@ -565,7 +578,7 @@ public class Satellites24 extends View {
 				// Rectangle
 			case GnssStatus.CONSTELLATION_QZSS:
 
-				if (satelliteFragment.constellationFilter == 99 || satelliteFragment.constellationFilter == 4)
+				if (filter == 99 || filter == 4)
 				{
 					// Outer rectangle, 20% larger than the symbol
 					float rectWidth = boxLeft + symbolSize * 2 - boxLeft;
@@ -619,7 +632,7 @@ public class Satellites24 extends View {
 				// Rounded rectangle with a white inner outline
 			case GnssStatus.CONSTELLATION_BEIDOU:
 
-				if (satelliteFragment.constellationFilter == 99 || satelliteFragment.constellationFilter == 5)
+				if (filter == 99 || filter == 5)
 				{
 					// Outer rectangle, 20% larger than the symbol
 					float rectWidth = boxLeft + symbolSize * 2 - boxLeft;
@@ -672,7 +685,7 @@ public class Satellites24 extends View {
 
 			case GnssStatus.CONSTELLATION_IRNSS:// 7 = Diamond
 
-				if (satelliteFragment.constellationFilter == 99 || satelliteFragment.constellationFilter == 7)
+				if (filter == 99 || filter == 7)
 				{
 						Bitmap diamondBitmap = createDiamondBitmap(dialRect, bluePaint, snr);
 					
@@ -714,7 +727,7 @@ public class Satellites24 extends View {
 
 			case GnssStatus.CONSTELLATION_GALILEO:// 6  = multi circles
 				
-				if (satelliteFragment.constellationFilter == 99 || satelliteFragment.constellationFilter == 6)
+				if (filter == 99 || filter == 6)
 				{
 					
 					// The filled disc is 1.2 times symbolSize, with outline rings at that radius

@@ -12,9 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -25,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 
 /** The older map screens, started as Activities with a position in their extras. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +61,28 @@ public class OlderMapScreensTest {
         String coordinates = text(screen, R.id.my_cooridnates);
         assertTrue(coordinates, coordinates.contains("48.86\u00B0") && coordinates.endsWith("+/- 5.0 m"));
         assertEquals(48.86, map.getCameraPosition().target.latitude, 1e-6);
+    }
+
+    @Test
+    public void mapActivityCompassTurnsWithTheSensorHeading() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        MapActivity screen = Robolectric.buildActivity(MapActivity.class, intent.setClass(RuntimeEnvironment.getApplication(), MapActivity.class)).setup().get();
+        idle();
+        // Lying flat with magnetic north to the device's left: the top points east.
+        sendSensorEvent(sensors, Sensor.TYPE_ACCELEROMETER, 0f, 0f, 9.81f);
+        sendSensorEvent(sensors, Sensor.TYPE_MAGNETIC_FIELD, -20f, 0f, -40f);
+        // True heading: east plus the 2° declination at the position from the extras.
+        LinearCompassView strip = field(screen, "compassView");
+        assertEquals(92, strip.bearing, 0.5);
+        View rose = field(screen, "compassOverlay");
+        assertEquals(View.VISIBLE, rose.getVisibility());
+        assertEquals(92, (float) field(rose, "heading"), 0.5);
+    }
+
+    private static void sendSensorEvent(SensorManager sensors, int type, float... values) {
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensors.getDefaultSensor(type), values).build());
     }
 
     @Test

@@ -7,12 +7,16 @@ import static com.torlenex.satellitecheck.MainScreenTest.simulateFix;
 import static com.torlenex.satellitecheck.SatellitePagesTest.simulateStatus;
 import static com.torlenex.satellitecheck.SatellitePagesTest.status;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TableLayout;
 import android.widget.TextView;
@@ -23,6 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.data.MapUtils;
 
 /** The screens of older versions, each started as an Activity. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +48,12 @@ public class OlderScreensTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static Bitmap draw(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     @Test
@@ -90,10 +103,17 @@ public class OlderScreensTest {
     }
 
     @Test
-    public void gnssSkyPlotCountsFiltersAndListsSatellites() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void gnssSkyPlotDrawsCountsFiltersAndListsSatellites() {
         SatellitePositions24 screen = start(SatellitePositions24.class);
+        Satellites24 dial = screen.surfaceView;
+        Bitmap empty = draw(dial);
         simulateStatus(status());
         assertTrue(text(screen, R.id.satellite_count).endsWith("2/3"));
+        // Satellite 5 (elevation 45, azimuth 90) is drawn right of the dial's centre, halfway to the rim.
+        int centre = dial.getWidth() / 2;
+        int x = centre + dial.backgroundBitmap.getWidth() / 4 - MapUtils.dpToPx(4, screen);
+        assertNotEquals(empty.getPixel(x, centre), draw(dial).getPixel(x, centre));
         screen.showMoreInfo(null);
         idle();
         TableLayout table = screen.findViewById(R.id.fragment_holder).findViewById(R.id.table_layout);
