@@ -3,9 +3,7 @@ package com.appbrain;
 
 import android.location.Location;
 
-import java.util.Collections;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.Set;
 
 /** Targeting options for promo placements. */
@@ -26,11 +24,9 @@ public class AdOptions {
     public static class Builder {
         private Date date;
         private Location location;
-        private Set<String> keywords = Collections.emptySet();
 
         public Builder setDate(Date date) { this.date = date; return this; }
         public Builder setLocation(Location location) { this.location = location; return this; }
-        public AdOptions setKeywords(Set<String> keywords) { this.keywords = new HashSet<>(keywords); return INSTANCE; }
-        public Set<String> getKeywords() { return keywords; }
+        public AdOptions setKeywords(Set<String> keywords) { return INSTANCE; }
     }
 }

@@ -4,11 +4,7 @@ package com.appbrain;
 import android.content.Context;
 
 public class AdService {
-    private AdOptions options;
-
-    public void setOptions(AdOptions options) { this.options = options; }
-
-    public AdOptions getOptions() { return options; }
+    public void setOptions(AdOptions options) {}
 
     /** No ad is served: reports that no interstitial was shown. */
     public boolean showInterstitial(Context context) { return false; }

@@ -5,11 +5,7 @@ import android.content.Context;
 
 public class AppBrain {
     private static final AdService ADS = new AdService();
-    private static boolean initialized;
-
-    public static void init(Context context) { initialized = true; }
-
-    public static boolean isInitialized() { return initialized; }
+    public static void init(Context context) {}
 
     public static AdService getAds() { return ADS; }
 }

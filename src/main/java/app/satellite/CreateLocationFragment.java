@@ -102,9 +102,10 @@ public class CreateLocationFragment extends Fragment implements LocationListener
         if (latitude == -999 || longitude == -999) {
             position.setText(R.string.waiting_for_satellite);
         } else {
+            // The pack passes -9999 while its own fix, which brings the accuracy, has not come.
             position.setText(getString(R.string.latitude_) + Location.convert(latitude, Location.FORMAT_DEGREES) + "\n"
-                    + getString(R.string.longitude_) + Location.convert(longitude, Location.FORMAT_DEGREES) + "\n"
-                    + getString(R.string.accuracy) + " +/- " + Math.round(accuracy) + " m");
+                    + getString(R.string.longitude_) + Location.convert(longitude, Location.FORMAT_DEGREES)
+                    + (accuracy == -9999 ? "" : "\n" + getString(R.string.accuracy) + " +/- " + Math.round(accuracy) + " m"));
         }
     }
 
@@ -134,8 +135,7 @@ public class CreateLocationFragment extends Fragment implements LocationListener
                 .replace("\"", "")
                 .replace(",", "")
                 .replace('(', '_')
-                .replace(')', '_')
-                .trim();
+                .replace(')', '_');
         if (name.length() == 0) return;
         SQLiteDatabase db = WaypointDatabase.openDatabase(getContext().getApplicationContext());
         db.execSQL("CREATE TABLE IF NOT EXISTS WAYPOINTS (WaypointName TEXT, Latitude FLOAT, Longitude FLOAT, ALTITUDE FLOAT, TIMESTAMP INTEGER, Address TEXT)");

@@ -22,8 +22,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 
     protected final void populate() { count = size(); }
 
-    public Item getItem(int i) { return createItem(i); }
-
     @Override
     public void draw(Canvas canvas, MapView mapView, boolean shadow) {
         if (shadow) return;

@@ -17,7 +17,6 @@ import java.util.List;
 public class MapView extends FrameLayout {
     GeoPoint center = new GeoPoint(0, 0);
     int zoom = 2;
-    private boolean satellite, traffic, streetView;
     private final MapController controller = new MapController(this);
     private final List<Overlay> overlays = new ArrayList<>();
     private ZoomControls zoomControls;
@@ -27,12 +26,9 @@ public class MapView extends FrameLayout {
         setWillNotDraw(false);
     }
 
-    public void setSatellite(boolean on) { satellite = on; invalidate(); }
-    public boolean isSatellite() { return satellite; }
-    public void setTraffic(boolean on) { traffic = on; invalidate(); }
-    public boolean isTraffic() { return traffic; }
-    public void setStreetView(boolean on) { streetView = on; invalidate(); }
-    public boolean isStreetView() { return streetView; }
+    public void setSatellite(boolean on) { invalidate(); }
+    public void setTraffic(boolean on) { invalidate(); }
+    public void setStreetView(boolean on) { invalidate(); }
 
     public void displayZoomControls(boolean takeFocus) { getZoomControls().setVisibility(VISIBLE); }
 
@@ -48,7 +44,6 @@ public class MapView extends FrameLayout {
     public MapController getController() { return controller; }
     public List<Overlay> getOverlays() { return overlays; }
     public GeoPoint getMapCenter() { return center; }
-    public int getZoomLevel() { return zoom; }
 
     /** Web Mercator with 256-pixel tiles, the centre of the map at the centre of the view. */
     public Projection getProjection() {

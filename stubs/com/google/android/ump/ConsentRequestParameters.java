@@ -3,14 +3,8 @@
 package com.google.android.ump;
 
 public class ConsentRequestParameters {
-    private final boolean tagForUnderAgeOfConsent;
-
-    ConsentRequestParameters(boolean tag) { tagForUnderAgeOfConsent = tag; }
-    public boolean isTagForUnderAgeOfConsent() { return tagForUnderAgeOfConsent; }
-
     public static class Builder {
-        private boolean tag;
-        public Builder setTagForUnderAgeOfConsent(boolean tag) { this.tag = tag; return this; }
-        public ConsentRequestParameters build() { return new ConsentRequestParameters(tag); }
+        public Builder setTagForUnderAgeOfConsent(boolean tag) { return this; }
+        public ConsentRequestParameters build() { return new ConsentRequestParameters(); }
     }
 }

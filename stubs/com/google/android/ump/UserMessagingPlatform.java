@@ -4,17 +4,22 @@ package com.google.android.ump;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 public class UserMessagingPlatform {
-    private static boolean updated;
-
     public static ConsentInformation getConsentInformation(Context context) {
         return new ConsentInformation() {
+            private boolean updated;
+
+            /** Answers later, on the main thread, as the SDK does once its request returns. */
             @Override
             public void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters params,
                     OnConsentInfoUpdateSuccessListener onSuccess, OnConsentInfoUpdateFailureListener onFailure) {
-                updated = true;
-                onSuccess.onConsentInfoUpdateSuccess();
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    updated = true;
+                    onSuccess.onConsentInfoUpdateSuccess();
+                });
             }
 
             @Override

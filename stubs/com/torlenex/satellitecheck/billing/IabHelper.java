@@ -11,8 +11,6 @@ public class IabHelper {
     private static Purchase testPurchase;
     private static final Inventory owned = new Inventory();
 
-    private boolean disposed;
-
     public IabHelper(Context context, String base64PublicKey) {}
 
     /** For tests only: the next purchase flow reports this purchase as made. */
@@ -45,5 +43,5 @@ public class IabHelper {
 
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) { return false; }
 
-    public void dispose() { disposed = true; }
+    public void dispose() {}
 }

@@ -10,7 +10,6 @@ public class IabResult {
     private final String message;
 
     public IabResult(int response, String message) { this.response = response; this.message = message; }
-    public int getResponse() { return response; }
     public String getMessage() { return message; }
     public boolean isSuccess() { return response == BILLING_RESPONSE_RESULT_OK; }
     public boolean isFailure() { return !isSuccess(); }

@@ -9,5 +9,4 @@ public class Inventory {
     final Map<String, Purchase> purchases = new HashMap<>();
 
     public Purchase getPurchase(String sku) { return purchases.get(sku); }
-    public boolean hasPurchase(String sku) { return purchases.containsKey(sku); }
 }

@@ -24,11 +24,7 @@ public class FragmentRemoveAnimationListener implements Animation.AnimationListe
 
     @Override
     public void onAnimationEnd(Animation animation) {
-        try {
-            transaction.commit();
-        } catch (IllegalStateException e) {
-            // The activity state was already saved; the holder is still hidden.
-        }
+        transaction.commit();
         holder.setVisibility(View.GONE);
     }
 

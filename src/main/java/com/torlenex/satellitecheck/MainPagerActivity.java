@@ -135,8 +135,6 @@ public class MainPagerActivity extends AppCompatActivity
      * check.
      */
     private final AtomicBoolean adLoadStarted = new AtomicBoolean(false);
-    /** Guards promptUnitsIfUnset() the same way, so the units dialog is shown once. */
-    private final AtomicBoolean unitsPrompted = new AtomicBoolean(false);
     private AdRetryTask adRetryTask;
     private AdView adView;
     private Toast[] permissionToasts;
@@ -157,7 +155,7 @@ public class MainPagerActivity extends AppCompatActivity
 
     /**
      * Both the consent callback and the direct check below call initAds() and promptUnitsIfUnset()
-     * whenever consentInformation.canRequestAds() returns true. Both ignore every call after the first.
+     * whenever consentInformation.canRequestAds() returns true. initAds() ignores every call after the first.
      */
     private void requestConsentAndAds() {
         final ConsentInformation consentInformation = UserMessagingPlatform.getConsentInformation(this);
@@ -376,7 +374,7 @@ public class MainPagerActivity extends AppCompatActivity
     private void promptUnitsIfUnset() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         boolean selected = sharedPreferences.getBoolean("units_selected", false);
-        if (!selected && !unitsPrompted.getAndSet(true)) {
+        if (!selected) {
             showUnitsDialog();
         }
     }

@@ -763,7 +763,7 @@ public class MenuScreen extends AppCompatActivity implements LocationListener{
         }
     }
 
-    /** Opens the screen of the tapped tile; Instructions is started for its result. */
+    /** Starts the screen of the tapped tile for a result, with the tile's position as request code. */
     static class MenuItemClickListener implements android.widget.AdapterView.OnItemClickListener {
         private final MenuScreen activity;
 
@@ -774,8 +774,6 @@ public class MenuScreen extends AppCompatActivity implements LocationListener{
         @Override
         public void onItemClick(android.widget.AdapterView<?> parent, android.view.View view, int position, long id) {
             Intent intent = new Intent(activity, MenuGridAdapter.screenAt(position));
-            intent.putExtra("latitude", activity.latitude);
-            intent.putExtra("longitude", activity.longitude);
             activity.startActivityForResult(intent, position);
         }
     }

@@ -237,7 +237,7 @@ public class SatelliteGraph extends Activity {
 
 		GpsStatusListener(SatelliteGraph activity, GpsStatus status) {
 			this.activity = activity;
-			if (status != null) activity.gpsStatus = status;
+			activity.gpsStatus = status;
 		}
 
 		@Override

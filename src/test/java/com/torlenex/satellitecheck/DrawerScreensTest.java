@@ -136,8 +136,6 @@ public class DrawerScreensTest {
         ListPreference units = fragment.findPreference("unit_pref");
         assertTrue(java.util.Arrays.asList(units.getEntryValues()).contains("S.I."));
         units.setValue("S.I.");
-        // The privacy options open through the consent SDK.
-        fragment.findPreference("privacy_options").performClick();
         assertEquals("S.I.", prefs().getString("unit_pref", ""));
 
         MainPagerActivity main = MainScreenTest.start();

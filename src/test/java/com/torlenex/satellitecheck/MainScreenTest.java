@@ -189,7 +189,7 @@ public class MainScreenTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainPagerActivity main = Robolectric.buildActivity(MainPagerActivity.class).setup().get();
         idle();
-        // Consent is settled at once, so the consent callback and the direct check both run: one dialog.
+        // Consent is answered on the main thread after the direct check: one dialog.
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         Dialog units = ShadowDialog.getLatestDialog();
         units.findViewById(R.id.metric_radio_button).performClick();

@@ -6,6 +6,7 @@ import static com.torlenex.satellitecheck.MainScreenTest.prefs;
 import static com.torlenex.satellitecheck.MainScreenTest.simulateFix;
 import static com.torlenex.satellitecheck.MapPageTest.field;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +101,8 @@ public class NavigationPackTest {
         select(pack, R.id.add_location);
         assertEquals(2, pack.viewPager.getCurrentItem());
         CreateLocationFragment create = (CreateLocationFragment) pack.pagerAdapter.getFragmentAt(2);
+        // Until the pack's own fix there is no accuracy to show.
+        assertFalse(text(create.getView(), R.id.location_position).contains(pack.getString(R.string.accuracy)));
         ((EditText) create.getView().findViewById(R.id.location_name)).setText("Tower (top)");
         create.getView().findViewById(R.id.save_location_button).performClick();
         idle();

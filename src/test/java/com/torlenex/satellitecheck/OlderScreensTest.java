@@ -4,6 +4,7 @@ import static com.torlenex.satellitecheck.MainScreenTest.fix;
 import static com.torlenex.satellitecheck.MainScreenTest.idle;
 import static com.torlenex.satellitecheck.MainScreenTest.prefs;
 import static com.torlenex.satellitecheck.MainScreenTest.simulateFix;
+import static com.torlenex.satellitecheck.SatellitePagesTest.draw;
 import static com.torlenex.satellitecheck.SatellitePagesTest.simulateStatus;
 import static com.torlenex.satellitecheck.SatellitePagesTest.status;
 import static org.junit.Assert.assertEquals;
@@ -14,9 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.location.Location;
-import android.view.View;
 import android.widget.GridView;
 import android.widget.TableLayout;
 import android.widget.TextView;
@@ -48,12 +47,6 @@ public class OlderScreensTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static Bitmap draw(View view) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap;
     }
 
     @Test

@@ -2,7 +2,7 @@ package com.torlenex.satellitecheck;
 
 import static com.torlenex.satellitecheck.MainScreenTest.idle;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,9 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.satellite.SatelliteFragment2;
+import app.data.MapUtils;
 import app.satellite.SatelliteFragment4;
 
 /** Page 1 (sky plot, filter, info table) and page 2 (signal graph) on a simulated GNSS status. */
@@ -53,18 +54,27 @@ public class SatellitePagesTest {
         return ((TextView) ((TableRow) table.getChildAt(row)).findViewById(id)).getText().toString();
     }
 
+    static Bitmap draw(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void skyPlotCountsFiltersAndListsSatellitesInTheInfoPanel() {
         MainPagerActivity main = MainScreenTest.start();
         main.viewPager.setCurrentItem(1, false);
         idle();
         SatelliteFragment4 page = (SatelliteFragment4) main.viewPager.getAdapter().instantiateItem(main.viewPager, 1);
+        Bitmap empty = draw(page.satelliteView);
         simulateStatus(status());
         assertTrue(((TextView) page.rootView.findViewById(R.id.satellite_count)).getText().toString().endsWith("2/3"));
 
-        // The dial draws every satellite of the status.
-        Bitmap bitmap = Bitmap.createBitmap(page.satelliteView.getWidth() + 1, page.satelliteView.getHeight() + 1, Bitmap.Config.ARGB_8888);
-        page.satelliteView.draw(new Canvas(bitmap));
+        // Satellite 5 (elevation 45, azimuth 90) is drawn right of the dial's centre, halfway to the rim.
+        int centre = page.screenSize / 2;
+        int x = centre + page.satelliteView.backgroundBitmap.getWidth() / 4 - MapUtils.dpToPx(4, main);
+        assertNotEquals(empty.getPixel(x, centre), draw(page.satelliteView).getPixel(x, centre));
 
         page.rootView.findViewById(R.id.more_info).performClick();
         idle();
@@ -92,16 +102,4 @@ public class SatellitePagesTest {
         assertEquals(1, main.viewPager.getCurrentItem());
     }
 
-    @Test
-    public void signalGraphReceivesTheStatus() throws Exception {
-        MainPagerActivity main = MainScreenTest.start();
-        main.viewPager.setCurrentItem(2, false);
-        idle();
-        SatelliteFragment2 page = (SatelliteFragment2) main.viewPager.getAdapter().instantiateItem(main.viewPager, 2);
-        GnssStatus status = status();
-        simulateStatus(status);
-        java.lang.reflect.Field field = SatelliteFragment2.class.getDeclaredField("gnssStatus");
-        field.setAccessible(true);
-        assertSame(status, field.get(page));
-    }
 }

@@ -6,13 +6,11 @@ import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
     private AdListener listener;
-    private String adUnitId;
-    private AdSize adSize;
 
     public AdView(Context context) { super(context); }
 
-    public void setAdUnitId(String adUnitId) { this.adUnitId = adUnitId; }
-    public void setAdSize(AdSize adSize) { this.adSize = adSize; }
+    public void setAdUnitId(String adUnitId) {}
+    public void setAdSize(AdSize adSize) {}
     public void setAdListener(AdListener listener) { this.listener = listener; }
 
     /** No ad is served: the listener hears "no fill". */

@@ -68,7 +68,7 @@ public class GoogleMap {
     }
 
     public TileOverlay addTileOverlay(TileOverlayOptions options) {
-        TileOverlay overlay = new TileOverlay(options, tileOverlays);
+        TileOverlay overlay = new TileOverlay(tileOverlays);
         tileOverlays.add(overlay);
         return overlay;
     }

@@ -33,9 +33,6 @@ public class InfoFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (!(context instanceof FragmentListener)) {
-            throw new IllegalStateException(context + " must implement FragmentListener");
-        }
         listener = (FragmentListener) context;
     }
 

@@ -8,12 +8,9 @@ public final class Marker {
     private final List<Marker> owner;
     private LatLng position;
     private String title, snippet;
-    private final boolean draggable;
-    private boolean infoWindowShown;
 
     public Marker(MarkerOptions options, List<Marker> owner) {
         this.owner = owner; position = options.position; title = options.title; snippet = options.snippet;
-        draggable = options.draggable;
     }
 
     public LatLng getPosition() { return position; }
@@ -22,9 +19,7 @@ public final class Marker {
     public void setTitle(String title) { this.title = title; }
     public String getSnippet() { return snippet; }
     public void setSnippet(String snippet) { this.snippet = snippet; }
-    public boolean isDraggable() { return draggable; }
-    public void showInfoWindow() { infoWindowShown = true; }
-    public void hideInfoWindow() { infoWindowShown = false; }
-    public boolean isInfoWindowShown() { return infoWindowShown; }
+    public void showInfoWindow() {}
+    public void hideInfoWindow() {}
     public void remove() { owner.remove(this); }
 }

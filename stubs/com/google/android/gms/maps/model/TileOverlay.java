@@ -6,14 +6,8 @@ import java.util.List;
 
 public final class TileOverlay {
     private final List<TileOverlay> owner;
-    private final TileProvider tileProvider;
-    private final float zIndex;
 
-    public TileOverlay(TileOverlayOptions options, List<TileOverlay> owner) {
-        this.owner = owner; tileProvider = options.tileProvider; zIndex = options.zIndex;
-    }
+    public TileOverlay(List<TileOverlay> owner) { this.owner = owner; }
 
-    public TileProvider getTileProvider() { return tileProvider; }
-    public float getZIndex() { return zIndex; }
     public void remove() { owner.remove(this); }
 }

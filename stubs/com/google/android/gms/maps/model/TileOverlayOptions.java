@@ -3,10 +3,6 @@
 package com.google.android.gms.maps.model;
 
 public final class TileOverlayOptions {
-    TileProvider tileProvider;
-    float zIndex;
-
-    public TileOverlayOptions tileProvider(TileProvider tileProvider) { this.tileProvider = tileProvider; return this; }
-    public TileOverlayOptions zIndex(float zIndex) { this.zIndex = zIndex; return this; }
-    public TileProvider getTileProvider() { return tileProvider; }
+    public TileOverlayOptions tileProvider(TileProvider tileProvider) { return this; }
+    public TileOverlayOptions zIndex(float zIndex) { return this; }
 }
