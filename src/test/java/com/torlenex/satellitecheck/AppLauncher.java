@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -27,11 +28,12 @@ import java.time.Duration;
 /**
  * Starts the app under Robolectric from the manifest's launcher, follows each activity it opens
  * while the main looper runs, feeds it the GPS fix given as -Dfix=LAT,LON[,ALT] and saves a
- * screenshot of the last screen to -Dscreenshot (default target/screenshot.png). Run through the
+ * screenshot of the last screen, 1080x1920 px, to -Dscreenshot (default target/screenshot.png). Run through the
  * README's start command; it is not part of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class AppLauncher {
 
     @Test
