@@ -6,7 +6,7 @@ import java.util.List;
 
 public final class Marker {
     private final List<Marker> owner;
-    private LatLng position;
+    private final LatLng position;
     private String title, snippet;
 
     public Marker(MarkerOptions options, List<Marker> owner) {
@@ -14,7 +14,6 @@ public final class Marker {
     }
 
     public LatLng getPosition() { return position; }
-    public void setPosition(LatLng position) { this.position = position; }
     public String getTitle() { return title; }
     public void setTitle(String title) { this.title = title; }
     public String getSnippet() { return snippet; }
