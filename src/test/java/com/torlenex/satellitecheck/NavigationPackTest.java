@@ -168,6 +168,11 @@ public class NavigationPackTest {
         // The camera frames both the fix and the waypoint.
         double target = googleMap.getCameraPosition().target.latitude;
         assertTrue(String.valueOf(target), target > 48.8584 && target < 48.8738);
+        // The markers button hides the saved waypoints' markers.
+        List<com.google.android.gms.maps.model.Marker> waypointMarkers = field(map, "waypointMarkers");
+        assertFalse(waypointMarkers.isEmpty());
+        map.findViewById(R.id.show_hide_markers_button).performClick();
+        assertTrue(waypointMarkers.isEmpty());
 
         row(pack, 0).findViewById(R.id.goto_waypoint).performClick();
         Intent goTo = shadowOf(pack).getNextStartedActivity();
