@@ -32,7 +32,7 @@ public final class AdInfo {
     installed = appList.isInstalled();
     requestId = appList.getRequestId();
     model.Icon icon =
-        appList.getIconCount() == 0 ? model.Icon.getDefaultInstance() : appList.getIcon(index);
+        appList.getIconCount() <= index ? model.Icon.getDefaultInstance() : appList.getIcon(index);
     iconUrl = icon.getUrl();
     subtitle = appList.getSubtitleCount() > index ? appList.getSubtitle(index) : null;
     price = appList.getPriceCount() > index ? appList.getPrice(index) : null;

@@ -146,7 +146,7 @@ public final class BannerAd extends AdSizer {
       @Override
       public void onClick(View v) {
         handleClick(DeviceUtil.getActivity(context),
-            adInfo.title,
+            adInfo.packageName,
             adInfo.clickUrl,
             adInfo.installed,
             adInfo.category,

@@ -107,6 +107,8 @@ public final class InstallReferrer {
                         } else {
                             Logger.reportException("conn installref", e);
                         }
+                        // No setup callback will come, so waiters are released here.
+                        readyLatch.countDown();
                     }
                 } else {
                     // Details are already known or the attempts are used up, so no fetch is made
@@ -116,7 +118,8 @@ public final class InstallReferrer {
                         // Notify listeners with the referrer string.
                         for (Object listener : listeners) {
                             ReferrerListener referrerListener = (ReferrerListener) listener;
-                            referrerListener.accept(details.installReferrer);
+                            // With the attempts used up and nothing stored, there is no referrer to pass on.
+                            if (details != null) referrerListener.accept(details.installReferrer);
                         }
                     }
                 }

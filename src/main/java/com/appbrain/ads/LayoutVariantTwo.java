@@ -91,9 +91,9 @@ public class LayoutVariantTwo implements AdLayouts.LayoutFactory {
         LinearLayout.LayoutParams layoutParams7 = new LinearLayout.LayoutParams(0, -2);
         layoutParams7.weight = 1.0f;
         linearLayout5.addView(layoutContent.firstHeading, layoutParams7);
-        // 4 is INVISIBLE: the heading is not drawn but is still measured. The row therefore keeps
-        // its height and cornerView keeps its position.
-        layoutContent.firstHeading.setVisibility(4);
+        // 0 is VISIBLE: the heading shows the ad's title beside cornerView, as in every other
+        // arrangement.
+        layoutContent.firstHeading.setVisibility(0);
         LinearLayout.LayoutParams layoutParams8 = new LinearLayout.LayoutParams(-2, -2);
         linearLayout5.addView(layoutContent.cornerView, layoutParams8);
         linearLayout4.addView(linearLayout5, layoutParams6);
