@@ -181,7 +181,7 @@ private void computeTimes() {
             t = 1 - .03349 * Math.cos(g) - .00014 * Math.cos(2 * slm)
                     + .00008 * Math.cos(slm);
             double raCorrection = -0.0001 - 0.04129 * Math.sin(2 * slm) + 0.03211
-                       * Math.sin(g) - 0.00104 * Math.sin(2 * slm - g) -
+                       * Math.sin(g) + 0.00104 * Math.sin(2 * slm - g) -
                        .00035 * Math.sin(2 * slm + g)
                        - 0.00008 * Math.sin(g) * j2000Cent;
 

@@ -109,6 +109,10 @@ public class DrawerScreensTest {
         hhmm.setTimeZone(TimeZone.getTimeZone("UTC"));
         assertEquals("03:47", hhmm.format(sun.getSunrise()));
         assertEquals("19:58", hhmm.format(sun.getSunset()));
+        // Paris, 2024-03-13: sunrise 06:07 UTC, sunset 17:53 UTC.
+        sun = new SunTimes(48.8566, 2.3522, new Date(1710331200000L), 0);
+        assertEquals("06:07", hhmm.format(sun.getSunrise()));
+        assertEquals("17:53", hhmm.format(sun.getSunset()));
         MoonPhase full = MoonPhase.builder().date(new Date(1719018480000L)).build();
         // The library's phase angle stays about 5 degrees short of full, as the moon passes off the ecliptic.
         assertEquals(0.5, full.getPhase(), 0.02);
