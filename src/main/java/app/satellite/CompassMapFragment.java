@@ -69,7 +69,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -80,7 +80,6 @@ import java.util.Locale;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -438,7 +437,7 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
 		    }
 			catch (Exception e) {
 				e.printStackTrace();
-			    HttpClient httpClient = AndroidHttpClient.newInstance("Android");
+			    AndroidHttpClient httpClient = AndroidHttpClient.newInstance("Android");
 			    HttpContext httpContext = new BasicHttpContext();
 			    googGeoUrl = "https://maps.googleapis.com/maps/api/geocode/xml?latlng=" + 
 			    loc.getLatitude() + "," + loc.getLongitude() + "&key=YOUR_API_KEY";
@@ -454,7 +453,7 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
 
 				    if (httpEntity != null) {
 
-						InputStream is = httpEntity.getContent();            
+						InputStreamReader is = new InputStreamReader(httpEntity.getContent(), "UTF-8");
 						StringBuffer sb = new StringBuffer();
 						int c;
 						while ((c = is.read()) != -1) {
@@ -478,6 +477,8 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
 				    }
 				} catch (ClientProtocolException ignored) {
 				} catch (IOException ignored) {
+				} finally {
+					httpClient.close();
 				}
 			}
 
@@ -1217,6 +1218,7 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
 
 		zoomButtonsHidden = prefs.getBoolean("hide_zoom_buttons", false);
 		if (zoomButtonsHidden) rootView.findViewById(R.id.zoom_holder).setVisibility(View.GONE);
+		else rootView.findViewById(R.id.zoom_holder).setVisibility(View.VISIBLE);
 
 		// Without a magnetometer, the compass view is switched to circle mode.
 		if (!hasMagnetometer) compassView.enableCircleMode();
@@ -1560,7 +1562,7 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
 		displayAltitude = altitude;
 
         double dAccuracy = location.getAccuracy() * 10.0;
-        dAccuracy = Math.round(dAccuracy) / 10;
+        dAccuracy = Math.round(dAccuracy) / 10.0;
 
         if (unitPref.equals("U.S.")) {
             // Metres to feet, e.g. 5 m × 3.28084 = 16.4, shown as 16 ft.
@@ -1774,8 +1776,8 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
                 // getOrientation gives an azimuth in -π..π; adding 2π moves it into 0..2π, so -π/2
                 // becomes 3π/2, or 270°.
                 if (headings[1] < 0.0f) headings[1] = (float) (headings[1] + 2 * Math.PI); // Adjust to positive value
-                // Degrees plus declination can pass 360, e.g. 358° + 5 = 363; the readout below
-                // takes % 360 and shows 3°.
+                // Degrees plus declination can pass 360, e.g. 358° + 5 = 363, or fall below 0; the
+                // readout below adds 360, takes % 360 and shows 3°.
                 float trueHeading = (float) (((headings[1] * 180.0f) / Math.PI) + declination);
                 if (mapOrientation == 0) {
                     if (headingMode.equals("trueheading") && declinationKnown) {
@@ -1821,7 +1823,7 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
 						}
 					}
 				}
-				compassReadout.setText(String.valueOf(Math.round(trueHeading % 360)) + "°");
+				compassReadout.setText(String.valueOf(Math.round((trueHeading + 360) % 360)) + "°");
 				// headings[0] holds the previous sample in radians. The difference is converted to
 				// degrees before animateCompass, and headings[0] is advanced only after the
 				// animation starts.
@@ -1905,7 +1907,7 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
                         }
                     }
 
-                    compassReadout.setText(String.valueOf(Math.round(trueHeading % 360)) + "°");
+                    compassReadout.setText(String.valueOf(Math.round((trueHeading + 360) % 360)) + "°");
                     float angleDifferenceTrue = headings[1] - headings[0];
                     angleDifferenceTrue *= 180.0f / Math.PI;
                     float previousHeading = (float) (((headings[0] * 180.0f) / Math.PI) + declination);

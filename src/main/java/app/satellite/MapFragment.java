@@ -72,7 +72,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.text.DateFormat;
@@ -84,7 +84,6 @@ import java.util.Locale;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -269,7 +268,7 @@ public class MapFragment extends Fragment  implements OnMapReadyCallback,
                 // through to the HTTP lookup below.
                 e.printStackTrace();
                 //geocode via http
-                HttpClient httpClient = AndroidHttpClient.newInstance("Android");
+                AndroidHttpClient httpClient = AndroidHttpClient.newInstance("Android");
                 HttpContext localContext = new BasicHttpContext();
                 String url = "https://maps.googleapis.com/maps/api/geocode/xml?latlng=" +
                         location.getLatitude() + "," + location.getLongitude() +
@@ -288,7 +287,7 @@ public class MapFragment extends Fragment  implements OnMapReadyCallback,
                     HttpEntity entity = response.getEntity();
                     if (entity != null) {
                         //the response is an InputStream that is wrapping the actual codeURL page body:
-                        InputStream in = entity.getContent();
+                        InputStreamReader in = new InputStreamReader(entity.getContent(), "UTF-8");
                         StringBuffer sb = new StringBuffer();
                         int i;
                         while ((i = in.read()) != -1) {
@@ -313,6 +312,8 @@ public class MapFragment extends Fragment  implements OnMapReadyCallback,
                     }
                 } catch (ClientProtocolException e1) {
                 } catch (IOException e1) {
+                } finally {
+                    httpClient.close();
                 }
             }
 
@@ -619,6 +620,8 @@ public class MapFragment extends Fragment  implements OnMapReadyCallback,
         public void run() {
             MapFragment fragmentObj = fragment.get();
             if (fragmentObj == null) return;
+            // The handler is the main thread's, so its own priority is given back at the end.
+            int priority = Process.getThreadPriority(Process.myTid());
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
             // Prefers the rotation vector sensor. If that sensor is absent or its registration
             // fails, the accelerometer and magnetometer are registered at UI rate instead.
@@ -634,6 +637,7 @@ public class MapFragment extends Fragment  implements OnMapReadyCallback,
                     fragmentObj.sensorManager.registerListener(fragmentObj, fragmentObj.magnetometer, SensorManager.SENSOR_DELAY_UI);
                 }
             }
+            Process.setThreadPriority(priority);
         }
     }
 
@@ -1319,6 +1323,7 @@ public class MapFragment extends Fragment  implements OnMapReadyCallback,
 
         zoomButtonsHidden = prefs.getBoolean("hide_zoom_buttons", false);
         if (zoomButtonsHidden) rootView.findViewById(R.id.zoom_holder).setVisibility(View.GONE);
+        else rootView.findViewById(R.id.zoom_holder).setVisibility(View.VISIBLE);
         if (!hasMagnetometer) locationMarkerView.enableCircleMode();
 
         if (adView != null) adView.resume();
@@ -1802,6 +1807,7 @@ public class MapFragment extends Fragment  implements OnMapReadyCallback,
         // newest position when it is shown again.
         this.currentLat = location.getLatitude();
         this.currentLng = location.getLongitude();
+        currentLatLng = new LatLng(currentLat, currentLng);
         if (getActivity() == null) return;
         Context context = getContext();
         if (context == null) return;
@@ -1847,7 +1853,6 @@ public class MapFragment extends Fragment  implements OnMapReadyCallback,
             currentAltitude = location.getAltitude();
         }
 
-        currentLatLng = new LatLng(currentLat, currentLng);
         updateMapOverlays();
 
         if (googleMap != null) {

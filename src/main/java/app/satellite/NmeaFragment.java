@@ -301,6 +301,7 @@ public class NmeaFragment extends Fragment {
                 // at 480 deletes 0–479. With no '$' there, nothing is removed.
                 int i = buffer.subSequence(0, buffer.length() / 2).toString().lastIndexOf("$");
                 if (i != -1) buffer.delete(0, i);
+                buffer.append(message);
                 messageCount = 0;
             }
 
@@ -358,6 +359,7 @@ public class NmeaFragment extends Fragment {
                 // there is none, nothing is removed.
                 int i = buffer.subSequence(0, buffer.length() / 2).toString().lastIndexOf("$");
                 if (i != -1) buffer.delete(0, i);
+                buffer.append(message);
                 messageCount = 0;
             }
 

@@ -671,6 +671,7 @@ public class SatelliteFragment4 extends Fragment implements SensorEventListener 
         TextView signalStrength = this.rootView.findViewById(R.id.signal_strength_label);
         TextView satelliteCountView = this.rootView.findViewById(R.id.satellite_count);
         ImageView satKey = this.rootView.findViewById(R.id.sat_type_key);
+        int dialSize = this.satelliteView.backgroundBitmap.getHeight();
         // Light theme: cream background with black text and the black-line dial assets. Any other
         // value gets the dark theme.
         if (theme.equals("light")) {
@@ -680,8 +681,8 @@ public class SatelliteFragment4 extends Fragment implements SensorEventListener 
             satelliteCountView.setTextColor(Color.BLACK);
             this.satelliteView.backgroundBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.satellite_bg_black);
             this.satelliteView.backgroundDrawable = getResources().getDrawable(R.drawable.satellite_bg_black);
-            // Scaled to the same size as in onCreateView, screen side minus both margins.
-            this.satelliteView.backgroundBitmap = BitmapUtils.scaleBitmap(this.satelliteView.backgroundBitmap, this.screenSize - (this.margin * 2), this.screenSize - (this.margin * 2));
+            // Scaled to the dial's present size, which the layout listener may have shrunk.
+            this.satelliteView.backgroundBitmap = BitmapUtils.scaleBitmap(this.satelliteView.backgroundBitmap, dialSize, dialSize);
             satKey.setImageResource(R.drawable.sat_type_key_24_black);
             this.satelliteView.setOutlineColors(1);
             this.satelliteView.rotatingBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ninety_degrees_black);
@@ -697,7 +698,7 @@ public class SatelliteFragment4 extends Fragment implements SensorEventListener 
             satelliteCountView.setTextColor(ContextCompat.getColor(context, R.color.cream));
             this.satelliteView.backgroundBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.satellite_bg);
             this.satelliteView.backgroundDrawable = getResources().getDrawable(R.drawable.satellite_bg);
-            this.satelliteView.backgroundBitmap = BitmapUtils.scaleBitmap(this.satelliteView.backgroundBitmap, this.screenSize - (this.margin * 2), this.screenSize - (this.margin * 2));
+            this.satelliteView.backgroundBitmap = BitmapUtils.scaleBitmap(this.satelliteView.backgroundBitmap, dialSize, dialSize);
             satKey.setImageResource(R.drawable.sat_type_key_24);
             this.satelliteView.setOutlineColors(0);
             this.satelliteView.rotatingBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ninety_degrees);

@@ -214,10 +214,10 @@ public class SatellitePositionsFragment extends Fragment {
                 // half-screen limit set below; for a 1920 px screen and a 300 px table this is 300
                 // + 960 = 1260 px.
                 rootView.getLayoutParams().height = accessoryTable.getHeight() + (int) (0.5 * screenHeight);//set height to display all info
-                // Removing a listener through an observer that is no longer alive throws
-                // IllegalStateException.
-                if(observer.isAlive()) {
-                    observer.removeOnGlobalLayoutListener(this);
+                // The observer fetched before attaching is dead by now, so the view's live one
+                // removes the listener; removing through a dead one throws IllegalStateException.
+                if(accessoryTable.getViewTreeObserver().isAlive()) {
+                    accessoryTable.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
             }
         });

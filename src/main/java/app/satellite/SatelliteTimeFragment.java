@@ -202,9 +202,9 @@ public class SatelliteTimeFragment extends Fragment implements SensorEventListen
 
                 float azimuth = (float) (orientationHistory[1] * 180 / Math.PI);
                 if (azimuthSwitchOn && declinationComputed) {
-                    // True heading adds the declination. The % 360 wraps sums past north, e.g. 355
-                    // + 10 reads 5.
-                    compassReadout.setText(Math.round((azimuth + magneticDeclination) % 360) + "\u00B0");
+                    // True heading adds the declination. Adding 360 before % 360 wraps sums past
+                    // north either way, e.g. 355 + 10 reads 5 and 3 - 13 reads 350.
+                    compassReadout.setText(Math.round((azimuth + magneticDeclination + 360) % 360) + "\u00B0");
                     // 57.29577951308232 is 180/pi, so the delta is in degrees.
                     // orientationHistory[0] is the previous azimuth and [1] the current one, both
                     // in radians.
@@ -270,7 +270,7 @@ public class SatelliteTimeFragment extends Fragment implements SensorEventListen
             }
             float azimuth = (float) (orientationHistory[1] * 180 / Math.PI);
             if (azimuthSwitchOn && declinationComputed) {
-                compassReadout.setText(Math.round((azimuth + magneticDeclination) % 360) + "\u00B0");
+                compassReadout.setText(Math.round((azimuth + magneticDeclination + 360) % 360) + "\u00B0");
                 rotateCompass((float) ((orientationHistory[1] - orientationHistory[0]) * 57.29577951308232), (float) (orientationHistory[0] * 180 / Math.PI + magneticDeclination), (float) (orientationHistory[1] * 180 / Math.PI + magneticDeclination));
             }
             if (!azimuthSwitchOn || !declinationComputed) {

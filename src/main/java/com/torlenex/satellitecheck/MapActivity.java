@@ -762,6 +762,8 @@ public class MapActivity extends AppCompatActivity implements SensorEventListene
         hideZoomButtons = preferences.getBoolean("hide_zoom_buttons", false);
         if (hideZoomButtons) {
             findViewById(R.id.zoom_holder).setVisibility(View.GONE);
+        } else {
+            findViewById(R.id.zoom_holder).setVisibility(View.VISIBLE);
         }
 
         if (!hasMagnetometer) {

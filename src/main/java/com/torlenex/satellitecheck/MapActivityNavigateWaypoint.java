@@ -1460,6 +1460,8 @@ public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompa
         // If we have set to hide zoom buttons, we must do so now
         if (zoomButtonsHidden) {
             findViewById(R.id.zoom_holder).setVisibility(View.GONE);
+        } else {
+            findViewById(R.id.zoom_holder).setVisibility(View.VISIBLE);
         }
 
         compassSource = sharedPreferences.getString("compass_control_pref", "Magnet");

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -60,11 +61,15 @@ public class MainScreenTest {
 
     /** Starts the main screen as LocationSetupScreen does, with the permission and units already chosen. */
     static MainPagerActivity start() {
+        return startController().get();
+    }
+
+    static ActivityController<MainPagerActivity> startController() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         prefs().edit().putBoolean("units_selected", true).commit();
-        MainPagerActivity main = Robolectric.buildActivity(MainPagerActivity.class).setup().get();
+        ActivityController<MainPagerActivity> controller = Robolectric.buildActivity(MainPagerActivity.class).setup();
         idle();
-        return main;
+        return controller;
     }
 
     static Location fix(double lat, double lon) {

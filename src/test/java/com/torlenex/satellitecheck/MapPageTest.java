@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Process;
 import android.view.View;
 import android.widget.TextView;
 
@@ -60,6 +61,8 @@ public class MapPageTest {
         main.viewPager.setCurrentItem(3, false);
         idle();
         MapFragment page = (MapFragment) main.viewPager.getAdapter().instantiateItem(main.viewPager, 3);
+        // The compass sensors are registered on the main thread, which keeps its priority.
+        assertEquals(Process.THREAD_PRIORITY_DEFAULT, Process.getThreadPriority(Process.myTid()));
         final List<Marker> markers = field(page, "waypointMarkers");
         waitFor(() -> markers.size() == 2);
         List<String> titles = new ArrayList<>();

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -76,7 +77,8 @@ public class SatellitePagesTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void skyPlotCountsFiltersAndListsSatellitesInTheInfoPanel() {
-        MainPagerActivity main = MainScreenTest.start();
+        ActivityController<MainPagerActivity> controller = MainScreenTest.startController();
+        MainPagerActivity main = controller.get();
         main.viewPager.setCurrentItem(1, false);
         idle();
         SatelliteFragment4 page = (SatelliteFragment4) main.viewPager.getAdapter().instantiateItem(main.viewPager, 1);
@@ -113,6 +115,13 @@ public class SatellitePagesTest {
         MainScreenTest.back(main);
         assertEquals("closed", holder.getTag());
         assertEquals(1, main.viewPager.getCurrentItem());
+
+        // Leaving and coming back keeps the dial at the size the layout shrank it to.
+        int dial = page.satelliteView.backgroundBitmap.getHeight();
+        assertTrue(dial < page.screenSize - 2 * page.margin);
+        controller.pause().stop().restart().start().resume();
+        idle();
+        assertEquals(dial, page.satelliteView.backgroundBitmap.getHeight());
     }
 
     /** A canvas on a bitmap that notes the text and rectangles drawn on it. */

@@ -14,7 +14,10 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.app.Dialog;
 import android.graphics.Rect;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -23,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 /** Page 0 (time, coordinates, speed, altitude) and page 4 (NMEA log) on simulated GPS data. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +126,25 @@ public class TimeAndNmeaPagesTest {
     }
 
     @Test
+    public void magneticCompassWithTrueHeadingWrapsAWesterlyDeclinationPastNorth() {
+        prefs().edit().putBoolean("show_clock", false).commit();
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        MainPagerActivity main = MainScreenTest.start();
+        ((CompoundButton) main.findViewById(R.id.azimuth_switch)).setChecked(true);
+        // New York, where the declination is about 13° west; lying flat, magnetic heading 5°.
+        for (int i = 0; i < 3; i++) simulateFix(MainScreenTest.fix(40.7128, -74.006));
+        for (int type : new int[]{Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD}) {
+            float[] values = type == Sensor.TYPE_ACCELEROMETER ? new float[]{0f, 0f, 9.81f} : new float[]{-1.743f, 19.924f, -40f};
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensors.getDefaultSensor(type), values).build());
+        }
+        int declination = Integer.parseInt(text(main, R.id.mag_dec_readout).replace("\u00B0", ""));
+        assertTrue(declination < -5);
+        assertEquals((365 + declination) + "\u00B0", text(main, R.id.compass_readout));
+    }
+
+    @Test
     public void pageFourListsNmeaSentencesAsTheyArrive() {
         MainPagerActivity main = MainScreenTest.start();
         main.viewPager.setCurrentItem(4, false);
@@ -131,5 +155,10 @@ public class TimeAndNmeaPagesTest {
         String log = text(main, R.id.nmea_textview);
         assertTrue(log, log.startsWith(GGA));
         assertTrue(log, log.contains("$GPGSA,A,3"));
+
+        // The 41st sentence trims the older half of the log and is shown too.
+        for (int i = 3; i <= 41; i++) shadowOf(locationManager).simulateNmeaMessage("$GPGSV,3,1,11,NR" + i + "*", 0);
+        idle();
+        assertTrue(text(main, R.id.nmea_textview).endsWith("$GPGSV,3,1,11,NR41*"));
     }
 }
