@@ -99,8 +99,9 @@ public class CurrentPosition extends MapActivity implements LocationListener,
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 		// Read before the extras are applied below, because onLocationChanged formats accuracy by
-		// this unit.
+		// this unit and the coordinates by this format.
 		unitPref = prefs.getString("unit_pref", "U.S.");
+		coordinatePref = prefs.getString("coordinate_pref", "degrees");
 		handler = new UpdateHandler(this);
 
 		double lat2 = 0;
@@ -386,6 +387,8 @@ public class CurrentPosition extends MapActivity implements LocationListener,
 
 			pinDrawable = getApplicationContext().getResources().getDrawable(
 					R.drawable.pin2);
+			// The pin of the last fix gives way to the new one.
+			overlays.remove(positionOverlay);
 			positionOverlay = new PinOverlay(this, pinDrawable);
 
 			GeoPoint point = currentPoint;

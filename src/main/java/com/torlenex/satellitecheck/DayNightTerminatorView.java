@@ -326,8 +326,8 @@ public class DayNightTerminatorView extends View {
     }
 
     private float scaleX(float x) {
-        // Columns 0..360 are spread over the width. Example: width 900 puts column 180 at 448.75.
-        return (float)mapWidth * x / 361f;
+        // Columns 0..360 are spread over the width. Example: width 900 puts column 180 at 450.
+        return (float)mapWidth * x / 360f;
     }
 
     private float scaleY(float y) {

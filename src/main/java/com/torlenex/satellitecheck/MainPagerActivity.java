@@ -182,10 +182,11 @@ public class MainPagerActivity extends AppCompatActivity
                     }
                 },
                 new ConsentInformation.OnConsentInfoUpdateFailureListener() {
-                    // The error callback is left empty. Ads then start only if the direct check
-                    // below passes.
+                    // Ads then start only if the direct check below passes. The units prompt is shown
+                    // here unless that check has shown it already.
                     @Override
                     public void onConsentInfoUpdateFailure(FormError requestConsentError) {
+                        if (!consentInformation.canRequestAds()) promptUnitsIfUnset();
                     }
                 });
 

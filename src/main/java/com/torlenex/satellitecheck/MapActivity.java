@@ -751,6 +751,7 @@ public class MapActivity extends AppCompatActivity implements SensorEventListene
         }
 
         String units = preferences.getString("unit_pref", "U.S.");
+        unitPref = units;
         if (units.equals("S.I.")) {
             unitMode = 0;
         } else if (units.equals("U.S.")) {

@@ -1501,7 +1501,8 @@ public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompa
     }
 
 
-    /* Registers the compass sensors, running at background thread priority */
+    /* Registers the compass sensors at background thread priority, then gives the main thread,
+       whose handler runs it, its own priority back */
     public static class SensorRegistrationTask implements Runnable {
 
         private WeakReference<MapActivityNavigateWaypoint> activityRef;
@@ -1517,6 +1518,7 @@ public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompa
             MapActivityNavigateWaypoint activity = activityRef.get();
             if (activity == null) return;
 
+            int priority = android.os.Process.getThreadPriority(android.os.Process.myTid());
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
             if (!MainPagerActivity.hasRotationSensor(activity)) {
@@ -1538,6 +1540,7 @@ public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompa
                             .SENSOR_DELAY_UI);
                 }
             }
+            android.os.Process.setThreadPriority(priority);
         }
 
     }

@@ -262,6 +262,10 @@ public class MenuScreen extends AppCompatActivity implements LocationListener{
         if (pendingTask != null) {
             pendingTask.handler.removeCallbacks(pendingTask, null);
         }
+        // The GPS prompt goes with the screen, so its window is not leaked.
+        if (gpsDialog != null) {
+            gpsDialog.dismiss();
+        }
 
     }
 

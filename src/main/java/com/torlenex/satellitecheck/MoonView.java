@@ -42,7 +42,7 @@ public class MoonView extends View {
 		loadMoonDrawable(context);
 
 		// With these spans, a phase over 0.5 gives 2π·phase − 2π, which is wrapped later: 0.75
-		// gives 3π/2, 0.25 gives π/2, and exactly 0.5 gives 0.
+		// gives 3π/2, 0.25 gives π/2, and exactly 0.5 gives π.
 		lightSpan = 2 * Math.PI;
 		lightOffset = -2 * Math.PI;
 		darkSpan = 2 * Math.PI;
@@ -96,7 +96,7 @@ public class MoonView extends View {
 		} else if (phase < 0.5) {
 			path = phase * darkSpan + darkOffset;
 		} else {
-			path = 0;
+			path = Math.PI;
 		}
 		if (path < 0) path += 2 * Math.PI;
 

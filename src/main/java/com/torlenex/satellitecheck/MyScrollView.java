@@ -23,10 +23,10 @@ public class MyScrollView extends ScrollView {
     public void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
         // Alpha follows the scroll offset linearly across fadeRange px. Example: t = fadeRange / 2
-        // gives 0.5.
-        if (t >= 0 && t <= fadeRange) {
+        // gives 0.5. A fling past the range in one step still ends at the full value.
+        if (t >= 0) {
             // fade the view in step with the scroll position
-            float nextAlpha = ((float) t * 1) / fadeRange;
+            float nextAlpha = ((float) Math.min(t, fadeRange) * 1) / fadeRange;
             Animation fadeMap = new AlphaAnimation(startAlpha, nextAlpha);
             // A zero-length animation with fillAfter applies the new alpha at once and keeps it
             // after scrolling past the range.

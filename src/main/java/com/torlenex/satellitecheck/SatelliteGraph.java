@@ -34,6 +34,7 @@ public class SatelliteGraph extends Activity {
 	public Iterator satelliteIterator;
 	LocationManager locationManager;
 	private LocationListener locationListener;
+	private GpsStatusListener gpsStatusListener;
 	GpsStatus gpsStatus = null;
 	/**
 	 * Each sizePx field holds the pixel size of the dp value spelled in its name, computed once in
@@ -132,6 +133,10 @@ public class SatelliteGraph extends Activity {
 	public void onPause() {
 		super.onPause();
 		locationManager.removeUpdates(locationListener);
+		try {
+			locationManager.removeGpsStatusListener(gpsStatusListener);
+		} catch (UnsupportedOperationException e) {
+		}
 		graphView.pause();
 	}
 	
@@ -153,7 +158,7 @@ public class SatelliteGraph extends Activity {
 		} catch (Exception e) {
 		}
 				
-		GpsStatusListener gpsStatusListener = new GpsStatusListener(this, null);
+		gpsStatusListener = new GpsStatusListener(this, null);
 		try {
 			// Without location permission this throws SecurityException; it is ignored and no
 			// satellite status arrives.

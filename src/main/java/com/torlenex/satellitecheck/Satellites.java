@@ -139,6 +139,20 @@ public class Satellites extends View {
         strongPaint.setAntiAlias(true);
         strongPaint.setAlpha(0xff);
 
+        // onDraw uses these as well, so a view made in code sets them as the layout one does.
+        outlinePaint = new Paint();
+        outlinePaint.setStrokeWidth(strokeWidth);
+        outlinePaint.setColor(Color.WHITE);
+        outlinePaint.setAntiAlias(true);
+        outlinePaint.setStyle(Paint.Style.STROKE);
+
+        labelPaint = new Paint();
+        labelPaint.setColor(Color.WHITE);
+        labelPaint.setTextSize(SatelliteGraph.dpToPx(12, positions));
+        labelPaint.setTypeface(Typeface.DEFAULT_BOLD);
+
+        cornerRadius = MapUtils.dpToPx(4f, context);
+        rect = new RectF();
     }
 
     /**
@@ -257,11 +271,11 @@ public class Satellites extends View {
                 paint = strongPaint;
             }
             int p = positions.satellite.getPrn();
-            // PRNs 1-32 are drawn as circles, all others as rounded rectangles
-            if (p > 0 && p <= 32) {
+            // PRNs 0-32 are drawn as circles, all others as rounded rectangles
+            if (p >= 0 && p <= 32) {
 
 
-                // filterMode 0 shows only PRNs 1-32, mode 1 only the others, and 99 shows both.
+                // filterMode 0 shows only PRNs 0-32, mode 1 only the others, and 99 shows both.
                 if (positions.filterMode == 0 || positions.filterMode == 99) {
 
                     canvas.drawCircle(x1, y1, symbolRadius, paint);
@@ -301,8 +315,6 @@ public class Satellites extends View {
                     centerXrect += (symbolRadius / 3.4F);
                 }
             }
-            // A PRN of 0 gets a rectangle but takes its label position from the circle
-            // coordinates.
             if (p < 100) {
                 if (p >= 0 && p <= 32) {
                     if (positions.filterMode == 0 || positions.filterMode == 99) {

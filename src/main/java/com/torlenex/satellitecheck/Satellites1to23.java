@@ -303,8 +303,8 @@ public class Satellites1to23 extends View {
 
             int pnr = satelliteFragment.currentSatellite.getPrn();
 
-            if (pnr > 0 && pnr <= 32) { // GPS satellites
-                // A filter of 0 shows only PRN 1 to 32, 1 shows only the others, and 99 shows
+            if (pnr >= 0 && pnr <= 32) { // GPS satellites
+                // A filter of 0 shows only PRN 0 to 32, 1 shows only the others, and 99 shows
                 // both.
                 if (satelliteFragment.gnssFilter == 0 || satelliteFragment.gnssFilter == 99) {
 

@@ -32,6 +32,7 @@ import app.data.WaypointDatabase;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
@@ -258,8 +259,9 @@ public static int dpToPixels(float dps, Context context) {
 					if (responseCode == HttpURLConnection.HTTP_OK
 							|| responseCode == 206) {
 						inputStream = connection.getInputStream();
+						InputStreamReader reader = new InputStreamReader(inputStream, "UTF-8");
 
-						while ((temp = inputStream.read()) != -1) {
+						while ((temp = reader.read()) != -1) {
 							buffer.append((char) temp);
 							// Checking cancellation per character lets cancel(true) from onDestroy
 							// stop a long read early.

@@ -46,6 +46,13 @@ public class SplashScreen extends Activity {
         handler.postDelayed(launchRunnable, 1800);
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        // onResume posts the launch again, so it runs once, 1.8 s after the splash is back.
+        handler.removeCallbacks(launchRunnable);
+    }
+
     /**
      * Opens LocationSetupScreen and finishes the splash. Holds the splash weakly, as the other
      * runnables of the app do.

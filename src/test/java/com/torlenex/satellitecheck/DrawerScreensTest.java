@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.SeekBar;
@@ -130,6 +131,23 @@ public class DrawerScreensTest {
         assertNotEquals(sunrise, text(screen, R.id.sunrise_time));
         screen.findViewById(R.id.reset_button).performClick();
         assertEquals(sunrise, text(screen, R.id.sunrise_time));
+
+        // At full moon the disc is shaded no more than just before it.
+        MoonView moon = screen.findViewById(R.id.moon_view);
+        assertTrue(shadedWidth(moon, 0.5) <= shadedWidth(moon, 0.49));
+    }
+
+    /** The summed width of the rows that the moon view shades at this phase. */
+    private static float shadedWidth(MoonView moon, double phase) {
+        float[] width = {0};
+        moon.setPhase(phase);
+        moon.draw(new Canvas(Bitmap.createBitmap(moon.getWidth(), moon.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+                width[0] += right - left;
+            }
+        });
+        return width[0];
     }
 
     @Test

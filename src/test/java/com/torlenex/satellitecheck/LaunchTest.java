@@ -53,6 +53,15 @@ public class LaunchTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1800));
         assertTrue(splash.isFinishing());
         assertEquals(null, shadowOf(splash).getNextStartedActivity());
+
+        // Leaving the splash holds the launch back; coming back starts it once.
+        ActivityController<SplashScreen> left = Robolectric.buildActivity(SplashScreen.class).setup().pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1800));
+        assertEquals(null, shadowOf(left.get()).getNextStartedActivity());
+        left.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1800));
+        assertEquals(LocationSetupScreen.class.getName(), shadowOf(left.get()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(null, shadowOf(left.get()).getNextStartedActivity());
     }
 
     @Test

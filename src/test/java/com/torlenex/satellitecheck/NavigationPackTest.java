@@ -16,7 +16,11 @@ import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Geocoder;
+import android.os.Process;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -35,6 +39,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -159,8 +164,12 @@ public class NavigationPackTest {
         row(pack, 0).findViewById(R.id.map_waypoint).performClick();
         Intent navigate = shadowOf(pack).getNextStartedActivity();
         assertEquals(MapActivityNavigateWaypoint.class.getName(), navigate.getComponent().getClassName());
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
         MapActivityNavigateWaypoint map = Robolectric.buildActivity(MapActivityNavigateWaypoint.class, navigate).setup().get();
         idle();
+        // The compass sensors are registered on the main thread, which keeps its priority.
+        assertEquals(Process.THREAD_PRIORITY_DEFAULT, Process.getThreadPriority(Process.myTid()));
         simulateFix(fix(48.8584, 2.2945));
         GoogleMap googleMap = field(map, "googleMap");
         List<com.google.android.gms.maps.model.Marker> markers = field(googleMap, "markers");

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
@@ -79,6 +80,16 @@ public class OlderMapScreensTest {
         View rose = field(screen, "compassOverlay");
         assertEquals(View.VISIBLE, rose.getVisibility());
         assertEquals(92, (float) field(rose, "heading"), 0.5);
+
+        // Without a start position, the declination waits for the first fix: New York's, some 13° west.
+        MapActivity waiting = Robolectric.buildActivity(MapActivity.class, new Intent(RuntimeEnvironment.getApplication(), MapActivity.class)).setup().get();
+        idle();
+        sendSensorEvent(sensors, Sensor.TYPE_ACCELEROMETER, 0f, 0f, 9.81f);
+        sendSensorEvent(sensors, Sensor.TYPE_MAGNETIC_FIELD, -20f, 0f, -40f);
+        simulateFix(fix(40.7128, -74.006));
+        sendSensorEvent(sensors, Sensor.TYPE_MAGNETIC_FIELD, -20f, 0f, -40f);
+        float declination = new GeomagneticField(40.7128f, -74.006f, 35f, System.currentTimeMillis()).getDeclination();
+        assertEquals(90 + Math.round(declination), ((LinearCompassView) field(waiting, "compassView")).bearing, 0.5);
     }
 
     private static void sendSensorEvent(SensorManager sensors, int type, float... values) {
