@@ -2,6 +2,10 @@ package app.worker;
 
 import android.content.Context;
 
+import androidx.work.ForegroundInfo;
+
+import com.google.common.util.concurrent.ListenableFuture;
+
 import java.util.UUID;
 
 public interface ForegroundUpdater {
@@ -9,7 +13,7 @@ public interface ForegroundUpdater {
   /**
    * The Void type argument means completion is reported, but no value is returned.
    */
-  y5.a_2<Void> setForegroundAsync(Context context, UUID id,
+  ListenableFuture<Void> setForegroundAsync(Context context, UUID id,
       ForegroundInfo foregroundInfo);
 
 }

@@ -2,6 +2,10 @@ package app.worker;
 
 import android.content.Context;
 
+import androidx.work.Data;
+
+import com.google.common.util.concurrent.ListenableFuture;
+
 import java.util.UUID;
 
 public interface ProgressUpdater {
@@ -9,7 +13,7 @@ public interface ProgressUpdater {
   /**
    * The Void type argument means completion is reported, but no value is returned.
    */
-  y5.a_2<Void> updateProgressAsync(Context context,
+  ListenableFuture<Void> updateProgressAsync(Context context,
       UUID id,
-      androidx.work.b_2 data);
+      Data data);
 }
