@@ -12,8 +12,7 @@ public abstract class BitmapUtils {
 	public static int dpToPx(float dps, Context c) {
 		
 		float scale = c.getResources().getDisplayMetrics().densityDpi / 160f;
-		int pixels = Math.round(dps * scale + 0.5f);
-		return pixels;
+		return Math.round(dps * scale + 0.5f);
 	}
 	
 	/**
@@ -30,8 +29,7 @@ public abstract class BitmapUtils {
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleX, scaleY);
 
-		Bitmap bmp = Bitmap.createBitmap(bitmap, 0, 0, intrinsicWidth, intrinsicHeight, matrix, false);
-		return bmp;
+		return Bitmap.createBitmap(bitmap, 0, 0, intrinsicWidth, intrinsicHeight, matrix, false);
 	}
 	
 }

@@ -20,7 +20,7 @@ public static double haversineDistance(double lat1Degrees, double lng1Degrees, d
 			return 0;
 		}
 
-		lat1 = Math.PI * lat1Degrees / 180;	//converts lati1 from degrees to radians
+		lat1 = Math.PI * lat1Degrees / 180;	//converts lat1 from degrees to radians
 		lat2 = Math.PI * lat2Degrees / 180;	//this converts lat2 from degrees to radians
 		
 		a = (Math.sin((lat2Degrees - lat1Degrees) * Math.PI / 180 / 2))
@@ -52,7 +52,7 @@ public static double haversineDistance(double lat1Degrees, double lng1Degrees, d
 		double y;
 		double x;
 
-		lat1 = Math.PI * lat1Degrees / 180;	//converts lati1 from degrees to radians
+		lat1 = Math.PI * lat1Degrees / 180;	//converts lat1 from degrees to radians
 		lat2 = Math.PI * lat2Degrees / 180;	//this converts lat2 from degrees to radians
 		
 		dLon = (lng2Degrees - lng1Degrees) * Math.PI / 180;

@@ -17,7 +17,7 @@ public abstract class MapUtils {
 	public static double tileToLongitude(int x, int zoom) {
 
 	    // At zoom 1, x = 0 gives -180, x = 1 gives 0 and x = 2 gives 180.
-	    return ((double) x / Math.pow(2.0, zoom) * 360.0 - 180);
+	    return (x / Math.pow(2.0, zoom) * 360.0 - 180);
 	}
 
 	public static int dpToPx(float dps, Context c) {
@@ -25,15 +25,13 @@ public abstract class MapUtils {
 		float scale = c.getResources().getDisplayMetrics().densityDpi / 160f;
 		// The added 0.5 before Math.round pushes whole values up by one: 40 dp at 160 dpi gives 41
 		// px.
-		int pixels = Math.round(dps * scale + 0.5f);
-		return pixels;
+		return Math.round(dps * scale + 0.5f);
 	}
 
 	public static float pxToDp(float px, Context c) {
 
 		float scale = c.getResources().getDisplayMetrics().densityDpi / 160f;
-		float dps = px / scale;
-		return dps;
+		return px / scale;
 	}
 	
 	public static double metersToKilometers(double meters) {

@@ -22,7 +22,7 @@ import app.satellite.MapFragment;
 public class PulseArrowView extends View {
 
 	private Bitmap arrowBitmap;
-	private Paint fillPaint;
+	private Paint ringPaint;
 	private Paint bluePaint;
 	private Paint strokePaint;
 	private int arrowSize;
@@ -36,8 +36,8 @@ public class PulseArrowView extends View {
 	private long lastFrameTime;
 	private double pulsePhase = 0;
 	private boolean circleMode = false;
-	private MapFragment navState;
-	private CompassMapFragment trackState;
+	private MapFragment mapFragment;
+	private CompassMapFragment compassMapFragment;
 	private MapActivityNavigateWaypoint waypointActivity;
 	private Context context;
 
@@ -48,15 +48,15 @@ public class PulseArrowView extends View {
 	public PulseArrowView(Context context, MapFragment state) {
 		super(context);
 		this.context = context;
-		navState = state;
+		mapFragment = state;
 		arrowBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.green_arrow);
 		arrowSize = MapUtils.dpToPx(40f, getContext());
 		// Scaled to a 40 dp square with filtering off.
 		arrowBitmap = Bitmap.createScaledBitmap(arrowBitmap, arrowSize, arrowSize, false);
 
-		fillPaint = new Paint();
-		fillPaint.setColor(0xff83dcff);
-		fillPaint.setAlpha(255);
+		ringPaint = new Paint();
+		ringPaint.setColor(0xff83dcff);
+		ringPaint.setAlpha(255);
 		
 		bluePaint= new Paint();
 		bluePaint.setColor(0xff0000ff);
@@ -71,10 +71,10 @@ public class PulseArrowView extends View {
 		strokePaint.setStrokeWidth(MapUtils.dpToPx(1.5f, context));
 
 		strokeWidth = MapUtils.dpToPx(8f, context);
-		fillPaint.setStrokeWidth(strokeWidth);
+		ringPaint.setStrokeWidth(strokeWidth);
 
-		fillPaint.setAntiAlias(true);
-		fillPaint.setStyle(Paint.Style.STROKE);
+		ringPaint.setAntiAlias(true);
+		ringPaint.setStyle(Paint.Style.STROKE);
 
 		lastFrameTime = SystemClock.elapsedRealtime();
 
@@ -84,14 +84,14 @@ public class PulseArrowView extends View {
 	public PulseArrowView(Context context, CompassMapFragment state) {
 		super(context);
 		this.context = context;
-		trackState = state;
+		compassMapFragment = state;
 		arrowBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.green_arrow);
 		arrowSize = MapUtils.dpToPx(40f, getContext());
 		arrowBitmap = Bitmap.createScaledBitmap(arrowBitmap, arrowSize, arrowSize, false);
 
-		fillPaint = new Paint();
-		fillPaint.setColor(0xff83dcff);
-		fillPaint.setAlpha(255);
+		ringPaint = new Paint();
+		ringPaint.setColor(0xff83dcff);
+		ringPaint.setAlpha(255);
 		
 		bluePaint= new Paint();
 		bluePaint.setColor(0xff0000ff);
@@ -106,10 +106,10 @@ public class PulseArrowView extends View {
 		strokePaint.setStrokeWidth(MapUtils.dpToPx(1.5f, context));
 
 		strokeWidth = MapUtils.dpToPx(8f, context);
-		fillPaint.setStrokeWidth(strokeWidth);
+		ringPaint.setStrokeWidth(strokeWidth);
 
-		fillPaint.setAntiAlias(true);
-		fillPaint.setStyle(Paint.Style.STROKE);
+		ringPaint.setAntiAlias(true);
+		ringPaint.setStyle(Paint.Style.STROKE);
 
 		lastFrameTime = SystemClock.elapsedRealtime();
 
@@ -124,9 +124,9 @@ public class PulseArrowView extends View {
 		arrowSize = MapUtils.dpToPx(40f, getContext());
 		arrowBitmap = Bitmap.createScaledBitmap(arrowBitmap, arrowSize, arrowSize, false);
 
-		fillPaint = new Paint();
-		fillPaint.setColor(0xff83dcff);
-		fillPaint.setAlpha(255);
+		ringPaint = new Paint();
+		ringPaint.setColor(0xff83dcff);
+		ringPaint.setAlpha(255);
 		
 		bluePaint= new Paint();
 		bluePaint.setColor(0xff0000ff);
@@ -141,10 +141,10 @@ public class PulseArrowView extends View {
 		strokePaint.setStrokeWidth(MapUtils.dpToPx(1.5f, context));
 
 		strokeWidth = MapUtils.dpToPx(8f, context);
-		fillPaint.setStrokeWidth(strokeWidth);
+		ringPaint.setStrokeWidth(strokeWidth);
 
-		fillPaint.setAntiAlias(true);
-		fillPaint.setStyle(Paint.Style.STROKE);
+		ringPaint.setAntiAlias(true);
+		ringPaint.setStyle(Paint.Style.STROKE);
 
 		lastFrameTime = SystemClock.elapsedRealtime();
 
@@ -159,9 +159,7 @@ public class PulseArrowView extends View {
 		viewHeight = MapUtils.dpToPx(124f, getContext());
 		viewWidth = viewHeight;
 		maxRadius = (viewWidth / 2) - strokeWidth;
-		int aw = Math.round(viewWidth);
-		int ah = Math.round(viewHeight);
-		setMeasuredDimension(aw, ah);
+		setMeasuredDimension(Math.round(viewWidth), Math.round(viewHeight));
 	}
 	
 	@Override
@@ -171,8 +169,8 @@ public class PulseArrowView extends View {
 		// Everything drawn below, the ring included, turns with rotationAngle about the center.
 		c.rotate(rotationAngle, viewWidth / 2, viewHeight / 2);
 
-		if ((navState != null && navState.mapAnimations)
-				|| (trackState != null && trackState.mapAnimations)
+		if ((mapFragment != null && mapFragment.mapAnimations)
+				|| (compassMapFragment != null && compassMapFragment.mapAnimations)
 				|| (waypointActivity != null && waypointActivity.mapAnimations)) {
 			
 			long frameTime = SystemClock.elapsedRealtime();
@@ -180,9 +178,9 @@ public class PulseArrowView extends View {
 			pulseRadius = (float) (pulsePhase % maxRadius);
 
 			// Alpha fades linearly: 255 at radius 0, about 127 halfway, and 0 at maxRadius.
-			fillPaint.setAlpha((int) ((1 -((double) pulseRadius / maxRadius)) * 255));
+			ringPaint.setAlpha((int) ((1 -((double) pulseRadius / maxRadius)) * 255));
 
-			c.drawCircle(viewWidth / 2, viewHeight / 2, pulseRadius, fillPaint);
+			c.drawCircle(viewWidth / 2, viewHeight / 2, pulseRadius, ringPaint);
 			if (circleMode) {
 				c.drawCircle(viewWidth / 2, viewHeight / 2, circleRadius * 3, bluePaint);
 				c.drawCircle(viewWidth / 2, viewHeight / 2, circleRadius * 3, strokePaint);
@@ -244,7 +242,7 @@ public class PulseArrowView extends View {
 		} else {
 			color = 0xff00ff00;
 		}
-		fillPaint.setColor(color);
+		ringPaint.setColor(color);
 	}
 
 }

@@ -28,43 +28,43 @@ private boolean polarDay = false;     // no sunset on this date
 private boolean riseFlag = false;           // sunrise or sunset flag
 private boolean riseCrossed = false;        // true if sunrise occurred today
 private boolean setCrossed = false;         // true if sunset occurred today
-private boolean dstFlag = false;            // true for dates in the Gregorian calendar
+private boolean gregorian = false;          // true for dates in the Gregorian calendar
 
-private int day, dayOfYear, month, year, hourCounter, dstSign;
+private int day, julianDayNumber, month, year, hourCounter, monthSign;
 
 private double zenith,
-               j2000,               // days since J2000
-               j2000Cent,           // julian century since J2000
+               j2000,                   // days since J2000
+               j2000Cent,               // julian century since J2000
                dayFraction,
-               sinLatitude,         // sine of latitude
-               cosLatitude,         // cosine of latitude
+               sinLatitude,             // sine of latitude
+               cosLatitude,             // cosine of latitude
                greenwichSiderealTime,
 
-               riseAngleStart,      // right ascension at start of day
-               riseAngleEnd,        // right ascension at end of day
-               setAngleStart,       // declination at start of day
-               setAngleEnd,         // declination at end of day
-               currentRiseAngle,    // right ascension for time right now
-               currentSetAngle,     // declination for time right now
-               rightAscension,      // sun's right ascension
-               sunDeclination,      // sun's declination
-               hourAngleRise,       // hour angle at start of the hour
-               hourAngleEnd,        // hour angle at end of the hour
-               hourAngleSet,        // hour angle at mid-hour
-               prevRiseAngle,       // previous right ascension value
-               prevSetAngle,        // previous declination value
-               riseDelta,           // riseAngleEnd - riseAngleStart
-               setDelta,            // setAngleEnd - setAngleStart
+               rightAscensionStart,     // right ascension at start of day
+               rightAscensionEnd,       // right ascension at end of day
+               declinationStart,        // declination at start of day
+               declinationEnd,          // declination at end of day
+               currentRightAscension,   // right ascension for time right now
+               currentDeclination,      // declination for time right now
+               rightAscension,          // sun's right ascension
+               sunDeclination,          // sun's declination
+               hourAngleStart,          // hour angle at start of the hour
+               hourAngleEnd,            // hour angle at end of the hour
+               hourAngleMid,            // hour angle at mid-hour
+               prevRightAscension,      // previous right ascension value
+               prevDeclination,         // previous declination value
+               rightAscensionDelta,     // rightAscensionEnd - rightAscensionStart
+               declinationDelta,        // declinationEnd - declinationStart
                hourIndex,
                hourAngleRate,
-               siderealAngleStart,  // sidereal angle at start of the hour
-               siderealAngleEnd,    // sidereal angle at end of the hour
-               altitudeStart,       // altitude at start of the hour
-               altitudeEnd,         // altitude at end of the hour
-               midAngle,
+               siderealAngleStart,      // sidereal angle at start of the hour
+               siderealAngleEnd,        // sidereal angle at end of the hour
+               altitudeStart,           // altitude at start of the hour
+               altitudeEnd,             // altitude at end of the hour
+               declinationMid,
                altitudeMid,
                dayCorrection,
-               hourOffset,
+               monthOffset,
                sunriseHour,
                sunriseMinute,
                sunsetHour,
@@ -119,7 +119,7 @@ private void computeTimes() {
         longitude /= 360.0;            // degrees -> fraction of circle
 
         if (year >= 1583) { // Gregorian calendar from 1583 on
-            dstFlag = true;
+            gregorian = true;
         }
 
         // (month + 9) / 12 and 275 * month / 9 are int divisions. The first is 0 for January and
@@ -128,25 +128,25 @@ private void computeTimes() {
                 + Math.floor((month + 9) / 12)) / 4.0) + Math.floor(275 * month
                 / 9) + day + 1721027);
 
-        if (dstFlag) { // Gregorian calendar correction
+        if (gregorian) { // Gregorian calendar correction
             double t = month - 9.0;
             if (t < 0) {
-              dstSign = -1;
+              monthSign = -1;
             } else {
-              dstSign = 1;
+              monthSign = 1;
             }
-            hourOffset = Math.abs(month - 9.0);
+            monthOffset = Math.abs(month - 9.0);
             // Removes the century leap days that the Gregorian calendar skips.
             dayCorrection = -Math.floor((Math.floor(Math.floor
-                 (year + dstSign * Math.floor(hourOffset / 7)) /
+                 (year + monthSign * Math.floor(monthOffset / 7)) /
                  100) + 1) * .75);
             j2000 += dayCorrection + 2;
 
         }
         // Julian day number
-        dayOfYear = (int)j2000 - 1;
+        julianDayNumber = (int)j2000 - 1;
 
-        j2000 = dayOfYear - 2451545.0;         // add .5 for 0 UT
+        j2000 = julianDayNumber - 2451545.0;         // add .5 for 0 UT
         j2000 += 0.5;
         // Counts centuries from one century before J2000, so a date near J2000 gives about 1.0.
         j2000Cent = 1.0 + j2000 / 36525.0;
@@ -170,34 +170,34 @@ private void computeTimes() {
         while (hourCounter <= 1) {
             //find the sun ephemeris:
             t = 0.779072 + .00273790931 * j2000;
-            double slm = 2 * Math.PI * (t - Math.floor(t));
+            double meanLongitude = 2 * Math.PI * (t - Math.floor(t));
             double g = 0.993126 + 0.0027377785 * j2000;
             g = 2 * Math.PI * (g - Math.floor(g));
 
-            double sunLong = 0.39785 * Math.sin(slm) - 0.01 *
-                             Math.sin(slm - g) + .00333 * Math.sin(slm + g)
-                             - .00021 * Math.sin(slm) * j2000Cent;
+            double declinationTerm = 0.39785 * Math.sin(meanLongitude) - 0.01 *
+                             Math.sin(meanLongitude - g) + .00333 * Math.sin(meanLongitude + g)
+                             - .00021 * Math.sin(meanLongitude) * j2000Cent;
 
-            t = 1 - .03349 * Math.cos(g) - .00014 * Math.cos(2 * slm)
-                    + .00008 * Math.cos(slm);
-            double raCorrection = -0.0001 - 0.04129 * Math.sin(2 * slm) + 0.03211
-                       * Math.sin(g) + 0.00104 * Math.sin(2 * slm - g) -
-                       .00035 * Math.sin(2 * slm + g)
+            t = 1 - .03349 * Math.cos(g) - .00014 * Math.cos(2 * meanLongitude)
+                    + .00008 * Math.cos(meanLongitude);
+            double rightAscensionTerm = -0.0001 - 0.04129 * Math.sin(2 * meanLongitude) + 0.03211
+                       * Math.sin(g) + 0.00104 * Math.sin(2 * meanLongitude - g) -
+                       .00035 * Math.sin(2 * meanLongitude + g)
                        - 0.00008 * Math.sin(g) * j2000Cent;
 
-            double x = raCorrection / Math.sqrt(t - sunLong * sunLong);
+            double x = rightAscensionTerm / Math.sqrt(t - declinationTerm * declinationTerm);
             // atan(x / sqrt(1 - x*x)) equals arcsin(x). The declination below uses the same form.
-            rightAscension = slm + Math.atan(x / Math.sqrt(1 -x * x));
+            rightAscension = meanLongitude + Math.atan(x / Math.sqrt(1 -x * x));
 
-            x = sunLong / Math.sqrt(t);
+            x = declinationTerm / Math.sqrt(t);
             sunDeclination = Math.atan(x/Math.sqrt(1 - x * x));
 
             if (hourCounter == 0) { // start of this day
-                riseAngleStart = rightAscension;
-                setAngleStart = sunDeclination;
+                rightAscensionStart = rightAscension;
+                declinationStart = sunDeclination;
             } else { // start of the next day
-                riseAngleEnd = rightAscension;
-                setAngleEnd = sunDeclination;
+                rightAscensionEnd = rightAscension;
+                declinationEnd = sunDeclination;
             }
 
             j2000++; // increment j2000 for the next day
@@ -206,8 +206,8 @@ private void computeTimes() {
 
         // Unwrapping keeps the hourly interpolation from swinging backward when right ascension
         // passes 2 pi.
-        if (riseAngleEnd < riseAngleStart) { //Must go between 0 and 2pi:
-            riseAngleEnd += 2 * Math.PI;
+        if (rightAscensionEnd < rightAscensionStart) { //Must go between 0 and 2pi:
+            rightAscensionEnd += 2 * Math.PI;
         }
 
         // Subtracting cos(zenith) from each altitude makes zero mean rise or set.
@@ -215,11 +215,11 @@ private void computeTimes() {
         sinLatitude = Math.sin(latitude * Math.PI / 180);
         cosLatitude = Math.cos(latitude * Math.PI / 180);
 
-        prevRiseAngle = riseAngleStart;
-        prevSetAngle = setAngleStart;
+        prevRightAscension = rightAscensionStart;
+        prevDeclination = declinationStart;
 
-        riseDelta = riseAngleEnd - riseAngleStart;
-        setDelta = setAngleEnd - setAngleStart;
+        rightAscensionDelta = rightAscensionEnd - rightAscensionStart;
+        declinationDelta = declinationEnd - declinationStart;
         // 2 pi / 24 times 1.0027379 sidereal days per solar day, about 15.04 degrees.
         hourAngleRate = 0.26251616834300473; // sidereal angle per hour, in radians
         // 99 marks a time not found.
@@ -239,43 +239,43 @@ private void computeTimes() {
             // Interpolation targets the end of the hour, so hour 0 uses 1/24.
             dayFraction = (hourCounter + 1) / 24.0;
 
-            currentRiseAngle = riseAngleStart + riseDelta * dayFraction;
-            currentSetAngle = setAngleStart + dayFraction * setDelta;
+            currentRightAscension = rightAscensionStart + rightAscensionDelta * dayFraction;
+            currentDeclination = declinationStart + dayFraction * declinationDelta;
 
             // Compute the sidereal time:
             t = greenwichSiderealTime + hourCounter * hourAngleRate;
             siderealAngleStart = t;
             siderealAngleEnd = t + hourAngleRate;
 
-            hourAngleRise = siderealAngleStart - prevRiseAngle;
-            hourAngleEnd = siderealAngleEnd - currentRiseAngle;
-            hourAngleSet = (hourAngleRise + hourAngleEnd) / 2;
-            midAngle = (currentSetAngle + prevSetAngle) / 2;
+            hourAngleStart = siderealAngleStart - prevRightAscension;
+            hourAngleEnd = siderealAngleEnd - currentRightAscension;
+            hourAngleMid = (hourAngleStart + hourAngleEnd) / 2;
+            declinationMid = (currentDeclination + prevDeclination) / 2;
 
             if (hourCounter == 0) { // if the very first hour of the day
-                altitudeStart = sinLatitude * Math.sin(prevSetAngle) +
-                                cosLatitude * Math.cos(prevSetAngle) *
-                                Math.cos(hourAngleRise) - Math.cos(zenith);
+                altitudeStart = sinLatitude * Math.sin(prevDeclination) +
+                                cosLatitude * Math.cos(prevDeclination) *
+                                Math.cos(hourAngleStart) - Math.cos(zenith);
             } else {
                 // Each hour starts from the previous hour's end altitude, so only the first hour
                 // computes its own start.
                 altitudeStart = altitudeEnd;
             }
 
-            altitudeEnd = sinLatitude * Math.sin(currentSetAngle) +
-                          cosLatitude * Math.cos(currentSetAngle) *
+            altitudeEnd = sinLatitude * Math.sin(currentDeclination) +
+                          cosLatitude * Math.cos(currentDeclination) *
                           Math.cos(hourAngleEnd) - Math.cos(zenith);
 
             //both positive or else both negative:
             if ((altitudeStart >= 0 && altitudeEnd >= 0) ||
                 (altitudeStart < 0 && altitudeEnd < 0)) {
-                prevRiseAngle = currentRiseAngle;
-                prevSetAngle = currentSetAngle;
+                prevRightAscension = currentRightAscension;
+                prevDeclination = currentDeclination;
 
             } else {
-                altitudeMid = sinLatitude * Math.sin(midAngle) +
-                              cosLatitude * Math.cos(midAngle) * Math.cos(
-                              hourAngleSet) - Math.cos(zenith);
+                altitudeMid = sinLatitude * Math.sin(declinationMid) +
+                              cosLatitude * Math.cos(declinationMid) * Math.cos(
+                              hourAngleMid) - Math.cos(zenith);
 
                 // Fits the parabola a x^2 + b x + altitudeStart through the samples at x = 0, 0.5
                 // and 1 of the hour.
@@ -287,8 +287,8 @@ private void computeTimes() {
                 // A negative discriminant means no real root, and the hour counts as having no
                 // crossing.
                 if (t < 0) {
-                    prevRiseAngle = currentRiseAngle;
-                    prevSetAngle = currentSetAngle;
+                    prevRightAscension = currentRightAscension;
+                    prevDeclination = currentDeclination;
 
                 } else {
                     t = Math.sqrt(t);
@@ -327,8 +327,8 @@ private void computeTimes() {
                         sunsetMinute = Math.floor((hourIndex + xe + 1.0 / 120.0 - sunsetHour) * 60);
                     }
 
-                    prevRiseAngle = currentRiseAngle;
-                    prevSetAngle = currentSetAngle;
+                    prevRightAscension = currentRightAscension;
+                    prevDeclination = currentDeclination;
                 }
             }
 
