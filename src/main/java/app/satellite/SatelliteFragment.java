@@ -58,7 +58,7 @@ public class SatelliteFragment extends Fragment {
     public ArrayList<GpsSatellite> satellites;
     private int satelliteIndex = 0;
     private int lightTheme = 1;
-    private SignalChartView skyView;
+    private SignalChartView chartView;
     private Bitmap upArrowBitmap, downArrowBitmap, leftArrowBitmap, rightArrowBitmap, currentArrowBitmap;
     private float arrowX = 0.f;
     private float arrowY = 0.f;
@@ -168,11 +168,11 @@ public class SatelliteFragment extends Fragment {
 
         // The host activity must be a MainPagerActivity, or this cast throws. The same view
         // instance is returned by onCreateView each time.
-        skyView = new SignalChartView((MainPagerActivity) context, this);
+        chartView = new SignalChartView((MainPagerActivity) context, this);
         // The view has not been laid out yet, so both values are 0 here. The draw loop reads
         // getWidth() and getHeight() on every frame instead.
-        viewWidth = skyView.getWidth();
-        viewHeight = skyView.getHeight();
+        viewWidth = chartView.getWidth();
+        viewHeight = chartView.getHeight();
         utcLabel = getResources().getString(R.string.utc_gmt);
         localTimeLabel = getResources().getString(R.string.local_time);
         keyLabel = getResources().getString(R.string.key);
@@ -182,7 +182,7 @@ public class SatelliteFragment extends Fragment {
 
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         locationListener = new LocationUpdateListener(this);
-        skyView.setKeepScreenOn(true);
+        chartView.setKeepScreenOn(true);
 
         upArrowBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.v_up_bar);
         downArrowBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.v_down_bar);
@@ -204,7 +204,7 @@ public class SatelliteFragment extends Fragment {
         // The status listener is removed under the same SDK check that added it. Below that level,
         // gpsStatusListener is null.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) locationManager.removeGpsStatusListener(gpsStatusListener);
-        skyView.stopDrawing();
+        chartView.stopDrawing();
 
 
     }
@@ -213,7 +213,7 @@ public class SatelliteFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        skyView.startDrawing();
+        chartView.startDrawing();
 
         Context context = getContext();
         if (context == null) return;
@@ -225,18 +225,18 @@ public class SatelliteFragment extends Fragment {
         // the theme.
         if (theme.equals("light")) {
             lightTheme = 1;
-            skyView.creamColor = ContextCompat.getColor(context, R.color.cream);
-            skyView.blackColor = Color.BLACK;
-            skyView.creamTextPaint.setColor(skyView.creamColor);
-            skyView.blackTextPaint.setColor(skyView.blackColor);
-            skyView.satelliteBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.satellite1);
+            chartView.creamColor = ContextCompat.getColor(context, R.color.cream);
+            chartView.blackColor = Color.BLACK;
+            chartView.creamTextPaint.setColor(chartView.creamColor);
+            chartView.blackTextPaint.setColor(chartView.blackColor);
+            chartView.satelliteBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.satellite1);
         } else {
             lightTheme = 0;
-            skyView.creamColor = ContextCompat.getColor(context, R.color.black);
-            skyView.blackColor = Color.WHITE;
-            skyView.creamTextPaint.setColor(Color.BLACK);
-            skyView.blackTextPaint.setColor(ContextCompat.getColor(context, R.color.cream));
-            skyView.satelliteBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.satellite1_white);
+            chartView.creamColor = ContextCompat.getColor(context, R.color.black);
+            chartView.blackColor = Color.WHITE;
+            chartView.creamTextPaint.setColor(Color.BLACK);
+            chartView.blackTextPaint.setColor(ContextCompat.getColor(context, R.color.cream));
+            chartView.satelliteBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.satellite1_white);
         }
         try {
             // A fix is delivered at most every 500 ms, with no minimum distance. If this throws,
@@ -264,7 +264,7 @@ public class SatelliteFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-         return skyView;
+         return chartView;
     }
 
     @Override
@@ -419,8 +419,7 @@ public class SatelliteFragment extends Fragment {
 
                 // utc time and date
                 if (fragment.lastLocation != null) {
-                    Long longDateUtc = fragment.lastLocation.getTime();
-                    Date currentDate = new Date(longDateUtc);
+                    Date currentDate = new Date(fragment.lastLocation.getTime());
                     DateFormat utcDateFormat = DateFormat.getDateTimeInstance(
                             DateFormat.MEDIUM, DateFormat.MEDIUM, Locale.getDefault());
                     utcDateFormat.setTimeZone(TimeZone.getTimeZone("BULYA_BABY"));
@@ -531,14 +530,11 @@ public class SatelliteFragment extends Fragment {
                 float barsY = getHeight() - fragment.snrLabelOffset;
                 Paint colorPaint = new Paint();
                 // number of bars that fit across the chart
-                double upperValue = (getWidth() - fragment.lineSpacing);
-                double lowerValue = fragment.lineSpacing;
-                int vdiv = 0;
-                upperValue = Math.round(upperValue / lowerValue);
-                vdiv = (int) upperValue;
+                double barsWidth = getWidth() - fragment.lineSpacing;
+                int barCount = (int) Math.round(barsWidth / fragment.lineSpacing);
 
-                // When vdiv is 0, i != vdiv is false from the start, so no bars are drawn.
-                for (int i = 0; i < fragment.satellites.size() && i != vdiv; i++) {
+                // When barCount is 0, i != barCount is false from the start, so no bars are drawn.
+                for (int i = 0; i < fragment.satellites.size() && i != barCount; i++) {
 
                     try {
                         GpsSatellite satellite = fragment.satellites.get(i);
@@ -546,10 +542,10 @@ public class SatelliteFragment extends Fragment {
                         if (satellite != null) {
 
                             // draw satellite number
-                            int sat = satellite.getPrn();
+                            int prn = satellite.getPrn();
                             // SNR is rounded to a whole number before it is used for the label,
                             // the colour band and the bar height.
-                            float snr = (float) Math.round(fragment.currentSatellite.getSnr());
+                            float snr = Math.round(fragment.currentSatellite.getSnr());
                             // intSnr is taken before the cap. The printed number and the colour
                             // band use the real rounded SNR, while only the bar height uses the
                             // capped value.
@@ -560,7 +556,7 @@ public class SatelliteFragment extends Fragment {
                             // px, limit = 680 / 16 = 42.
                             float limit = (getHeight() - fragment.snrLabelOffset - fragment.keyY - fragment.gridSpacing) / fragment.snrScale;
                             if (snr >= limit) snr = limit;
-                            canvas.drawText("" + sat, leftBars, barsY, creamTextPaint);
+                            canvas.drawText("" + prn, leftBars, barsY, creamTextPaint);
                             canvas.drawText("" + intSnr, leftNumbers, (float) getHeight() - fragment.snrBottomOffset - fragment.snrScale * snr - fragment.strokeWidth, blackTextPaint);
 
                             // These bands match the key drawn above: under 15, 15 to 19, 20 to 24,

@@ -222,10 +222,10 @@ public class SatelliteFragment2 extends Fragment {
          * A weak reference keeps the registered callback from holding the fragment alive after it
          * is gone.
          */
-        private WeakReference<SatelliteFragment2> activityRef;
+        private WeakReference<SatelliteFragment2> fragmentRef;
 
-        public SatelliteStatusCallback(SatelliteFragment2 activity) {
-            activityRef = new WeakReference<SatelliteFragment2>(activity);
+        public SatelliteStatusCallback(SatelliteFragment2 fragment) {
+            fragmentRef = new WeakReference<SatelliteFragment2>(fragment);
         }
 
         @Override
@@ -243,7 +243,7 @@ public class SatelliteFragment2 extends Fragment {
         @Override
         public void onSatelliteStatusChanged(GnssStatus status) {
             // A null result means the fragment has been collected, so the update is dropped.
-            final SatelliteFragment2 satelliteFragment = activityRef.get();
+            final SatelliteFragment2 satelliteFragment = fragmentRef.get();
             if (satelliteFragment == null) {
                 return;
             }
@@ -266,7 +266,7 @@ public class SatelliteFragment2 extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		skyView.start2();
+		skyView.start();
 		Context ctx = this.getActivity();
         if (ctx == null){return;}
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ctx.getApplicationContext());
@@ -307,16 +307,16 @@ public class SatelliteFragment2 extends Fragment {
          * A weak reference keeps the registered listener from holding the fragment alive after it
          * is gone.
          */
-        private WeakReference<SatelliteFragment2> activityRef;
+        private WeakReference<SatelliteFragment2> fragmentRef;
 
-        public LocationUpdateListener(SatelliteFragment2 activity) {
-            activityRef = new WeakReference<SatelliteFragment2>(activity);
+        public LocationUpdateListener(SatelliteFragment2 fragment) {
+            fragmentRef = new WeakReference<SatelliteFragment2>(fragment);
         }
 
 		@Override
 		public void onLocationChanged(Location location) {
             // A null result means the fragment has been collected, so the fix is dropped.
-            final SatelliteFragment2 satelliteFragment = activityRef.get();
+            final SatelliteFragment2 satelliteFragment = fragmentRef.get();
             if (satelliteFragment == null) {
                 return;
             }
@@ -377,7 +377,7 @@ public class SatelliteFragment2 extends Fragment {
 		private Thread renderThread = null;
 		private volatile boolean running = false;
 		private volatile boolean surfaceReady = false;
-		private WeakReference<SatelliteFragment2> activityRef;
+		private WeakReference<SatelliteFragment2> fragmentRef;
 		private int creamColor;
 		private Bitmap satelliteIcon;
 		private int purpleColor;
@@ -398,7 +398,7 @@ public class SatelliteFragment2 extends Fragment {
 
         /**
          * Blocks the caller until run() notices running is false and finishes its current frame.
-         * Must follow start2, which sets renderThread.
+         * Must follow start, which sets renderThread.
          */
         public void stop(){
 			running = false;
@@ -414,7 +414,7 @@ public class SatelliteFragment2 extends Fragment {
 		/**
 		 * Starts a fresh render thread on every call, so each call needs a matching stop.
 		 */
-		public void start2(){
+		public void start(){
 			running=true;
 			renderThread = new Thread(this);
 			renderThread.start();
@@ -429,7 +429,7 @@ public class SatelliteFragment2 extends Fragment {
 			
 			// The fragment is read once per thread start. If it has already been collected, the
 			// thread ends without drawing.
-			SatelliteFragment2 satelliteFragment = activityRef.get();
+			SatelliteFragment2 satelliteFragment = fragmentRef.get();
 			if (satelliteFragment == null){return;}
 
 			
@@ -492,8 +492,7 @@ public class SatelliteFragment2 extends Fragment {
 
 
 				if (satelliteFragment.location != null){
-					Long millisecs = satelliteFragment.location.getTime();
-					Date date = new Date(millisecs);
+					Date date = new Date(satelliteFragment.location.getTime());
 					DateFormat df = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, Locale.getDefault());
 					df.setTimeZone(TimeZone.getTimeZone("BULYA_BABY"));
 
@@ -637,14 +636,12 @@ public class SatelliteFragment2 extends Fragment {
 				// Number of bar columns that fit across the view. For example, a width of 1080 px
 				// and a lineHeight of 80 px give (1080 - 80) / 80 = 12.5, which rounds to 13.
 				// Satellites past that index are not drawn.
-				double dGetWidth = getWidth() - satelliteFragment.lineHeight;				
-				double dLineHeight = satelliteFragment.lineHeight;
-				double dKM = dGetWidth/dLineHeight;
-				int KMCount = (int) Math.round(dKM);
+				double columnSpan = getWidth() - satelliteFragment.lineHeight;
+				int columnCount = (int) Math.round(columnSpan / satelliteFragment.lineHeight);
 				
 				if (satelliteFragment.gnssStatus != null){
 					for (int i=0; i < satelliteFragment.gnssStatus.getSatelliteCount(); i++){
-						if (i == KMCount){break;}
+						if (i == columnCount){break;}
 						try {
 	                        int prn = satelliteFragment.gnssStatus.getSvid(i);
 							// All operands are ints, so the division truncates. For example, (1500
@@ -680,7 +677,7 @@ public class SatelliteFragment2 extends Fragment {
 							rect.set(coordinateX - satelliteFragment.smallPadding, getHeight() - satelliteFragment.bottomBarBottom - snr * satelliteFragment.barScale ,satelliteFragment.smallPadding + coordinateX,getHeight() - satelliteFragment.barBottomInset);
 							canvas.drawRect(rect, paint);
 							// The next bar sits lineHeight pixels to the right; this matches the
-							// divisor used for KMCount.
+							// divisor used for columnCount.
 							coordinateX = coordinateX + satelliteFragment.lineHeight;
 							canvas.drawText(String.valueOf(satelliteFragment.gnssStatus.getSatelliteCount()), satelliteIcon.getWidth(), satelliteIcon.getHeight()+satelliteFragment.barOffsetLarge, rectPaint2);
 						} catch (Exception e) {
@@ -734,7 +731,7 @@ public class SatelliteFragment2 extends Fragment {
             if (context == null){return;}
 
 
-            activityRef = new WeakReference<SatelliteFragment2>(satelliteFragment2);
+            fragmentRef = new WeakReference<SatelliteFragment2>(satelliteFragment2);
             creamColor = ContextCompat.getColor(context, R.color.cream);
             brownColor = ContextCompat.getColor(context, R.color.brown);
             purpleColor = ContextCompat.getColor(context, R.color.dark_purple);

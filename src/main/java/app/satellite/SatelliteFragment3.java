@@ -23,6 +23,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.LayoutInflater;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -112,7 +113,6 @@ public class SatelliteFragment3 extends Fragment implements SensorEventListener{
         locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
         gpsStatusListener = new GpsStatusListener(this);
 
-        locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
         locationListener = new LocationUpdateListener(this);
 
  		satelliteList = new ArrayList<GpsSatellite>();
@@ -145,8 +145,7 @@ public class SatelliteFragment3 extends Fragment implements SensorEventListener{
     	// 1080 gives a margin of 81 and a 918x918 base bitmap, and the dial bitmap scales to
     	// 82x40.
     	screenSize = Math.min(metrics.heightPixels, metrics.widthPixels);
-    	double margin_double = screenSize*.075;
-    	margin = (int)margin_double;
+    	margin = (int) (screenSize * .075);
     	skyView.baseBitmap = BitmapUtils.scaleBitmap(skyView.baseBitmap, screenSize - margin*2, screenSize - margin*2);
     	skyView.dialBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ninety_degrees_black);
     	skyView.dialBitmap = Bitmap.createScaledBitmap(
@@ -311,8 +310,8 @@ public class SatelliteFragment3 extends Fragment implements SensorEventListener{
 						}
 					
 			         });
-			         Button close_button = (Button) dialog.findViewById(R.id.close_button);
-			         close_button .setOnClickListener(new View.OnClickListener() {
+			         Button closeButton = (Button) dialog.findViewById(R.id.close_button);
+			         closeButton.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View arg0) {
 								dialog.dismiss();
@@ -360,17 +359,17 @@ public class SatelliteFragment3 extends Fragment implements SensorEventListener{
 	                    	rootView.invalidate();
 	                    }
 	                    int margin = satelliteCountView.getTop() - skyView.getBottom();
-	                    int bitmap_size = skyView.baseBitmap.getHeight();
+	                    int bitmapSize = skyView.baseBitmap.getHeight();
 	                    int amount = MapUtils.dpToPx(10, context);
 	                    // Shrinks the base bitmap in steps of 10 until the gap above the satellite
 	                    // count reaches 120 (both through dpToPx). For example, a gap of 95 takes
 	                    // three steps (105, 115, 125) and the bitmap loses 30. Once the bitmap has
 	                    // been replaced, scaled stops later passes from shrinking it again.
 	                    while (margin  < MapUtils.dpToPx(120, context) && !scaled) {
-	                    	bitmap_size -= amount;
+	                    	bitmapSize -= amount;
 	                    	margin += amount;
 	                    	if(margin  >= MapUtils.dpToPx(120, context)) {
-	                	    	skyView.baseBitmap = Bitmap.createScaledBitmap(skyView.baseBitmap, bitmap_size, bitmap_size, false);
+	                	    	skyView.baseBitmap = Bitmap.createScaledBitmap(skyView.baseBitmap, bitmapSize, bitmapSize, false);
 	                	    	skyView.reset();	
 	                	    	skyView.invalidate();
 	                	    	rootView.invalidate();
@@ -424,8 +423,7 @@ public class SatelliteFragment3 extends Fragment implements SensorEventListener{
 			// Both listeners ignore updates until visibleToUser is true, which only setUserVisibleHint sets.
 			if(!fragment.visibleToUser)return;
 	  		
-	  		Long updateTime = location.getTime();
-	  		Date date = new Date(updateTime);
+	  		Date date = new Date(location.getTime());
 	
 	  		DateFormat dateFormat = DateFormat
 	  				.getDateTimeInstance
@@ -458,7 +456,7 @@ public class SatelliteFragment3 extends Fragment implements SensorEventListener{
 		}
 
 		@Override
-		public void onGpsStatusChanged(int gpsFix) {
+		public void onGpsStatusChanged(int event) {
 			
 
 			SatelliteFragment3 fragment = fragmentRef.get();
@@ -470,7 +468,7 @@ public class SatelliteFragment3 extends Fragment implements SensorEventListener{
 	  		
 			if(fragment.getActivity() == null)return;
 
-		    if (gpsFix == GpsStatus.GPS_EVENT_SATELLITE_STATUS) {
+		    if (event == GpsStatus.GPS_EVENT_SATELLITE_STATUS) {
 
 			try{
 				
@@ -509,7 +507,7 @@ public class SatelliteFragment3 extends Fragment implements SensorEventListener{
 	          		if(fragment.updateCount % 3 == 0) {
 	          			
 	                    int prn = fragment.currentSatellite.getPrn();
-	                    float azith = fragment.currentSatellite.getAzimuth();
+	                    float azimuth = fragment.currentSatellite.getAzimuth();
 	                    float elev = fragment.currentSatellite.getElevation();
 	                    boolean usedInFix = fragment.currentSatellite.usedInFix();
 
@@ -519,20 +517,20 @@ public class SatelliteFragment3 extends Fragment implements SensorEventListener{
 	                    switch(fragment.gnssFilter){
 		    	            case 0: if(prn >= 0 && prn <= 32){
 		                		fragment.satelliteLog.append(String.valueOf(prn) + "," +
-		                				String.valueOf((int)azith) + "\u00B0" + "," +
+		                				String.valueOf((int)azimuth) + "\u00B0" + "," +
 		                				String.valueOf((int)elev) + "\u00B0" + "," +
 		                				(usedInFix ?"+" :"-") + ";");
 		                		}
 		    	            	break;
 		    	            case 99:
 		    	            		fragment.satelliteLog.append(String.valueOf(prn) + "," +
-			                				String.valueOf((int)azith) + "\u00B0" + "," +
+			                				String.valueOf((int)azimuth) + "\u00B0" + "," +
 			                				String.valueOf((int)elev) + "\u00B0" + "," +
 			                				(usedInFix ?"+" :"-") + ";");
 			    	            break;
 		    	            case 1: if(prn >32){
 		    	            		fragment.satelliteLog.append(String.valueOf(prn) + "," +
-				                				String.valueOf((int)azith) + "\u00B0" + "," +
+				                				String.valueOf((int)azimuth) + "\u00B0" + "," +
 				                				String.valueOf((int)elev) + "\u00B0" + "," +
 				                				(usedInFix ?"+" :"-") + ";");
 
@@ -561,10 +559,10 @@ public class SatelliteFragment3 extends Fragment implements SensorEventListener{
         	                // With only the header, the table stays empty after removeAllViews.
         	                // split drops the empty string after the last ";".
         	                if(rows.length > 1){
-        	                	int row_pos = 0;
+        	                	int rowCount = 0;
         	                	for(String r : rows){
         	                		String[] elements = r.split(",");
-        	                		// Rows without exactly four fields are skipped. row_pos counts
+        	                		// Rows without exactly four fields are skipped. rowCount counts
         	                		// only the rows added, so the header stays at position 0 and
         	                		// is the only bold row.
         	                		if(elements.length == 4){
@@ -584,14 +582,14 @@ public class SatelliteFragment3 extends Fragment implements SensorEventListener{
 	        	        			   elevation.setText(elements[2]);
 	        	        			   TextView used = (TextView) row.findViewById(R.id.sat_used);
 	        	        			   used.setText(elements[3]);
-	        	        			   if(row_pos == 0){
+	        	        			   if(rowCount == 0){
 	        	        				   satId.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
 	        	        				   azimuth.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
 	        	        				   elevation.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
 	        	        				   used.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
 	        	        			   }
 	        	        			   tableLayout.addView(row);
-	        	        			   row_pos += 1;
+	        	        			   rowCount += 1;
         	                		}
         	                	}
         	                }
@@ -638,10 +636,10 @@ public class SatelliteFragment3 extends Fragment implements SensorEventListener{
      * beyond ±180° (heading crossed north) get their own start and end angles. A zero increment
      * starts no animation.
      */
-    public void rotateSatelliteView(float fractionOfCircle, float oldAzimuth, float newAzimuth) {
+    public void rotateSatelliteView(float increment, float oldAzimuth, float newAzimuth) {
         if(skyView.dialHeight == 0) return;
 
-    	if(Math.abs(fractionOfCircle) > 0){
+    	if(Math.abs(increment) > 0){
     		animating = true;
             float pivotX = skyView.dialHeight / 2;
             float pivotY = skyView.dialSize / 2;
@@ -650,30 +648,27 @@ public class SatelliteFragment3 extends Fragment implements SensorEventListener{
 	        	satelliteView = (Satellites1to23)rootView.findViewById(R.id.surfaceView);
 	        }
 	        
-    			if(fractionOfCircle > 180) {
-    	    		spinAnimation = new RotateAnimation(-1 * (float) oldAzimuth, ((float)(360 % (newAzimuth - oldAzimuth)) - oldAzimuth), 
-    	        			RotateAnimation.ABSOLUTE, (float)pivotX, RotateAnimation.ABSOLUTE, (float)pivotY);
+    			if(increment > 180) {
+    	    		spinAnimation = new RotateAnimation(-1 * oldAzimuth, (360 % (newAzimuth - oldAzimuth)) - oldAzimuth, 
+    	        			RotateAnimation.ABSOLUTE, pivotX, RotateAnimation.ABSOLUTE, pivotY);
     	        	spinAnimation.setDuration(42);
-    	        	LinearInterpolator lin = new LinearInterpolator();
-    	        	spinAnimation.setInterpolator(lin);
+    	        	spinAnimation.setInterpolator(new LinearInterpolator());
     	        	spinAnimation.setFillEnabled(true);
     	        	spinAnimation.setFillAfter(true);
     	        	satelliteView.startAnimation(spinAnimation);
-    			} else if (fractionOfCircle < -180) {
-    	    		spinAnimation = new RotateAnimation((float)((360 - oldAzimuth)), -1 * (float) newAzimuth, 
-    	        			RotateAnimation.ABSOLUTE, (float)pivotX, RotateAnimation.ABSOLUTE, (float)pivotY);
+    			} else if (increment < -180) {
+    	    		spinAnimation = new RotateAnimation(360 - oldAzimuth, -1 * newAzimuth, 
+    	        			RotateAnimation.ABSOLUTE, pivotX, RotateAnimation.ABSOLUTE, pivotY);
     	        	spinAnimation.setDuration(42);
-    	        	LinearInterpolator lin = new LinearInterpolator();
-    	        	spinAnimation.setInterpolator(lin);
+    	        	spinAnimation.setInterpolator(new LinearInterpolator());
     	        	spinAnimation.setFillEnabled(true);
     	        	spinAnimation.setFillAfter(true);
     	        	satelliteView.startAnimation(spinAnimation);
     			} else {
-    	        	spinAnimation = new RotateAnimation(-1 * (float)oldAzimuth, -1 * (float)newAzimuth, 
-    	        			RotateAnimation.ABSOLUTE, (float)pivotX, RotateAnimation.ABSOLUTE, (float)pivotY);
+    	        	spinAnimation = new RotateAnimation(-1 * oldAzimuth, -1 * newAzimuth, 
+    	        			RotateAnimation.ABSOLUTE, pivotX, RotateAnimation.ABSOLUTE, pivotY);
     	        	spinAnimation.setDuration(42);
-    	        	LinearInterpolator lin = new LinearInterpolator();
-    	        	spinAnimation.setInterpolator(lin);
+    	        	spinAnimation.setInterpolator(new LinearInterpolator());
     	        	spinAnimation.setFillEnabled(true);
     	        	spinAnimation.setFillAfter(true);
     	        	satelliteView.startAnimation(spinAnimation);
@@ -704,14 +699,13 @@ public class SatelliteFragment3 extends Fragment implements SensorEventListener{
         
         if ( accelerometerValues != null && magnetometerValues != null ) {
 
-        	float[] rotationM_unused = new float[9];
-            float[] rotationMInverted_unused = new float[9];
+        	float[] unmappedMatrix = new float[9];
+            float[] inclinationMatrix = new float[9];
             float [] rotationMatrix = new float[9];    
             
-            // Despite its name, rotationM_unused receives the rotation matrix used below; the
-            // second array receives the inclination matrix. When the readings give no usable
-            // matrix the call returns false and nothing is updated.
-            if (SensorManager.getRotationMatrix(rotationM_unused, rotationMInverted_unused, accelerometerValues, magnetometerValues)) {  
+            // When the readings give no usable matrix the call returns false and nothing is
+            // updated.
+            if (SensorManager.getRotationMatrix(unmappedMatrix, inclinationMatrix, accelerometerValues, magnetometerValues)) {  
 
                 // Compass is oriented to earth's reference frame (by default)
                 // Need to transform the axis if the display is rotated
@@ -719,26 +713,26 @@ public class SatelliteFragment3 extends Fragment implements SensorEventListener{
                 int worldAxisY = 0;
 
                 int rotation = display.getRotation();
-                // Display rotations 0 to 3 are quarter turns. The axes are remapped so the azimuth
-                // follows the screen as it is shown. Rotation 0 uses the matrix unchanged.
+                // The axes are remapped so the azimuth follows the screen as it is shown. Rotation 0
+                // uses the matrix unchanged.
                 switch(rotation) {
-                    case 0:
-                        rotationMatrix = rotationM_unused.clone();
+                    case Surface.ROTATION_0:
+                        rotationMatrix = unmappedMatrix.clone();
                         break;
-                    case 1:
+                    case Surface.ROTATION_90:
                         worldAxisX = SensorManager.AXIS_Y;
                         worldAxisY = SensorManager.AXIS_MINUS_X;
-                        SensorManager.remapCoordinateSystem(rotationM_unused, worldAxisX, worldAxisY, rotationMatrix);
+                        SensorManager.remapCoordinateSystem(unmappedMatrix, worldAxisX, worldAxisY, rotationMatrix);
                         break;
-                    case 2:
+                    case Surface.ROTATION_180:
                         worldAxisX = SensorManager.AXIS_MINUS_X;
                         worldAxisY = SensorManager.AXIS_MINUS_Y;
-                        SensorManager.remapCoordinateSystem(rotationM_unused, worldAxisX, worldAxisY, rotationMatrix);
+                        SensorManager.remapCoordinateSystem(unmappedMatrix, worldAxisX, worldAxisY, rotationMatrix);
                         break;
-                    case 3:
+                    case Surface.ROTATION_270:
                         worldAxisX = SensorManager.AXIS_MINUS_Y;
                         worldAxisY = SensorManager.AXIS_X;
-                        SensorManager.remapCoordinateSystem(rotationM_unused, worldAxisX, worldAxisY, rotationMatrix);
+                        SensorManager.remapCoordinateSystem(unmappedMatrix, worldAxisX, worldAxisY, rotationMatrix);
                         break;
                 }
 
@@ -851,7 +845,7 @@ public class SatelliteFragment3 extends Fragment implements SensorEventListener{
 		// Any theme value other than "light" selects the white text and the other bitmaps. Both
 		// branches rebuild the bitmaps from the screenSize and margin set when the view was
 		// created.
-		String theme_pref = prefs.getString("theme_pref", "light");
+		String theme = prefs.getString("theme_pref", "light");
 		View satelliteLayout = rootView.findViewById(R.id.satellite_layout);
 		TextView utcTime = ((TextView)rootView.findViewById(R.id.utc_time));
 		TextView signalStrengthLabel = ((TextView) rootView.findViewById(R.id.signal_strength_label));
@@ -859,7 +853,7 @@ public class SatelliteFragment3 extends Fragment implements SensorEventListener{
 		ImageView satTypeKey = (ImageView) rootView.findViewById(R.id.sat_type_key);
 		
 		// change settings
-		if(theme_pref.equals("light")){
+		if(theme.equals("light")){
 			satelliteLayout.setBackgroundResource(R.color.cream);
 
 			utcTime.setTextColor(Color.BLACK);
@@ -921,7 +915,7 @@ public class SatelliteFragment3 extends Fragment implements SensorEventListener{
          * rotating
          */
         satelliteView = (Satellites1to23)rootView.findViewById(R.id.surfaceView);
-        spinAnimation = new RotateAnimation(0, 0, 0, 0, 0, 0);
+        spinAnimation = new RotateAnimation(0, 0, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0);
 	    spinAnimation.setDuration(0);
 	    satelliteView.startAnimation(spinAnimation);
 	    try{

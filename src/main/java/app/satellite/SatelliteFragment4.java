@@ -22,10 +22,12 @@ import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
+import android.view.Surface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.BounceInterpolator;
 import android.view.animation.LinearInterpolator;
@@ -169,22 +171,22 @@ public class SatelliteFragment4 extends Fragment implements SensorEventListener 
                 satelliteFragment4.satelliteText.append("SAT ID,AZIM ,ELEV ,+ / -;");
                 // Counts satellites used in the fix across all constellations, whatever the
                 // filter. The label below shows used/total, for example 8/23.
-                int i2 = 0;
+                int usedCount = 0;
                 satelliteFragment4.satelliteCount = status.getSatelliteCount();
-                for (int i3 = 0; i3 < satelliteFragment4.satelliteCount; i3++) {
-                    if (status.usedInFix(i3)) {
-                        i2++;
+                for (int i = 0; i < satelliteFragment4.satelliteCount; i++) {
+                    if (status.usedInFix(i)) {
+                        usedCount++;
                     }
-                    int svid = status.getSvid(i3);
-                    float azimuthDegrees = status.getAzimuthDegrees(i3);
-                    float elevationDegrees = status.getElevationDegrees(i3);
-                    boolean usedInFix = status.usedInFix(i3);
-                    int constellationType = status.getConstellationType(i3);
+                    int svid = status.getSvid(i);
+                    float azimuthDegrees = status.getAzimuthDegrees(i);
+                    float elevationDegrees = status.getElevationDegrees(i);
+                    boolean usedInFix = status.usedInFix(i);
+                    int constellationType = status.getConstellationType(i);
                     // Values missing from the switch, such as 2, add no rows; only the header
                     // remains.
                     switch (satelliteFragment4.constellationFilter) {
-                        case 1:
-                            if (constellationType == 1) {
+                        case GnssStatus.CONSTELLATION_GPS:
+                            if (constellationType == GnssStatus.CONSTELLATION_GPS) {
                                 // Data row format: svid, constellation code, azimuth°, elevation°,
                                 // '+' if used in the fix. Angles are truncated to whole degrees.
                                 satelliteFragment4.satelliteText.append(String.valueOf(svid)).append(",").append(String.valueOf(constellationType)).append(",").append(String.valueOf((int) azimuthDegrees)).append("°").append(",").append(String.valueOf((int) elevationDegrees)).append("°").append(",").append(usedInFix ? "+" : "-").append(";");
@@ -192,36 +194,36 @@ public class SatelliteFragment4 extends Fragment implements SensorEventListener 
                             } else {
                                 break;
                             }
-                        case 3:
-                            if (constellationType == 3) {
+                        case GnssStatus.CONSTELLATION_GLONASS:
+                            if (constellationType == GnssStatus.CONSTELLATION_GLONASS) {
                                 satelliteFragment4.satelliteText.append(String.valueOf(svid)).append(",").append(String.valueOf(constellationType)).append(",").append(String.valueOf((int) azimuthDegrees)).append("°").append(",").append(String.valueOf((int) elevationDegrees)).append("°").append(",").append(usedInFix ? "+" : "-").append(";");
                                 break;
                             } else {
                                 break;
                             }
-                        case 4:
-                            if (constellationType == 4) {
+                        case GnssStatus.CONSTELLATION_QZSS:
+                            if (constellationType == GnssStatus.CONSTELLATION_QZSS) {
                                 satelliteFragment4.satelliteText.append(String.valueOf(svid)).append(",").append(String.valueOf(constellationType)).append(",").append(String.valueOf((int) azimuthDegrees)).append("°").append(",").append(String.valueOf((int) elevationDegrees)).append("°").append(",").append(usedInFix ? "+" : "-").append(";");
                                 break;
                             } else {
                                 break;
                             }
-                        case 5:
-                            if (constellationType == 5) {
+                        case GnssStatus.CONSTELLATION_BEIDOU:
+                            if (constellationType == GnssStatus.CONSTELLATION_BEIDOU) {
                                 satelliteFragment4.satelliteText.append(String.valueOf(svid)).append(",").append(String.valueOf(constellationType)).append(",").append(String.valueOf((int) azimuthDegrees)).append("°").append(",").append(String.valueOf((int) elevationDegrees)).append("°").append(",").append(usedInFix ? "+" : "-").append(";");
                                 break;
                             } else {
                                 break;
                             }
-                        case 6:
-                            if (constellationType == 6) {
+                        case GnssStatus.CONSTELLATION_GALILEO:
+                            if (constellationType == GnssStatus.CONSTELLATION_GALILEO) {
                                 satelliteFragment4.satelliteText.append(String.valueOf(svid)).append(",").append(String.valueOf(constellationType)).append(",").append(String.valueOf((int) azimuthDegrees)).append("°").append(",").append(String.valueOf((int) elevationDegrees)).append("°").append(",").append(usedInFix ? "+" : "-").append(";");
                                 break;
                             } else {
                                 break;
                             }
-                        case 7:
-                            if (constellationType == 7) {
+                        case GnssStatus.CONSTELLATION_IRNSS:
+                            if (constellationType == GnssStatus.CONSTELLATION_IRNSS) {
                                 satelliteFragment4.satelliteText.append(String.valueOf(svid)).append(",").append(String.valueOf(constellationType)).append(",").append(String.valueOf((int) azimuthDegrees)).append("°").append(",").append(String.valueOf((int) elevationDegrees)).append("°").append(",").append(usedInFix ? "+" : "-").append(";");
                                 break;
                             } else {
@@ -232,7 +234,7 @@ public class SatelliteFragment4 extends Fragment implements SensorEventListener 
                             break;
                     }
                 }
-                ((TextView) satelliteFragment4.rootView.findViewById(R.id.satellite_count)).setText(context.getApplicationContext().getResources().getString(R.string.number_of_satellites_used) + i2 + "/" + satelliteFragment4.satelliteCount);
+                ((TextView) satelliteFragment4.rootView.findViewById(R.id.satellite_count)).setText(context.getApplicationContext().getResources().getString(R.string.number_of_satellites_used) + usedCount + "/" + satelliteFragment4.satelliteCount);
                 // The table is rebuilt only while the info panel's fragment exists and is not
                 // animating.
                 SatellitePositionsFragment satellitePositionsFragment = (SatellitePositionsFragment) satelliteFragment4.getFragmentManager().findFragmentById(R.id.fragment_holder);
@@ -249,43 +251,42 @@ public class SatelliteFragment4 extends Fragment implements SensorEventListener 
                                 String[] rows = satelliteFragment4.satelliteText.toString().split(";");
                                 // Only the header row means there is nothing to show
                                 if (rows.length > 1) {
-                                    int i4 = 0;
+                                    int rowCount = 0;
                                     for (String str : rows) {
                                         String[] split = str.split(",");
                                         // Data rows have 5 fields, including the constellation
                                         // code, which is shown as a name. The header has 4 fields
                                         // and is handled by the branch below.
                                         if (split.length == 5) {
-                                            TableRow tableRow = (TableRow) satelliteFragment4.getLayoutInflater().inflate(R.layout.table_row, (ViewGroup) null);
+                                            TableRow tableRow = (TableRow) satelliteFragment4.getLayoutInflater().inflate(R.layout.table_row, null);
                                             ((TextView) tableRow.findViewById(R.id.sat_num)).setText(split[0]);
                                             ((TextView) tableRow.findViewById(R.id.constellation_id)).setText(SatellitePositionsFragment.getConstellationName(split[1]));
                                             ((TextView) tableRow.findViewById(R.id.sat_azith)).setText(split[2]);
                                             ((TextView) tableRow.findViewById(R.id.sat_elev)).setText(split[3]);
                                             ((TextView) tableRow.findViewById(R.id.sat_used)).setText(split[4]);
-                                            // The first row added is the header. Typeface style 1
-                                            // is bold.
-                                            if (i4 == 0) {
-                                                ((TextView) tableRow.findViewById(R.id.sat_num)).setTypeface(Typeface.DEFAULT, 1);
-                                                ((TextView) tableRow.findViewById(R.id.sat_azith)).setTypeface(Typeface.DEFAULT, 1);
-                                                ((TextView) tableRow.findViewById(R.id.sat_elev)).setTypeface(Typeface.DEFAULT, 1);
-                                                ((TextView) tableRow.findViewById(R.id.sat_used)).setTypeface(Typeface.DEFAULT, 1);
+                                            // The first row added is the header.
+                                            if (rowCount == 0) {
+                                                ((TextView) tableRow.findViewById(R.id.sat_num)).setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+                                                ((TextView) tableRow.findViewById(R.id.sat_azith)).setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+                                                ((TextView) tableRow.findViewById(R.id.sat_elev)).setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+                                                ((TextView) tableRow.findViewById(R.id.sat_used)).setTypeface(Typeface.DEFAULT, Typeface.BOLD);
                                             }
                                             tableLayout.addView(tableRow);
-                                            i4++;
+                                            rowCount++;
                                         } else if (split.length == 4) {
-                                            TableRow tableRow2 = (TableRow) satelliteFragment4.getLayoutInflater().inflate(R.layout.table_row, (ViewGroup) null);
+                                            TableRow tableRow2 = (TableRow) satelliteFragment4.getLayoutInflater().inflate(R.layout.table_row, null);
                                             ((TextView) tableRow2.findViewById(R.id.sat_num)).setText(split[0]);
                                             ((TextView) tableRow2.findViewById(R.id.sat_azith)).setText(split[1]);
                                             ((TextView) tableRow2.findViewById(R.id.sat_elev)).setText(split[2]);
                                             ((TextView) tableRow2.findViewById(R.id.sat_used)).setText(split[3]);
-                                            if (i4 == 0) {
-                                                ((TextView) tableRow2.findViewById(R.id.sat_num)).setTypeface(Typeface.DEFAULT, 1);
-                                                ((TextView) tableRow2.findViewById(R.id.sat_azith)).setTypeface(Typeface.DEFAULT, 1);
-                                                ((TextView) tableRow2.findViewById(R.id.sat_elev)).setTypeface(Typeface.DEFAULT, 1);
-                                                ((TextView) tableRow2.findViewById(R.id.sat_used)).setTypeface(Typeface.DEFAULT, 1);
+                                            if (rowCount == 0) {
+                                                ((TextView) tableRow2.findViewById(R.id.sat_num)).setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+                                                ((TextView) tableRow2.findViewById(R.id.sat_azith)).setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+                                                ((TextView) tableRow2.findViewById(R.id.sat_elev)).setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+                                                ((TextView) tableRow2.findViewById(R.id.sat_used)).setTypeface(Typeface.DEFAULT, Typeface.BOLD);
                                             }
                                             tableLayout.addView(tableRow2);
-                                            i4++;
+                                            rowCount++;
                                         }
                                     }
                                 }
@@ -317,10 +318,8 @@ public class SatelliteFragment4 extends Fragment implements SensorEventListener 
             if (satelliteFragment4 == null || !satelliteFragment4.userVisible) {
                 return;
             }
-            Long valueOf = Long.valueOf(location.getTime());
-            Date date = new Date(valueOf.longValue());
-            // Style 2 is DateFormat.MEDIUM for both date and time, in the device locale.
-            DateFormat timeInstance = DateFormat.getDateTimeInstance(2, 2, Locale.getDefault());
+            Date date = new Date(location.getTime());
+            DateFormat timeInstance = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, Locale.getDefault());
             timeInstance.setTimeZone(TimeZone.getTimeZone("BULYA_BABY"));
             ((TextView) satelliteFragment4.rootView.findViewById(R.id.utc_time)).setText("UTC/GMT: " + timeInstance.format(date));
         }
@@ -359,7 +358,6 @@ public class SatelliteFragment4 extends Fragment implements SensorEventListener 
         this.satelliteText = new StringBuilder();
         this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         this.statusCallback = new SatelliteStatusCallback(this);
-        this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         this.locationListener = new LocationTimeListener(this);
     }
 
@@ -386,17 +384,12 @@ public class SatelliteFragment4 extends Fragment implements SensorEventListener 
         // orientations.
         this.screenSize = Math.min(displayMetrics.heightPixels, displayMetrics.widthPixels);
         // Margin of 7.5% per side. For a 1080 px side: margin 81, dial 1080 - 162 = 918 px.
-        this.margin = (int) (this.screenSize * 0.075d);
-        Satellites24 satellites24 = this.satelliteView;
-        satellites24.backgroundBitmap = BitmapUtils.scaleBitmap(satellites24.backgroundBitmap, this.screenSize - (this.margin * 2), this.screenSize - (this.margin * 2));
+        this.margin = (int) (this.screenSize * 0.075);
+        this.satelliteView.backgroundBitmap = BitmapUtils.scaleBitmap(this.satelliteView.backgroundBitmap, this.screenSize - (this.margin * 2), this.screenSize - (this.margin * 2));
         this.satelliteView.rotatingBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ninety_degrees_black);
-        Satellites24 satellites242 = this.satelliteView;
-        Bitmap bitmap = satellites242.rotatingBitmap;
-        int i = this.screenSize;
-        int i2 = this.margin;
         // For a 918 px dial the overlay comes out 82 x 40 px (918 × 0.0895833 ≈ 82.2, 918 ×
         // 0.04375 ≈ 40.2, truncated).
-        satellites242.rotatingBitmap = Bitmap.createScaledBitmap(bitmap, (int) ((i - (2 * i2)) * 0.08958333333333333d), (int) ((i - (2 * i2)) * 0.04375d), false);
+        this.satelliteView.rotatingBitmap = Bitmap.createScaledBitmap(this.satelliteView.rotatingBitmap, (int) ((this.screenSize - (2 * this.margin)) * 0.08958333333333333), (int) ((this.screenSize - (2 * this.margin)) * 0.04375), false);
         // Opens the info panel when it is closed and slides it away when it is open. The holder's
         // tag must always be either "open" or "closed".
         final View.OnClickListener moreInfoListener = new View.OnClickListener() {
@@ -428,7 +421,7 @@ public class SatelliteFragment4 extends Fragment implements SensorEventListener 
                 fragmentTransaction2.remove(fragment);
                 // Relative-to-self slide from 0 to 1.0 of its own height, which moves the panel
                 // down out of view over 300 ms.
-                Animation slide = new TranslateAnimation(1, 0.0f, 1, 0.0f, 1, 0.0f, 1, 1.0f);
+                Animation slide = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 1.0f);
                 slide.setDuration(300L);
                 slide.setInterpolator(new LinearInterpolator());
                 // fillAfter keeps the panel at the slid-out position until it is set to GONE.
@@ -474,28 +467,27 @@ public class SatelliteFragment4 extends Fragment implements SensorEventListener 
                     return;
                 }
                 final Dialog dialog = new Dialog(context2);
-                // Feature 1 is Window.FEATURE_NO_TITLE.
-                dialog.requestWindowFeature(1);
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.gps_filter_dialog_layout_24);
                 RadioGroup radioGroup = (RadioGroup) dialog.findViewById(R.id.radio_group);
                 // Pre-select the radio button that matches the current filter.
                 switch (SatelliteFragment4.this.constellationFilter) {
-                    case 1:
+                    case GnssStatus.CONSTELLATION_GPS:
                         ((RadioButton) radioGroup.findViewById(R.id.radio_gps)).setChecked(true);
                         break;
-                    case 3:
+                    case GnssStatus.CONSTELLATION_GLONASS:
                         ((RadioButton) radioGroup.findViewById(R.id.radio_glonass)).setChecked(true);
                         break;
-                    case 4:
+                    case GnssStatus.CONSTELLATION_QZSS:
                         ((RadioButton) radioGroup.findViewById(R.id.radio_qzss)).setChecked(true);
                         break;
-                    case 5:
+                    case GnssStatus.CONSTELLATION_BEIDOU:
                         ((RadioButton) radioGroup.findViewById(R.id.radio_beidou)).setChecked(true);
                         break;
-                    case 6:
+                    case GnssStatus.CONSTELLATION_GALILEO:
                         ((RadioButton) radioGroup.findViewById(R.id.radio_galileo)).setChecked(true);
                         break;
-                    case 7:
+                    case GnssStatus.CONSTELLATION_IRNSS:
                         ((RadioButton) radioGroup.findViewById(R.id.radio_irnss)).setChecked(true);
                         break;
                     case 99:
@@ -506,28 +498,28 @@ public class SatelliteFragment4 extends Fragment implements SensorEventListener 
                 // switch above and with the filter in onSatelliteStatusChanged.
                 radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     @Override // android.widget.RadioGroup.OnCheckedChangeListener
-                    public void onCheckedChanged(RadioGroup radioGroup2, int i3) {
-                        switch (i3) {
+                    public void onCheckedChanged(RadioGroup radioGroup2, int checkedId) {
+                        switch (checkedId) {
                             case R.id.radio_all:
                                 SatelliteFragment4.this.constellationFilter = 99;
                                 break;
                             case R.id.radio_beidou:
-                                SatelliteFragment4.this.constellationFilter = 5;
+                                SatelliteFragment4.this.constellationFilter = GnssStatus.CONSTELLATION_BEIDOU;
                                 break;
                             case R.id.radio_galileo:
-                                SatelliteFragment4.this.constellationFilter = 6;
+                                SatelliteFragment4.this.constellationFilter = GnssStatus.CONSTELLATION_GALILEO;
                                 break;
                             case R.id.radio_glonass:
-                                SatelliteFragment4.this.constellationFilter = 3;
+                                SatelliteFragment4.this.constellationFilter = GnssStatus.CONSTELLATION_GLONASS;
                                 break;
                             case R.id.radio_gps:
-                                SatelliteFragment4.this.constellationFilter = 1;
+                                SatelliteFragment4.this.constellationFilter = GnssStatus.CONSTELLATION_GPS;
                                 break;
                             case R.id.radio_irnss:
-                                SatelliteFragment4.this.constellationFilter = 7;
+                                SatelliteFragment4.this.constellationFilter = GnssStatus.CONSTELLATION_IRNSS;
                                 break;
                             case R.id.radio_qzss:
-                                SatelliteFragment4.this.constellationFilter = 4;
+                                SatelliteFragment4.this.constellationFilter = GnssStatus.CONSTELLATION_QZSS;
                                 break;
                         }
                         // Redraw right away with the last status. frameCounter = 0 makes sure this
@@ -546,7 +538,7 @@ public class SatelliteFragment4 extends Fragment implements SensorEventListener 
                 });
                 // Pop-in effect: scales from 0 to full size around its own centre, with a bounce,
                 // over 300 ms.
-                Animation animation = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, 1, 0.5f, 1, 0.5f);
+                Animation animation = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                 animation.setDuration(300L);
                 animation.setFillAfter(false);
                 animation.setInterpolator(new BounceInterpolator());
@@ -573,14 +565,13 @@ public class SatelliteFragment4 extends Fragment implements SensorEventListener 
                 if (context2 == null) {
                     return;
                 }
-                // If the dial comes within 30 dp of the key, stop centring it in the parent (rule
-                // 13) and place it centred horizontally (14) below the key (3) with a 30 dp top
-                // margin.
+                // If the dial comes within 30 dp of the key, stop centring it in the parent and
+                // place it centred horizontally below the key with a 30 dp top margin.
                 if (SatelliteFragment4.this.satelliteView.getTop() - keyView.getBottom() < MapUtils.dpToPx(30.0f, context2)) {
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) SatelliteFragment4.this.satelliteView.getLayoutParams();
-                    params.addRule(13, 0);
-                    params.addRule(14, 1);
-                    params.addRule(3, R.id.sat_type_key);
+                    params.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
+                    params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+                    params.addRule(RelativeLayout.BELOW, R.id.sat_type_key);
                     params.topMargin = MapUtils.dpToPx(30.0f, context2);
                     SatelliteFragment4.this.satelliteView.setLayoutParams(params);
                     SatelliteFragment4.this.rootView.invalidate();
@@ -626,8 +617,8 @@ public class SatelliteFragment4 extends Fragment implements SensorEventListener 
         this.accelerometer = this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         this.magnetometer = this.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
         // Both headings start at 0 rad, so the first sensor reading animates from north.
-        this.angles[1] = Float.valueOf(0.0f);
-        this.angles[0] = Float.valueOf(0.0f);
+        this.angles[1] = 0.0f;
+        this.angles[0] = 0.0f;
         return this.rootView;
     }
 
@@ -686,11 +677,7 @@ public class SatelliteFragment4 extends Fragment implements SensorEventListener 
             satKey.setImageResource(R.drawable.sat_type_key_24_black);
             this.satelliteView.setOutlineColors(1);
             this.satelliteView.rotatingBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ninety_degrees_black);
-            Satellites24 satellites24 = this.satelliteView;
-            Bitmap bitmap = satellites24.rotatingBitmap;
-            int i = this.screenSize;
-            int i2 = this.margin;
-            satellites24.rotatingBitmap = Bitmap.createScaledBitmap(bitmap, (int) ((i - (i2 * 2)) * 0.08958333333333333d), (int) ((i - (2 * i2)) * 0.04375d), false);
+            this.satelliteView.rotatingBitmap = Bitmap.createScaledBitmap(this.satelliteView.rotatingBitmap, (int) ((this.screenSize - (this.margin * 2)) * 0.08958333333333333), (int) ((this.screenSize - (2 * this.margin)) * 0.04375), false);
         } else {
             layout.setBackgroundResource(R.color.black);
             heading.setTextColor(Color.WHITE);
@@ -702,15 +689,10 @@ public class SatelliteFragment4 extends Fragment implements SensorEventListener 
             satKey.setImageResource(R.drawable.sat_type_key_24);
             this.satelliteView.setOutlineColors(0);
             this.satelliteView.rotatingBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ninety_degrees);
-            Satellites24 satellites242 = this.satelliteView;
-            Bitmap bitmap2 = satellites242.rotatingBitmap;
-            int i3 = this.screenSize;
-            int i4 = this.margin;
-            satellites242.rotatingBitmap = Bitmap.createScaledBitmap(bitmap2, (int) ((i3 - (i4 * 2)) * 0.08958333333333333d), (int) ((i3 - (2 * i4)) * 0.04375d), false);
+            this.satelliteView.rotatingBitmap = Bitmap.createScaledBitmap(this.satelliteView.rotatingBitmap, (int) ((this.screenSize - (this.margin * 2)) * 0.08958333333333333), (int) ((this.screenSize - (2 * this.margin)) * 0.04375), false);
         }
         // The non-short-circuit '&' runs both registerListener calls even if the first one fails.
-        // Rate 1 is SENSOR_DELAY_GAME.
-        if (this.accelerometer != null && this.magnetometer != null && (this.sensorManager.registerListener(this, this.accelerometer, 1) & this.sensorManager.registerListener(this, this.magnetometer, 1))) {
+        if (this.accelerometer != null && this.magnetometer != null && (this.sensorManager.registerListener(this, this.accelerometer, SensorManager.SENSOR_DELAY_GAME) & this.sensorManager.registerListener(this, this.magnetometer, SensorManager.SENSOR_DELAY_GAME))) {
             this.sensorsRegistered = true;
         }
         // Without both sensors there is no heading, so the compass and its bevel are hidden.
@@ -721,13 +703,13 @@ public class SatelliteFragment4 extends Fragment implements SensorEventListener 
         this.satelliteSurface = this.rootView.findViewById(R.id.surfaceView);
         // A zero-length, zero-angle rotation replaces any rotation that fillAfter left on the
         // dial.
-        this.rotateAnimation = new RotateAnimation(0.0f, 0.0f, 0, 0.0f, 0, 0.0f);
+        this.rotateAnimation = new RotateAnimation(0.0f, 0.0f, Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, 0.0f);
         this.rotateAnimation.setDuration(0L);
         this.satelliteSurface.startAnimation(this.rotateAnimation);
         try {
             // GPS fixes at most every 1000 ms, with no minimum distance. Without location
             // permission the SecurityException is ignored and the time is simply not shown.
-            this.locationManager.requestLocationUpdates("gps", 1000L, 0.0f, this.locationListener);
+            this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0.0f, this.locationListener);
         } catch (SecurityException e) {
         }
         try {
@@ -750,7 +732,7 @@ public class SatelliteFragment4 extends Fragment implements SensorEventListener 
         if (!root.getTag().equals("open")) {
             return;
         }
-        TranslateAnimation slide = new TranslateAnimation(1, 0.0f, 1, 0.0f, 1, 0.0f, 1, 1.0f);
+        TranslateAnimation slide = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 1.0f);
         slide.setFillAfter(true);
         slide.setDuration(300L);
         root.startAnimation(slide);
@@ -758,8 +740,8 @@ public class SatelliteFragment4 extends Fragment implements SensorEventListener 
         root.setClickable(false);
         FragmentManager fm = supportActivity.getSupportFragmentManager();
         final FragmentTransaction transaction = fm.beginTransaction();
-        Fragment satelliteFragment4 = fm.findFragmentById(R.id.fragment_holder);
-        transaction.remove(satelliteFragment4);
+        Fragment panelFragment = fm.findFragmentById(R.id.fragment_holder);
+        transaction.remove(panelFragment);
         slide.setAnimationListener(new Animation.AnimationListener() {
             @Override // android.view.animation.Animation.AnimationListener
             public void onAnimationStart(Animation animation) {
@@ -819,30 +801,27 @@ public class SatelliteFragment4 extends Fragment implements SensorEventListener 
                 // Crossing north going up, for example from 10° to 350° (difference 340): 360 %
                 // 340 = 20, so the rotation goes from -10 to 10. That is a 20° turn ending at the
                 // same place as -350.
-                this.rotateAnimation = new RotateAnimation(oldAngle * (-1.0f), (360.0f % (newAngle - oldAngle)) - oldAngle, 0, pivotX, 0, pivotY);
+                this.rotateAnimation = new RotateAnimation(oldAngle * (-1.0f), (360.0f % (newAngle - oldAngle)) - oldAngle, Animation.ABSOLUTE, pivotX, Animation.ABSOLUTE, pivotY);
                 this.rotateAnimation.setDuration(42L);
-                LinearInterpolator li = new LinearInterpolator();
-                this.rotateAnimation.setInterpolator(li);
+                this.rotateAnimation.setInterpolator(new LinearInterpolator());
                 this.rotateAnimation.setFillEnabled(true);
                 this.rotateAnimation.setFillAfter(true);
                 this.satelliteSurface.startAnimation(this.rotateAnimation);
             } else if (difference < -180.0f) {
                 // Crossing north going down, for example from 350° to 10°: the rotation goes from
                 // 10 to -10, again a 20° turn.
-                this.rotateAnimation = new RotateAnimation(360.0f - oldAngle, newAngle * (-1.0f), 0, pivotX, 0, pivotY);
+                this.rotateAnimation = new RotateAnimation(360.0f - oldAngle, newAngle * (-1.0f), Animation.ABSOLUTE, pivotX, Animation.ABSOLUTE, pivotY);
                 this.rotateAnimation.setDuration(42L);
-                LinearInterpolator li2 = new LinearInterpolator();
-                this.rotateAnimation.setInterpolator(li2);
+                this.rotateAnimation.setInterpolator(new LinearInterpolator());
                 this.rotateAnimation.setFillEnabled(true);
                 this.rotateAnimation.setFillAfter(true);
                 this.satelliteSurface.startAnimation(this.rotateAnimation);
             } else {
-                this.rotateAnimation = new RotateAnimation(oldAngle * (-1.0f), newAngle * (-1.0f), 0, pivotX, 0, pivotY);
+                this.rotateAnimation = new RotateAnimation(oldAngle * (-1.0f), newAngle * (-1.0f), Animation.ABSOLUTE, pivotX, Animation.ABSOLUTE, pivotY);
                 // 42 ms matches roughly one sensor update, so each animation ends around the time
                 // the next reading arrives.
                 this.rotateAnimation.setDuration(42L);
-                LinearInterpolator li3 = new LinearInterpolator();
-                this.rotateAnimation.setInterpolator(li3);
+                this.rotateAnimation.setInterpolator(new LinearInterpolator());
                 this.rotateAnimation.setFillEnabled(true);
                 this.rotateAnimation.setFillAfter(true);
                 this.satelliteSurface.startAnimation(this.rotateAnimation);
@@ -860,13 +839,12 @@ public class SatelliteFragment4 extends Fragment implements SensorEventListener 
         if (!this.userVisible) {
             return;
         }
-        if (event.sensor.getType() == 1) {
-            // Sensor type 1 is the accelerometer and type 2 the magnetometer. The values are
-            // cloned so the filter never stores the event's own array.
-            this.gravity = lowPassFilter((float[]) event.values.clone(), this.gravity);
+        if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
+            // The values are cloned so the filter never stores the event's own array.
+            this.gravity = lowPassFilter(event.values.clone(), this.gravity);
         }
-        if (event.sensor.getType() == 2) {
-            this.geomagnetic = lowPassFilter((float[]) event.values.clone(), this.geomagnetic);
+        if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
+            this.geomagnetic = lowPassFilter(event.values.clone(), this.geomagnetic);
         }
         if (this.gravity != null && this.geomagnetic != null) {
             float[] remappedR = new float[9];
@@ -878,36 +856,36 @@ public class SatelliteFragment4 extends Fragment implements SensorEventListener 
                 // Remap the axes for the screen rotation (0, 90, 180 or 270°), so the heading
                 // follows the top of the screen as it is held.
                 switch (this.display.getRotation()) {
-                    case 0:
-                        remappedR = (float[]) R.clone();
+                    case Surface.ROTATION_0:
+                        remappedR = R.clone();
                         break;
-                    case 1:
-                        SensorManager.remapCoordinateSystem(R, 2, 129, remappedR);
+                    case Surface.ROTATION_90:
+                        SensorManager.remapCoordinateSystem(R, SensorManager.AXIS_Y, SensorManager.AXIS_MINUS_X, remappedR);
                         break;
-                    case 2:
-                        SensorManager.remapCoordinateSystem(R, 129, 130, remappedR);
+                    case Surface.ROTATION_180:
+                        SensorManager.remapCoordinateSystem(R, SensorManager.AXIS_MINUS_X, SensorManager.AXIS_MINUS_Y, remappedR);
                         break;
-                    case 3:
-                        SensorManager.remapCoordinateSystem(R, 130, 1, remappedR);
+                    case Surface.ROTATION_270:
+                        SensorManager.remapCoordinateSystem(R, SensorManager.AXIS_MINUS_Y, SensorManager.AXIS_X, remappedR);
                         break;
                 }
                 float[] orientation = new float[3];
                 SensorManager.getOrientation(remappedR, orientation);
-                this.angles[1] = Float.valueOf(orientation[0]);
+                this.angles[1] = orientation[0];
                 // Azimuth comes back in (-π, π]. Adding 2π moves it into [0, 2π); for example,
                 // -π/2 becomes 3π/2, which is 270°.
-                if (this.angles[1].floatValue() < 0.0f) {
-                    this.angles[1] = Float.valueOf((float) (this.angles[1].floatValue() + 6.283185307179586d));
+                if (this.angles[1] < 0.0f) {
+                    this.angles[1] = (float) (this.angles[1] + 2 * Math.PI);
                 }
-                currentBearing = (float) ((this.angles[1].floatValue() * 180.0f) / 3.141592653589793d);
+                currentBearing = (float) ((this.angles[1] * 180.0f) / Math.PI);
                 this.compassView.bearing = currentBearing;
                 this.compassView.invalidate();
                 // 57.2958 is 180/π, so the difference is in degrees. Example: from 0.1 rad to 0.3
                 // rad gives about 11.5°.
-                float difference = (float) ((this.angles[1].floatValue() - this.angles[0].floatValue()) * 57.29577951308232d);
-                float oldAngle = this.angles[0].floatValue();
-                float newAngle = this.angles[1].floatValue();
-                animateRotation(difference, (float) ((oldAngle * 180.0f) / 3.141592653589793d), (float) ((newAngle * 180.0f) / 3.141592653589793d));
+                float difference = (float) ((this.angles[1] - this.angles[0]) * 57.29577951308232);
+                float oldAngle = this.angles[0];
+                float newAngle = this.angles[1];
+                animateRotation(difference, (float) ((oldAngle * 180.0f) / Math.PI), (float) ((newAngle * 180.0f) / Math.PI));
                 // The latest heading becomes the start of the next animation.
                 this.angles[0] = this.angles[1];
             }
