@@ -244,7 +244,7 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
 		if (googleMap == null) return;
 
 		Resources r = getResources();
-		float pxD = r.getDisplayMetrics().density;
+		float density = r.getDisplayMetrics().density;
 		setCredits(mapType);
 
 		String tileOverlayUrl = "";
@@ -279,11 +279,11 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
         // The canvec URL ends in "BBOX=" and has no {z}/{x}/{y} placeholders, so it goes to
         // WmsTileSource. Choosing it also jumps the camera to central Canada at zoom 4.
         if (mapType == 10) {
-            tileProvider = new WmsTileSource((int) (256 * pxD), (int) (256 * pxD), tileOverlayUrl);
+            tileProvider = new WmsTileSource((int) (256 * density), (int) (256 * density), tileOverlayUrl);
 			LatLng farNorthCentralCanada = new LatLng(51.179513, -97.993014);
 			googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(farNorthCentralCanada, 4));
         } else {
-            tileProvider = new ScaledTileProvider((int) (256 * pxD), (int) (256 * pxD), tileOverlayUrl);
+            tileProvider = new ScaledTileProvider((int) (256 * density), (int) (256 * density), tileOverlayUrl);
         }
 
 	    tileOverlay = googleMap.addTileOverlay(new TileOverlayOptions()
@@ -1040,7 +1040,7 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
 
 		Projection projection = googleMap.getProjection();
 
-		int pTwo = MapUtils.dpToPx(100, context);
+		int measureLength = MapUtils.dpToPx(100, context);
 
 		/*
 		 * Get LatLng for center of map view and convert to pixels. Then add
@@ -1050,7 +1050,7 @@ public class CompassMapFragment extends Fragment implements LocationListener, Se
 
 		LatLng center = googleMap.getCameraPosition().target;
 		Point centerPoint = projection.toScreenLocation(center);
-		Point point2 = new Point(centerPoint.x + pTwo, centerPoint.y);
+		Point point2 = new Point(centerPoint.x + measureLength, centerPoint.y);
 		LatLng centerPlus = projection.fromScreenLocation(point2);
 
 		measureLine =  googleMap.addPolyline(new PolylineOptions()

@@ -543,11 +543,11 @@ public class MapFragment extends Fragment  implements OnMapReadyCallback,
      * The start coordinates travel in the arguments bundle, so they survive recreation of the
      * fragment.
      */
-    public static MapFragment newInstance(double param1, double param2) {
+    public static MapFragment newInstance(double latitude, double longitude) {
         MapFragment fragment = new MapFragment();
         Bundle args = new Bundle();
-        args.putDouble("param1", param1);
-        args.putDouble("param2", param2);
+        args.putDouble("param1", latitude);
+        args.putDouble("param2", longitude);
         fragment.setArguments(args);
         return fragment;
     }
@@ -1354,8 +1354,8 @@ public class MapFragment extends Fragment  implements OnMapReadyCallback,
         handler.postDelayed(sensorRegistrar, 0);
         View currentPositionLayout = rootView.findViewById(R.id.current_position_layout);
         View transparent = rootView.findViewById(R.id.transparent);
-        String spf_theme = prefs.getString("theme_pref", "light");
-        if (spf_theme.equals("light")) {
+        String theme = prefs.getString("theme_pref", "light");
+        if (theme.equals("light")) {
             currentPositionLayout.setBackgroundColor(0xFF044066);
             transparent.setBackgroundResource(R.drawable.menu_tile_background);
         } else {
@@ -1819,8 +1819,8 @@ public class MapFragment extends Fragment  implements OnMapReadyCallback,
         }
 
         //display accuracy
-        String latle = getResources().getString(R.string.latitude_);
-        String lngle = getResources().getString(R.string.linebreak_longitude);
+        String latitudeLabel = getResources().getString(R.string.latitude_);
+        String longitudeLabel = getResources().getString(R.string.linebreak_longitude);
 
         // rounds to one decimal place
         double accuracy = Math.round((double) location.getAccuracy() * 10.0) / 10.0;
@@ -1836,7 +1836,7 @@ public class MapFragment extends Fragment  implements OnMapReadyCallback,
         String longitude = formatCoordinate(currentLng, "", false);
 
         String accuracyAbbreviation = getResources().getString(R.string.accuracy);
-        coordinatesText.setText(latle + latitude + lngle + " " + longitude + "\n" + accuracyAbbreviation + " +/- " + accuracy + accuracyUnits);
+        coordinatesText.setText(latitudeLabel + latitude + longitudeLabel + " " + longitude + "\n" + accuracyAbbreviation + " +/- " + accuracy + accuracyUnits);
         long currentTime = SystemClock.elapsedRealtime();
         // Reverse geocoding runs at most once every 45 s of elapsed-realtime clock, and only with
         // an active network connection.
