@@ -210,21 +210,21 @@ public class A_GPS_ACTIVITY extends AppCompatActivity implements LocationListene
 	 * Formats according to coordinate_pref and n_s_pref. For example, -33.5 as a latitude in
 	 * "degmin" gives "-33° 30'", or "33° 30' S" with n_s_pref on; "degrees" gives "-33.5°".
 	 */
-	public String formatCoordinate(double decinalDegrees, boolean isLat) {
+	public String formatCoordinate(double decimalDegrees, boolean isLat) {
 		if (preferences == null) {
 			  preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		  }
 		String value = "";
     	switch (coordinateFormat) {
 		case "degrees":
-		     value = Location.convert(decinalDegrees, Location.FORMAT_DEGREES) + "°";
+		     value = Location.convert(decimalDegrees, Location.FORMAT_DEGREES) + "°";
 			if (!useNorthSouth) {
 				return value;
-			}else if (decinalDegrees < 0) {
+			}else if (decimalDegrees < 0) {
 				if (isLat) {
-					value = Location.convert(decinalDegrees * -1, Location.FORMAT_DEGREES) + "° S";
+					value = Location.convert(decimalDegrees * -1, Location.FORMAT_DEGREES) + "° S";
 				}else {
-					value = Location.convert(decinalDegrees * -1, Location.FORMAT_DEGREES) + "° W";
+					value = Location.convert(decimalDegrees * -1, Location.FORMAT_DEGREES) + "° W";
 				}
 				
 			}else if (isLat) {
@@ -234,7 +234,7 @@ public class A_GPS_ACTIVITY extends AppCompatActivity implements LocationListene
 			}
 			return value;
 		case "degmin":
-			value = Location.convert(decinalDegrees, Location.FORMAT_MINUTES);
+			value = Location.convert(decimalDegrees, Location.FORMAT_MINUTES);
 			String[] values = value.split(":");
 			// If the output does not split into exactly two parts, it is returned raw, without
 			// symbols or hemisphere letter.
@@ -243,10 +243,10 @@ public class A_GPS_ACTIVITY extends AppCompatActivity implements LocationListene
 			}
 			if (!useNorthSouth) {
 				return values[0] + "° " + values[1] + "'";
-			}else if (decinalDegrees < 0) {
+			}else if (decimalDegrees < 0) {
 				// Negative values are converted again as absolute values, so the letter S or W
 				// replaces the minus sign instead of appearing alongside it.
-				values = Location.convert(decinalDegrees * -1, Location.FORMAT_MINUTES).split(":");
+				values = Location.convert(decimalDegrees * -1, Location.FORMAT_MINUTES).split(":");
 				if (isLat) {
 					value = values[0] + "° " + values[1] + "' S";
 				}else {
@@ -260,15 +260,15 @@ public class A_GPS_ACTIVITY extends AppCompatActivity implements LocationListene
 			}
 			return value;
 		case "degminsec":
-			value = Location.convert(decinalDegrees, Location.FORMAT_SECONDS);
+			value = Location.convert(decimalDegrees, Location.FORMAT_SECONDS);
 			values = value.split(":");
 			if (values.length != 3) {
 				return value;
 			}
 			if (!useNorthSouth) {
 				return values[0] + "° " + values[1] + "' " + values[2] + "\"";
-			}else if (decinalDegrees < 0) {
-				values = Location.convert(decinalDegrees * -1, Location.FORMAT_SECONDS).split(":");
+			}else if (decimalDegrees < 0) {
+				values = Location.convert(decimalDegrees * -1, Location.FORMAT_SECONDS).split(":");
 				if (isLat) {
 					value = values[0] + "° " + values[1] + "' " + values[2] + "\" S";
 				}else {

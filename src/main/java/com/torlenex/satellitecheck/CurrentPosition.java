@@ -205,17 +205,17 @@ public class CurrentPosition extends MapActivity implements LocationListener,
 		redPaint.setStrokeJoin(Paint.Join.ROUND);
 		redPaint.setStrokeCap(Paint.Cap.ROUND);
 
-		float d0 = 0.125f;
-		float d1 = 16.0f;
-		d0 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, d0, getResources().getDisplayMetrics());
-		d1 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, d1, getResources().getDisplayMetrics());
+		float redDash = 0.125f;
+		float redGap = 16.0f;
+		redDash = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, redDash, getResources().getDisplayMetrics());
+		redGap = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, redGap, getResources().getDisplayMetrics());
 
-		DashPathEffect e = new DashPathEffect(new float[] { d0, d1 }, 0);
+		DashPathEffect e = new DashPathEffect(new float[] { redDash, redGap }, 0);
 		redPaint.setPathEffect(e);
 
-		float sw = 8.0f;
-		sw = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, sw, getResources().getDisplayMetrics());
-		redPaint.setStrokeWidth(sw);
+		float redStrokeWidth = 8.0f;
+		redStrokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, redStrokeWidth, getResources().getDisplayMetrics());
+		redPaint.setStrokeWidth(redStrokeWidth);
 
 		blackPaint = new Paint();
 		blackPaint.setDither(true);
@@ -224,17 +224,17 @@ public class CurrentPosition extends MapActivity implements LocationListener,
 		blackPaint.setStrokeJoin(Paint.Join.ROUND);
 		blackPaint.setStrokeCap(Paint.Cap.ROUND);
 
-		float d2 = 0.1875f;
-		float d3 = 16.0f;
-		d2 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, d2, getResources().getDisplayMetrics());
-		d3 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, d3, getResources().getDisplayMetrics());
+		float blackDash = 0.1875f;
+		float blackGap = 16.0f;
+		blackDash = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, blackDash, getResources().getDisplayMetrics());
+		blackGap = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, blackGap, getResources().getDisplayMetrics());
 		
-		DashPathEffect e2 = new DashPathEffect(new float[] { d2, d3 }, 0);
+		DashPathEffect e2 = new DashPathEffect(new float[] { blackDash, blackGap }, 0);
 		blackPaint.setPathEffect(e2);
 
-		float sw2 = 12.0f;
-		sw2 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, sw2, getResources().getDisplayMetrics());
-		blackPaint.setStrokeWidth(sw2);
+		float blackStrokeWidth = 12.0f;
+		blackStrokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, blackStrokeWidth, getResources().getDisplayMetrics());
+		blackPaint.setStrokeWidth(blackStrokeWidth);
 
 	}
 
@@ -332,10 +332,10 @@ public class CurrentPosition extends MapActivity implements LocationListener,
 
 		latitude = location.getLatitude();
 		longitude = location.getLongitude();
-		TextView et = (TextView) findViewById(R.id.my_cooridnates);
-		String inputtedValue = "";
-		String latS = getResources().getString(R.string.latitude_);
-		String longS = getResources().getString(R.string.linebreak_longitude);
+		TextView coordinatesText = (TextView) findViewById(R.id.my_cooridnates);
+		String latitudeText = "";
+		String latitudeLabel = getResources().getString(R.string.latitude_);
+		String longitudeLabel = getResources().getString(R.string.linebreak_longitude);
 
 		// Accuracy rounded to one decimal place
 		double accuracy = Math.round(location.getAccuracy() * 10.0) / 10.0;
@@ -344,15 +344,14 @@ public class CurrentPosition extends MapActivity implements LocationListener,
 			accuracy = Math.round(accuracy * 3.28084);
 		}
 
-		inputtedValue = "" + latitude;
-		String longitude2 = "" + longitude;
+		latitudeText = "" + latitude;
+		String longitudeText = "" + longitude;
 		if (coordinatePref.equals("degminsec")) {
-			// Format 2 is Location.FORMAT_SECONDS, which gives degrees:minutes:seconds.
-			inputtedValue = Location.convert(latitude, 2);
-			longitude2 = Location.convert(longitude, 2);
+			latitudeText = Location.convert(latitude, Location.FORMAT_SECONDS);
+			longitudeText = Location.convert(longitude, Location.FORMAT_SECONDS);
 		}
 
-		String text = latS + inputtedValue + longS + " " + longitude2 + "\n"
+		String text = latitudeLabel + latitudeText + longitudeLabel + " " + longitudeText + "\n"
 				+ getResources().getString(R.string.accuracy) + " +/- "
 				+ accuracy;
 
@@ -362,7 +361,7 @@ public class CurrentPosition extends MapActivity implements LocationListener,
 			text = text + " m";
 		}
 
-		et.setText(text);
+		coordinatesText.setText(text);
 		long now = SystemClock.elapsedRealtime();
 
 		// Elevation lookups run at most once per 45 s. Because lastLookupTime starts at 0, the
@@ -373,12 +372,12 @@ public class CurrentPosition extends MapActivity implements LocationListener,
 		}
 
 		// GeoPoint takes microdegrees, so 37.4219999 becomes 37422000.
-		int latitude2 = (int) Math.round(1000000 * latitude);
-		int longitude2_1 = (int) Math.round(1000000 * longitude);
+		int latitudeE6 = (int) Math.round(1000000 * latitude);
+		int longitudeE6 = (int) Math.round(1000000 * longitude);
 		
 
 		if (!centered) {
-			currentPoint = new GeoPoint(latitude2, longitude2_1);
+			currentPoint = new GeoPoint(latitudeE6, longitudeE6);
 			mapController = mapView.getController();
 			mapController.setCenter(currentPoint);
 
@@ -431,9 +430,9 @@ public class CurrentPosition extends MapActivity implements LocationListener,
 				public void run() 
 				{
 					// Center the map on the latest position
-					int latitude2 = (int) Math.round(1000000 * latitude);
-					int longitude2_1 = (int) Math.round(1000000 * longitude);
-					currentPoint = new GeoPoint(latitude2, longitude2_1);
+					int latitudeE6 = (int) Math.round(1000000 * latitude);
+					int longitudeE6 = (int) Math.round(1000000 * longitude);
+					currentPoint = new GeoPoint(latitudeE6, longitudeE6);
 					mapController = mapView.getController();
 					mapController.setCenter(currentPoint);
 				}
@@ -565,31 +564,27 @@ public class CurrentPosition extends MapActivity implements LocationListener,
 				// unchanged.
 				if (unitPref.equals("S.I.")) {
 					// metric
-					String distanceinMeters = "" + (distanceMeters);
-
 					// convert to kilometers and round to two decimal places
-					double dm = (Math
-							.round(Double.valueOf(distanceinMeters) * 100 / 1000.0)) / 100.0;
+					double distance = (Math
+							.round(distanceMeters * 100 / 1000.0)) / 100.0;
 
 					unitString = " km";
 		
-					distanceReport.setText("Distance = " + dm + unitString + "  |  " + Math.round(bearing) + "\u00B0");
+					distanceReport.setText("Distance = " + distance + unitString + "  |  " + Math.round(bearing) + "\u00B0");
 				}
 
 				else if (unitPref.equals("U.S.")) {
 
 					// english
-					String distanceinMeters = "" + (distanceMeters);
-
 					// convert to miles
-					double dm = Double.valueOf(distanceinMeters) * 0.000621371;
+					double distance = distanceMeters * 0.000621371;
 
 					// Round to two decimal places
-					dm = (Math.round(dm * 100)) / 100.0;
+					distance = (Math.round(distance * 100)) / 100.0;
 
 					unitString = " mi";
 					
-					distanceReport.setText("Distance = " + dm + unitString  + "  |  " + Math.round(bearing) + "\u00B0");
+					distanceReport.setText("Distance = " + distance + unitString  + "  |  " + Math.round(bearing) + "\u00B0");
 				}
             }
         }

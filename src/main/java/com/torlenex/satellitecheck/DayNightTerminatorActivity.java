@@ -1,5 +1,6 @@
 package com.torlenex.satellitecheck;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -13,6 +14,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -24,7 +27,6 @@ import app.data.MapUtils;
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.GregorianCalendar;
 
 /**
  * Day/night terminator map. The hour bar shifts the shown time in half-hours around position 24,
@@ -49,11 +51,11 @@ implements LocationListener {
   protected void onCreate(Bundle savedInstanceState) {
 
     // Window features must be requested before content is set, so this precedes setupViews.
-    requestWindowFeature(1);
-    getWindow().setFlags(1024, 1024);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
+    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
     super.onCreate(savedInstanceState);
-    if (Build.VERSION.SDK_INT >= 21) getWindow().setNavigationBarColor(Color.BLACK);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) getWindow().setNavigationBarColor(Color.BLACK);
 
     Intent intent = getIntent();
     latitude = intent.getDoubleExtra("latitude", -999.0D);
@@ -67,7 +69,7 @@ implements LocationListener {
    */
   @Override
   public void onLocationChanged(Location location) {
-    ((LocationManager)getSystemService("location")).removeUpdates(this);
+    ((LocationManager)getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
     ((DayNightTerminatorView)findViewById(R.id.day_light_view)).setTarget(location.getLatitude(), location.getLongitude());
   }
 
@@ -85,16 +87,16 @@ implements LocationListener {
 
   @Override
   public void onPause() {
-    ((LocationManager)getSystemService("location")).removeUpdates(this);
+    ((LocationManager)getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
     super.onPause();
   }
 
   @Override
   public void onResume() {
     super.onResume();
-    LocationManager lm = (LocationManager) getSystemService("location");
+    LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
     try {
-      lm.requestLocationUpdates("gps", 0L, 0.0F, this);
+      lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0.0F, this);
     }
     catch (SecurityException e) {
     }
@@ -137,12 +139,12 @@ implements LocationListener {
     }
     
     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-    boolean rrr = preferences.getBoolean("real_terminator", false);
+    boolean realistic = preferences.getBoolean("real_terminator", false);
     
     // The tag is set opposite to the saved value because setRealism flips it. For example, saved
     // true gives tag "u", and setRealism turns realism on.
     View v = findViewById(R.id.realism_button);
-    if (rrr) {
+    if (realistic) {
     	v.setTag("u");
     	setRealism(v);
     }else {
@@ -162,9 +164,9 @@ implements LocationListener {
     // Keeps the thumb's 176:163 aspect ratio. For example, 112 px wide gives 103 px tall after
     // integer division.
     int targetHeight = targetWidth * 163 / 176;
-    Bitmap t_r = Bitmap.createScaledBitmap(thumb, targetWidth, targetHeight, true);
-    BitmapDrawable drawable1 = new BitmapDrawable(getResources(), t_r);
-    BitmapDrawable drawable2 = new BitmapDrawable(getResources(), t_r);
+    Bitmap scaledThumb = Bitmap.createScaledBitmap(thumb, targetWidth, targetHeight, true);
+    BitmapDrawable drawable1 = new BitmapDrawable(getResources(), scaledThumb);
+    BitmapDrawable drawable2 = new BitmapDrawable(getResources(), scaledThumb);
 
     hourBar.setThumb(drawable1);
     dayBar.setThumb(drawable2);
@@ -176,38 +178,35 @@ implements LocationListener {
     hourBar.setPadding(targetWidth, 0, targetWidth, 0);
     dayBar.setPadding(targetWidth, 0, targetWidth, 0);
 
-    Calendar now = (GregorianCalendar) Calendar.getInstance();
-    now.set(13, 0);
-    final Date n = now.getTime();
-    final Date m = new Date();
-    final long nTime = n.getTime();
+    Calendar now = Calendar.getInstance();
+    now.set(Calendar.SECOND, 0);
+    final Date startDate = now.getTime();
+    final Date shownDate = new Date();
+    final long startMillis = startDate.getTime();
 
-    // c is the time shown, d is the fixed starting time, and e carries the offset of the bar not
-    // being dragged.
-    final DayNightTerminatorActivity.TimeOffset c = new DayNightTerminatorActivity.TimeOffset();
+    // otherBarOffset carries the offset of the bar not being dragged.
+    final DayNightTerminatorActivity.TimeOffset shownTime = new DayNightTerminatorActivity.TimeOffset();
 
-    c.millis = nTime;
-    final DayNightTerminatorActivity.TimeOffset d = new DayNightTerminatorActivity.TimeOffset();
-    d.millis = nTime;
+    shownTime.millis = startMillis;
+    final DayNightTerminatorActivity.TimeOffset startTime = new DayNightTerminatorActivity.TimeOffset();
+    startTime.millis = startMillis;
 
-    final DayNightTerminatorActivity.TimeOffset e = new DayNightTerminatorActivity.TimeOffset();
-    e.millis = 0L;
+    final DayNightTerminatorActivity.TimeOffset otherBarOffset = new DayNightTerminatorActivity.TimeOffset();
+    otherBarOffset.millis = 0L;
 
-    TextView hour_report = (TextView)findViewById(R.id.hour_report);
+    TextView hourReport = (TextView)findViewById(R.id.hour_report);
     final java.text.DateFormat timeFormat = DateFormat.getTimeInstance();
     final java.text.DateFormat dateFormat = DateFormat.getDateInstance();
-    String hour_rep = timeFormat.format(n);
-    hour_report.setText(hour_rep);
-    TextView day_occasion_report = (TextView)findViewById(R.id.day_report);
-    String day_rep = (String)dateFormat.format(n);
-    day_occasion_report.setText(day_rep);
+    hourReport.setText(timeFormat.format(startDate));
+    TextView dayReport = (TextView)findViewById(R.id.day_report);
+    dayReport.setText(dateFormat.format(startDate));
 
     findViewById(R.id.reset_button).setOnClickListener(new View.OnClickListener()
     {
       @Override
       public void onClick(View v) {
-        c.millis = nTime;
-        e.millis = 0L;
+        shownTime.millis = startMillis;
+        otherBarOffset.millis = 0L;
         ((SeekBar)findViewById(R.id.seekbar_hour)).setProgress(24);
         ((SeekBar)findViewById(R.id.seekbar_day)).setProgress(182);
       }
@@ -217,15 +216,13 @@ implements LocationListener {
       @Override
       public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Each hour step is 30 minutes. For example, progress 30 gives +3 h plus the day offset
-        // held in e.
-        c.millis = d.millis + (progress - 24) * 1800000L + e.millis;
-        m.setTime(c.millis);
+        // held in otherBarOffset.
+        shownTime.millis = startTime.millis + (progress - 24) * 1800000L + otherBarOffset.millis;
+        shownDate.setTime(shownTime.millis);
 
-        view.setDateInMs(c.millis);
-        String hour_rep = timeFormat.format(m);
-        hour_report.setText(hour_rep);
-        String day_rep = (String)dateFormat.format(m);
-        day_occasion_report.setText(day_rep);
+        view.setDateInMs(shownTime.millis);
+        hourReport.setText(timeFormat.format(shownDate));
+        dayReport.setText(dateFormat.format(shownDate));
         DayNightTerminatorActivity.this.hourProgress = progress;
       }
 
@@ -233,9 +230,9 @@ implements LocationListener {
       public void onStartTrackingTouch(SeekBar seekBar) {
         if (seekMode == DayNightTerminatorActivity.SeekMode.days) {
         
-          // This amounts to e = day offset. For example, dayProgress 185 gives 259200000 ms (3
-          // days), which the hour bar then adds.
-          e.millis += (dayProgress - 182) *86400000L - e.millis;
+          // This amounts to otherBarOffset = day offset. For example, dayProgress 185 gives
+          // 259200000 ms (3 days), which the hour bar then adds.
+          otherBarOffset.millis += (dayProgress - 182) *86400000L - otherBarOffset.millis;
         }
       }
 
@@ -248,14 +245,12 @@ implements LocationListener {
     {
       @Override
       public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        c.millis = d.millis + (progress - 182) * 86400000L + e.millis;
-        m.setTime(c.millis);
+        shownTime.millis = startTime.millis + (progress - 182) * 86400000L + otherBarOffset.millis;
+        shownDate.setTime(shownTime.millis);
 
-        view.setDateInMs(c.millis);
-        String hour_rep = timeFormat.format(m);
-        hour_report.setText(hour_rep);
-        String day_rep = (String)dateFormat.format(m);
-        day_occasion_report.setText(day_rep);
+        view.setDateInMs(shownTime.millis);
+        hourReport.setText(timeFormat.format(shownDate));
+        dayReport.setText(dateFormat.format(shownDate));
         DayNightTerminatorActivity.this.dayProgress = progress;
       }
 
@@ -263,9 +258,9 @@ implements LocationListener {
       public void onStartTrackingTouch(SeekBar seekBar) {
         if (seekMode == DayNightTerminatorActivity.SeekMode.hours) {
          
-          // This amounts to e = hour offset. For example, hourProgress 20 gives -7200000 ms (-2
-          // h), which the day bar then adds.
-          e.millis += (hourProgress - 24) * 1800000L - e.millis;
+          // This amounts to otherBarOffset = hour offset. For example, hourProgress 20 gives
+          // -7200000 ms (-2 h), which the day bar then adds.
+          otherBarOffset.millis += (hourProgress - 24) * 1800000L - otherBarOffset.millis;
         }
       }
 
@@ -278,7 +273,7 @@ implements LocationListener {
 
   /**
    * Records which bar was released last, so touching the other bar first moves that bar's offset
-   * into e.
+   * into otherBarOffset.
    */
   private static enum SeekMode
   {

@@ -86,11 +86,6 @@ public class DayNightTerminatorView extends View {
         // base map underneath.
         PorterDuffXfermode mode = new PorterDuffXfermode(PorterDuff.Mode.CLEAR);
         paint.setXfermode(mode);
-        GregorianCalendar test = (GregorianCalendar) Calendar.getInstance();
-        test.setTimeInMillis(timeMillis);
-        long test2 = Date.parse("March 20, 2022 15:33 UTC");
-        test = (GregorianCalendar) Calendar.getInstance();
-        test.setTimeInMillis(test2);
     }
 
     /**
@@ -120,34 +115,34 @@ public class DayNightTerminatorView extends View {
 
         // Value is in degrees. Java's % keeps the sign, so a negative result needs +360 to land in
         // [0, 360).
-        double solarGeometricMeanAnomalyRad = 280.46645 + (36000.76983 * JC) + (0.0003032 * JC * JC);
-        solarGeometricMeanAnomalyRad %= 360.0;
-        if (solarGeometricMeanAnomalyRad < 0) {
-            solarGeometricMeanAnomalyRad += 360.0;
+        double geometricMeanLongitude = 280.46645 + (36000.76983 * JC) + (0.0003032 * JC * JC);
+        geometricMeanLongitude %= 360.0;
+        if (geometricMeanLongitude < 0) {
+            geometricMeanLongitude += 360.0;
         }
 
-        double solarMeanAnomalyRad = 357.5291 + (35999.0503 * JC) - (0.0001559 * JC * JC) - (0.00000048 * JC * JC * JC);
-        solarMeanAnomalyRad %= 360.0;
-        if (solarMeanAnomalyRad < 0) {
-            solarMeanAnomalyRad += 360.0;
+        double meanAnomaly = 357.5291 + (35999.0503 * JC) - (0.0001559 * JC * JC) - (0.00000048 * JC * JC * JC);
+        meanAnomaly %= 360.0;
+        if (meanAnomaly < 0) {
+            meanAnomaly += 360.0;
         }
 
         // PI/180, PI/90 and PI/60 take the sine of M, 2M and 3M in degrees.
-        double equationOfCenterRad = ((1.9146 - (0.004817 * JC) - (0.000014 * JC * JC)) * Math.sin(solarMeanAnomalyRad * (Math.PI / 180.0))) +
-                ((0.019993 - (0.000101 * JC)) * Math.sin(solarMeanAnomalyRad * (Math.PI / 90.0))) +
-                (0.000290 * Math.sin(solarMeanAnomalyRad * (Math.PI / 60.0)));
-        double sunTrueLongitude = solarGeometricMeanAnomalyRad + equationOfCenterRad;
+        double equationOfCenter = ((1.9146 - (0.004817 * JC) - (0.000014 * JC * JC)) * Math.sin(meanAnomaly * (Math.PI / 180.0))) +
+                ((0.019993 - (0.000101 * JC)) * Math.sin(meanAnomaly * (Math.PI / 90.0))) +
+                (0.000290 * Math.sin(meanAnomaly * (Math.PI / 60.0)));
+        double sunTrueLongitude = geometricMeanLongitude + equationOfCenter;
 
-        double meanDeflection = 125.04452 - (1934.136261 * JC) + (0.0020708 * JC * JC) + (JC * JC * JC / 450000.0);
+        double ascendingNodeLongitude = 125.04452 - (1934.136261 * JC) + (0.0020708 * JC * JC) + (JC * JC * JC / 450000.0);
         // Arcsecond corrections are divided by 3600 to get degrees.
         double meanObliquity = 23.43929111111111 -
                 (46.815 * JC + 0.00059 * JC * JC - 0.001813 * JC * JC * JC) / 3600.0;
 
         // Nutation terms
-        double nutation = (9.2 * Math.cos(meanDeflection * (Math.PI / 180.0)) +
-                0.57 * Math.cos(solarGeometricMeanAnomalyRad * (Math.PI / 90.0)) +
+        double nutation = (9.2 * Math.cos(ascendingNodeLongitude * (Math.PI / 180.0)) +
+                0.57 * Math.cos(geometricMeanLongitude * (Math.PI / 90.0)) +
                 0.1 * Math.cos((481267.8813 * JC + 218.3165) * (Math.PI / 90.0)) -
-                0.09 * Math.cos(meanDeflection * (Math.PI / 90.0))) / 3600.0;
+                0.09 * Math.cos(ascendingNodeLongitude * (Math.PI / 90.0))) / 3600.0;
         double trueObliquity = meanObliquity + nutation + 0.00256 * Math.cos(Math.PI / 180.0 * (125.04 - 1934.136 * JC));
 
         // Apparent longitude (aberration + nutation)
@@ -226,12 +221,12 @@ public class DayNightTerminatorView extends View {
         double fraction = yearFraction(timeMillis);
         // The cleared polygon runs from the terminator to the edge of the lit pole. That is the
         // top edge (0) between the equinoxes and the bottom edge (180) otherwise.
-        double dawn_dusk = (fraction >= springEquinox && fraction <= autumnEquinox) ? 0 : 180;
+        double litPoleRow = (fraction >= springEquinox && fraction <= autumnEquinox) ? 0 : 180;
 
         // The sun's column is where the terminator reaches farthest from the lit pole: the lowest
         // row when the north is lit, the highest otherwise. Strict comparisons keep the first
         // column on ties.
-        boolean inverted = (dawn_dusk == 0);
+        boolean inverted = (litPoleRow == 0);
         int index = 0;
         // MIN_VALUE is the smallest positive float, not the most negative.
         float max = Float.MIN_VALUE;
@@ -240,39 +235,39 @@ public class DayNightTerminatorView extends View {
             points[index++] = i;
             points[index++] = terminator[i];
             float x = scaleX(i);
-            float southTop_mapBtm = scaleY((float) terminator[i]);
+            float terminatorY = scaleY((float) terminator[i]);
             if (i == 0) {
-                path.moveTo(x, southTop_mapBtm);
+                path.moveTo(x, terminatorY);
             } else {
-                path.lineTo(x, southTop_mapBtm);
+                path.lineTo(x, terminatorY);
             }
-            if (southTop_mapBtm < min) {
+            if (terminatorY < min) {
                 if (!inverted) {
                     sunX = (int)x;
                 }
-                min = southTop_mapBtm;
+                min = terminatorY;
             }
-            if (southTop_mapBtm > max) {
+            if (terminatorY > max) {
                 if (inverted) {
                     sunX = (int)x;
                 }
-                max = southTop_mapBtm;
+                max = terminatorY;
             }
         }
 
         points[index++] = terminator.length - 1;
-        points[index++] = dawn_dusk;
+        points[index++] = litPoleRow;
 
         // Two corners on the lit pole's edge close the polygon. A fill path closes back to the
         // start implicitly.
         float bottomRight = scaleX(terminator.length - 1);
-        float btm_top = scaleY((float)dawn_dusk);
-        path.lineTo(bottomRight, btm_top);
+        float rightCornerY = scaleY((float)litPoleRow);
+        path.lineTo(bottomRight, rightCornerY);
         points[index++] = 0;
-        points[index] = dawn_dusk;
+        points[index] = litPoleRow;
         float bottomLeft = scaleX(0);
-        float btm_top2 = scaleY((float)dawn_dusk);
-        path.lineTo(bottomLeft, btm_top2);
+        float leftCornerY = scaleY((float)litPoleRow);
+        path.lineTo(bottomLeft, leftCornerY);
 
         cv.drawPath(path, paint);
 

@@ -94,12 +94,12 @@ public class GoTo extends AppCompatActivity implements LocationListener, GpsStat
 
         // Show the waypoint name, or a default label when none was passed
         Intent intent = getIntent();
-        String waypoint_name = intent.getStringExtra("waypoint_name");
-        if (waypoint_name == null) {
-            waypoint_name = this.getString(R.string.going_to) + "...";
+        String waypointName = intent.getStringExtra("waypoint_name");
+        if (waypointName == null) {
+            waypointName = this.getString(R.string.going_to) + "...";
         }
-        TextView view2 = (TextView) this.findViewById(R.id.waypoint_target);
-        view2.setText(waypoint_name);
+        TextView waypointTarget = (TextView) this.findViewById(R.id.waypoint_target);
+        waypointTarget.setText(waypointName);
 
         // Missing extras fall back to the -999 sentinel.
         myLat = intent.getDoubleExtra("my_lat", -999);
@@ -223,8 +223,8 @@ public class GoTo extends AppCompatActivity implements LocationListener, GpsStat
             }
         } catch (SecurityException sx) { }
         // Any stored value other than "S.I." selects imperial.
-        String units_pref = preferences.getString("unit_pref","S.I.");
-        if (units_pref.equals("S.I.")) {
+        String unitPref = preferences.getString("unit_pref","S.I.");
+        if (unitPref.equals("S.I.")) {
             unitMode = 0;
         } else {
             unitMode = 1;
@@ -303,11 +303,11 @@ public class GoTo extends AppCompatActivity implements LocationListener, GpsStat
         }
         // getSpeed is in metres per second. Times 3600/1609.344: 10 m/s gives 22.4 mph. Times 3.6:
         // 10 m/s gives 36.0 km/h. Both are rounded to one decimal.
-        double speedMph = (double) location.getSpeed();
+        double metersPerSecond = (double) location.getSpeed();
 
-        double speed = ((double)(Math.round(360000.0 * speedMph / 160934.4 * 10.0)) / 10);//miles per hour
+        double speed = ((double)(Math.round(360000.0 * metersPerSecond / 160934.4 * 10.0)) / 10);//miles per hour
         if (unitMode != 1) {// metric
-            speed = ((double)(Math.round(speedMph * 3.6 * 10)) / 10);//kilometers per hour
+            speed = ((double)(Math.round(metersPerSecond * 3.6 * 10)) / 10);//kilometers per hour
         }
 
         String speedString = numberFormat.format(speed);
@@ -335,12 +335,10 @@ public class GoTo extends AppCompatActivity implements LocationListener, GpsStat
                 // Rounding to hundredths first means feet step by 52.8. Example: 0.05 mi shows 264
                 // Ft.
                 if (distanceValue >= 0.1) {
-                    String s = numberFormat.format(distanceValue);
-                    distanceView.setText(s);
+                    distanceView.setText(numberFormat.format(distanceValue));
                     distanceUnitsView.setText("Mi");
                 } else {
-                    String s2 = numberFormat.format(Math.round(distanceValue * 5280));
-                    distanceView.setText(s2);
+                    distanceView.setText(numberFormat.format(Math.round(distanceValue * 5280)));
                     distanceUnitsView.setText("Ft");
                 }
             } else {//metric
@@ -349,22 +347,20 @@ public class GoTo extends AppCompatActivity implements LocationListener, GpsStat
                 // Below 0.161 km the distance shows in metres, stepping by 10. Example: 0.12 km
                 // shows 120 m.
                 if (distanceValue >= 0.161) {
-                    String s = numberFormat.format(distanceValue);
-                    distanceView.setText(s);
+                    distanceView.setText(numberFormat.format(distanceValue));
                     distanceUnitsView.setText("Km");
                 } else {
-                    String s2 = numberFormat.format(Math.round(distanceValue * 1000));
-                    distanceView.setText(s2);
+                    distanceView.setText(numberFormat.format(Math.round(distanceValue * 1000)));
                     distanceUnitsView.setText("m");
                 }
             }
 
             long currentTime = new Date().getTime();
-            double speed2 = location.getSpeed() * 360000F;
-            double speedTemp = (speed2 / 160934.4);
+            double centimetersPerHour = location.getSpeed() * 360000F;
+            double milesPerHour = (centimetersPerHour / 160934.4);
             // Hours = miles / mph. Example: 1.55 mi at 22.37 mph is 0.0693 h, about 4.2 minutes.
-            // Zero speed gives infinity, so the display is guarded by speedTemp > 0.
-            double hourLeft =  distanceMiles / speedTemp;
+            // Zero speed gives infinity, so the display is guarded by milesPerHour > 0.
+            double hourLeft =  distanceMiles / milesPerHour;
             long eta = currentTime + (long) (1000 * (hourLeft * 60 * 60));
             Date etaDate = new Date(eta);
 
@@ -374,7 +370,7 @@ public class GoTo extends AppCompatActivity implements LocationListener, GpsStat
             String secLeftToTarget = null;
             double minLeft = 0;
             double secLeft = 0;
-            if (speedTemp > 0) {
+            if (milesPerHour > 0) {
 
                 try {
                     etaValueString = timeFormat.format(etaDate);
@@ -408,17 +404,17 @@ public class GoTo extends AppCompatActivity implements LocationListener, GpsStat
         }
         speedView.setText(speedString);
         float bearingTo = (float)GreatCircle.initialBearing(myLat, myLon, targetLat, targetLon);
-        String btw = Math.round(bearingTo) + "\u00B0";
-        bearingToView.setText(btw);
+        String bearingText = Math.round(bearingTo) + "\u00B0";
+        bearingToView.setText(bearingText);
         //make the pointer point in the direction of the target
         if (!headingLocked) {
             float newRotation = 0;
             // The relative angle is target bearing minus heading. % 360 keeps the magnitude under
             // 360 and the sign is reapplied. Example: target 30 and heading 350 give -320.
-            boolean rightOrLeft = (bearingTo - (float)currentBearing >= 0) ? true : false;
-            if (rightOrLeft == true) {
+            boolean clockwise = (bearingTo - (float)currentBearing >= 0) ? true : false;
+            if (clockwise == true) {
                 newRotation = Math.abs((bearingTo - (float)currentBearing) % 360F); //this value will be positive (moving clockwise)
-            } else if (rightOrLeft == false) {
+            } else if (clockwise == false) {
                 newRotation = Math.abs((bearingTo - (float)currentBearing) % 360F) * -1; //this value will be negative (moving counter-clockwise)
             }
             // keep track of and feed previous rotation into animation method to avoid pointer

@@ -252,13 +252,13 @@ public class MainPagerActivity extends AppCompatActivity
     }
 
     private void shareApp() {
-        Intent share_intent = new Intent(Intent.ACTION_SEND);
-        share_intent.setType("text/plain");
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.setType("text/plain");
         // The flag makes the chooser be cleared from the task when the task is reset.
-        share_intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-        share_intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
-        share_intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_message));
-        startActivity(Intent.createChooser(share_intent, getString(R.string.share_app)));
+        shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
+        shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_message));
+        startActivity(Intent.createChooser(shareIntent, getString(R.string.share_app)));
     }
 
     private void showExitDialog(final boolean showRatingOption) {
@@ -801,8 +801,8 @@ public class MainPagerActivity extends AppCompatActivity
         final RadioGroup group = (RadioGroup) myDialog.findViewById(R.id.units_radio_group);
 
         // "U.S." is the default, so it is preselected when nothing has been saved yet.
-        String unit3 = sharedPreferences.getString("unit_pref", "U.S.");
-        if (unit3.equals("U.S.")) {
+        String savedUnit = sharedPreferences.getString("unit_pref", "U.S.");
+        if (savedUnit.equals("U.S.")) {
             group.check(R.id.us_radio_button);
         } else {
             group.check(R.id.metric_radio_button);
@@ -815,15 +815,15 @@ public class MainPagerActivity extends AppCompatActivity
                 // Any id other than the U.S. button maps to "S.I.", including -1 when nothing is
                 // checked.
                 int id = group.getCheckedRadioButtonId();
-                String unit_pref = "";
+                String unit = "";
                 if (id == R.id.us_radio_button) {
-                    unit_pref = "U.S.";
+                    unit = "U.S.";
                 } else {
-                    unit_pref = "S.I.";
+                    unit = "S.I.";
                 }
                 // Both values are written with commit(), so they are on disk before the dialog
                 // closes.
-                sharedPreferences.edit().putString("unit_pref", unit_pref).commit();
+                sharedPreferences.edit().putString("unit_pref", unit).commit();
                 sharedPreferences.edit().putBoolean("units_selected", true).commit();
                 // The new unit is pushed into a live page 0 directly. Failures are ignored because
                 // that page may not exist yet.
@@ -832,7 +832,7 @@ public class MainPagerActivity extends AppCompatActivity
                         Fragment frag = pagerAdapter.getFragmentAt(0);
                         if (frag != null && frag instanceof SatelliteTimeFragment) {
                             SatelliteTimeFragment fragment = (SatelliteTimeFragment) frag;
-                            fragment.unitSystem = unit_pref;
+                            fragment.unitSystem = unit;
                             fragment.locationListener.elevationRequested = false;
                             fragment.altitudeValid = false;
                         }

@@ -63,7 +63,7 @@ public class MenuScreen extends AppCompatActivity implements LocationListener{
     ImageView satelliteAnimationHolder;
     private int usageCount = 0;
     PendingRunnable pendingTask;
-    int spareCounter, spareIndex;
+    int pulseCount, spareIndex;
     private DelayedRunnable delayedTask;
     /**
      * Elapsed realtime in ms of the last interstitial display. It starts at 0 and is only updated
@@ -838,7 +838,7 @@ public class MenuScreen extends AppCompatActivity implements LocationListener{
         }
     }
 
-    /** Repeats the promo pulse every five seconds; spareCounter counts the pulses. */
+    /** Repeats the promo pulse every five seconds; pulseCount counts the pulses. */
     static class PendingRunnable implements Runnable {
         final Handler handler = new Handler();
         private final MenuScreen activity;
@@ -849,7 +849,7 @@ public class MenuScreen extends AppCompatActivity implements LocationListener{
 
         @Override
         public void run() {
-            activity.spareCounter++;
+            activity.pulseCount++;
             activity.animationTask.run();
             handler.postDelayed(this, 5000);
         }

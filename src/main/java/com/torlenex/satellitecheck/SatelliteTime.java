@@ -66,8 +66,8 @@ public class SatelliteTime extends Activity implements SensorEventListener{
 	double savedLongitude;
 	double savedAltitude;
     SensorEventListener listener;
-    static double savedOne;
-    static double savedTwo;
+    static double previousCourse;
+    static double currentCourse;
     
 	
 	@Override
@@ -335,11 +335,11 @@ public class SatelliteTime extends Activity implements SensorEventListener{
 			activity.savedAltitude = location.getAltitude();
 
 			if (activity.compassControl.equals("GPS") && location.hasBearing()) {
-				// savedOne holds the previous course, so the compass turns by the difference.
-				savedTwo = location.getBearing();
-				activity.rotateCompass((float) (savedTwo - savedOne), (float) savedOne, (float) savedTwo);
-				savedOne = savedTwo;
-				activity.headingView.setText(activity.headingLabel + "\n" + Math.round(savedTwo) + (char) 0x00B0);
+				// The compass turns by the difference from the previous course.
+				currentCourse = location.getBearing();
+				activity.rotateCompass((float) (currentCourse - previousCourse), (float) previousCourse, (float) currentCourse);
+				previousCourse = currentCourse;
+				activity.headingView.setText(activity.headingLabel + "\n" + Math.round(currentCourse) + (char) 0x00B0);
 			}
 		}
 

@@ -236,12 +236,12 @@ public class Satellites extends View {
 
 
             // Map elevation/azimuth to a point on the dial: zenith at the centre, horizon at the edge
-            float qa = backgroundBitmap.getWidth() * .5F;
+            float dialRadius = backgroundBitmap.getWidth() * .5F;
             float elevation = positions.satellite.getElevation();
             float azimuth = positions.satellite.getAzimuth();
-            // Elevation 90 maps to the centre and 0 to the dial edge. For example, qa 250 at 45
-            // degrees gives 125, less half the textOffset.
-            radius = ((qa * (90 - elevation)) / 90) - textOffset / 2;
+            // Elevation 90 maps to the centre and 0 to the dial edge. For example, dialRadius 250
+            // at 45 degrees gives 125, less half the textOffset.
+            radius = ((dialRadius * (90 - elevation)) / 90) - textOffset / 2;
             // Screen y grows downward, so the cosine is negated to put azimuth 0 above the centre.
             // The sine on x puts 90 to the right.
             float centerYpoint = dialHeight * .5F + (float) (radius * Math.cos(azimuth * Math.PI / 180)) * -1F;
@@ -270,9 +270,9 @@ public class Satellites extends View {
             } else if (snr >= 30) {
                 paint = strongPaint;
             }
-            int p = positions.satellite.getPrn();
+            int prn = positions.satellite.getPrn();
             // PRNs 0-32 are drawn as circles, all others as rounded rectangles
-            if (p >= 0 && p <= 32) {
+            if (prn >= 0 && prn <= 32) {
 
 
                 // filterMode 0 shows only PRNs 0-32, mode 1 only the others, and 99 shows both.
@@ -282,10 +282,10 @@ public class Satellites extends View {
                     canvas.drawCircle(x1, y1, symbolRadius, outlinePaint);
 
                     // Moves the label origin left so one or two digits sit over the circle centre.
-                    if (p < 10) {
+                    if (prn < 10) {
                         y1 += symbolRadius / 2.2;
                         x1 -= symbolRadius / 3.2F;
-                    } else if (p >= 10 && p <= 32) {
+                    } else if (prn >= 10 && prn <= 32) {
                         y1 += symbolRadius / 2.2;
                         x1 -= symbolRadius / 1.5F;
                     }
@@ -301,12 +301,12 @@ public class Satellites extends View {
                 tb = createRectLabel(rect, outlinePaint);
                 canvas.drawBitmap(tb.bitmap, rect.left - tb.offsetX, rect.top - tb.offsetY, null);
 
-                if (p < 10) {
+                if (prn < 10) {
 
                     centerYsquare += symbolRadius * 1.25;
                     centerXrect += symbolRadius / 1.4;
 
-                } else if (p > 10 && p < 100) {
+                } else if (prn > 10 && prn < 100) {
                     centerYsquare += symbolRadius * 1.25;
                     centerXrect += (symbolRadius / 3F);
 
@@ -315,11 +315,11 @@ public class Satellites extends View {
                     centerXrect += (symbolRadius / 3.4F);
                 }
             }
-            if (p < 100) {
-                if (p >= 0 && p <= 32) {
+            if (prn < 100) {
+                if (prn >= 0 && prn <= 32) {
                     if (positions.filterMode == 0 || positions.filterMode == 99) {
 
-                        String s = Integer.toString(p);
+                        String s = Integer.toString(prn);
                         Satellites24.SymbolBitmap tb = createTextLabel(s, textPaint, 0);
 
                         canvas.drawBitmap(
@@ -334,7 +334,7 @@ public class Satellites extends View {
                     }
 
                 } else if (positions.filterMode == 1 || positions.filterMode == 99) {
-                    String s = Integer.toString(p);
+                    String s = Integer.toString(prn);
                     Satellites24.SymbolBitmap tb = createTextLabel(s, textPaint, 1);
                     canvas.drawBitmap(tb.bitmap, centerXrect - tb.offsetX, centerYsquare - tb.offsetY, null);
 
@@ -342,7 +342,7 @@ public class Satellites extends View {
 
                 }
             } else if (positions.filterMode == 1 || positions.filterMode == 99) {
-                String s = Integer.toString(p);
+                String s = Integer.toString(prn);
                 Satellites24.SymbolBitmap tb = createTextLabel(s, textPaint, 1);
 
                 // Three-digit PRNs are raised a further eighth of symbolRadius.
@@ -375,16 +375,16 @@ public class Satellites extends View {
 
         float[] lengths = new float[text.length()];
         paint.getTextWidths(text, lengths);
-        int tw = 0;
-        for (float f : lengths) {
+        int textWidth = 0;
+        for (float glyphWidth : lengths) {
             // The int compound assignment truncates after each glyph. For example, widths 10.6 and
             // 10.6 give 20, not 21.
-            tw += f;
+            textWidth += glyphWidth;
         }
-        int th = (int) paint.getTextSize();
+        int textHeight = (int) paint.getTextSize();
 
         // Square of side max(height, width) times root 2, so the text fits at any rotation.
-        double diagonal = Math.hypot(Math.max(th, tw), Math.max(th, tw));
+        double diagonal = Math.hypot(Math.max(textHeight, textWidth), Math.max(textHeight, textWidth));
 
 
         Bitmap b = Bitmap.createBitmap(
@@ -395,13 +395,13 @@ public class Satellites extends View {
 
 
         float angle = (float) (positions.orientations[1] * 180 / Math.PI);
-        int f = b.getWidth();
-        int f2 = (int) paint.getTextSize();
-        c.rotate(angle, f / 2, f / 2);
+        int size = b.getWidth();
+        int textSize = (int) paint.getTextSize();
+        c.rotate(angle, size / 2, size / 2);
 
 
         // The baseline sits half a text height above the bottom of the square.
-        c.drawText(text, (int) (f - tw) / 2, f - f2 / 2, paint);
+        c.drawText(text, (size - textWidth) / 2, size - textSize / 2, paint);
 
 
         c.save();
@@ -410,13 +410,13 @@ public class Satellites extends View {
 
         if (i == 0) {
 
-            float x = (f - tw) / 2;
+            float x = (size - textWidth) / 2;
             float y;
-            y = (((f + f2) / 2) - textOffset / 2);
+            y = (((size + textSize) / 2) - textOffset / 2);
             return new Satellites24.SymbolBitmap(b, (int) x, (int) y);
         } else {
-            float x = (f - tw) / 2;
-            float y = (f + f2) / 2;
+            float x = (size - textWidth) / 2;
+            float y = (size + textSize) / 2;
             y -= (int) (textOffset * 1.25);
             return new Satellites24.SymbolBitmap(b, (int) x, (int) y);
         }

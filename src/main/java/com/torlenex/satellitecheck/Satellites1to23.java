@@ -301,9 +301,9 @@ public class Satellites1to23 extends View {
                 paint = purplePaint;
             }
 
-            int pnr = satelliteFragment.currentSatellite.getPrn();
+            int prn = satelliteFragment.currentSatellite.getPrn();
 
-            if (pnr >= 0 && pnr <= 32) { // GPS satellites
+            if (prn >= 0 && prn <= 32) { // GPS satellites
                 // A filter of 0 shows only PRN 0 to 32, 1 shows only the others, and 99 shows
                 // both.
                 if (satelliteFragment.gnssFilter == 0 || satelliteFragment.gnssFilter == 99) {
@@ -313,10 +313,10 @@ public class Satellites1to23 extends View {
 
                     // The shift depends on the digit count: two-digit numbers move further left so
                     // the label stays centred in the circle.
-                    if (pnr < 10) {
+                    if (prn < 10) {
                         outlineY = (float) (outlineY + (markerSize / 2.2));
                         outlineX -= markerSize / 3.2f;
-                    } else if (pnr >= 10 && pnr <= 32) {
+                    } else if (prn >= 10 && prn <= 32) {
                         outlineY = (float) (outlineY + (markerSize / 2.2));
                         outlineX -= markerSize / 1.5f;
                     }
@@ -337,11 +337,11 @@ public class Satellites1to23 extends View {
 
                     // These label shifts depend on the digit count: one, two, or three or more
                     // digits.
-                    if (pnr < 10) {
+                    if (prn < 10) {
                         right = (float) (right + (markerSize / 1.4));
                         bottom = (float) (bottom + markerSize * 1.25);
 
-                    } else if (pnr > 10 && pnr < 100) {
+                    } else if (prn > 10 && prn < 100) {
                         right += markerSize / 3f;
                         bottom = (float) (bottom + markerSize * 1.25);
                     } else {
@@ -352,18 +352,18 @@ public class Satellites1to23 extends View {
                 }
             }
 
-            if (pnr < 100) {
-                if (pnr >= 0 && pnr <= 32) {
+            if (prn < 100) {
+                if (prn >= 0 && prn <= 32) {
                     // Draw GPS satellite text and icon for valid PRN range
                     if (satelliteFragment.gnssFilter == 0 || satelliteFragment.gnssFilter == 99) {
-                        PositionedBitmap bitmapInfo = createTextBitmap("" + pnr, labelPaint, 0);
+                        PositionedBitmap bitmapInfo = createTextBitmap("" + prn, labelPaint, 0);
                         canvas.drawBitmap(bitmapInfo.bitmap, outlineX - (float) bitmapInfo.offsetX, outlineY - (float) bitmapInfo.offsetY, null);
                         canvas.drawBitmap(satelliteIcon, outlineX, outlineY, null);
                     }
                 } else {
                     // Handle non-GPS satellites
                     if (satelliteFragment.gnssFilter == 1 || satelliteFragment.gnssFilter == 99) {
-                        PositionedBitmap bitmapInfo = createTextBitmap("" + pnr, labelPaint, 1);
+                        PositionedBitmap bitmapInfo = createTextBitmap("" + prn, labelPaint, 1);
                         canvas.drawBitmap(bitmapInfo.bitmap, right - (float) bitmapInfo.offsetX, bottom - (float) bitmapInfo.offsetY, null);
                         canvas.drawBitmap(satelliteIcon, right, bottom, null);
                     }
@@ -371,7 +371,7 @@ public class Satellites1to23 extends View {
             } else {
                 // Handle non-GPS satellites
                 if (satelliteFragment.gnssFilter == 1 || satelliteFragment.gnssFilter == 99) {
-                    PositionedBitmap bitmapInfo = createTextBitmap("" + pnr, labelPaint, 1);
+                    PositionedBitmap bitmapInfo = createTextBitmap("" + prn, labelPaint, 1);
                     // Labels for PRN 100 and above are raised an extra eighth of markerSize.
                     canvas.drawBitmap(bitmapInfo.bitmap, right - (float) bitmapInfo.offsetX, bottom - (int) (markerSize / 8d) - (float) bitmapInfo.offsetY, null);
                     canvas.drawBitmap(satelliteIcon, right, bottom, null);

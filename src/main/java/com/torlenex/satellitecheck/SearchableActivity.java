@@ -197,34 +197,34 @@ public static int dpToPixels(float dps, Context context) {
 			    	return -999.0;
 			    } 
 			    else {
-			    	String ff = "";
+			    	String addressLabel = "";
 
 			    	activity.waypoints = new Waypoint[addresses.size()];
 			    	int count = 0;
 			    	for (Address address : addresses) {
 			    		// getMaxAddressLineIndex is -1 when the address has no lines.
 			    		if (address.getMaxAddressLineIndex() > -1) {
-							ff = address.getAddressLine(0);
+							addressLabel = address.getAddressLine(0);
 						}
 						else {
-							ff = "";
+							addressLabel = "";
 						}
-						if (ff == null || ff.equals("")){
+						if (addressLabel == null || addressLabel.equals("")){
 							String locality = (address.getLocality() == null)?"":address.getLocality();
 							String countryName = (address.getCountryName() == null)?"":address.getCountryName();
-							ff = locality+", "+countryName;
+							addressLabel = locality+", "+countryName;
 						}
 						// Tidies the fallback label. A missing locality gives ", France", and
 						// removing the leading comma leaves " France".
-						ff = ff.replace("null ,", "").replace(", ,", ",");
-						if (ff.charAt(0) == ','){
-							ff = ff.replaceFirst(",", "");
+						addressLabel = addressLabel.replace("null ,", "").replace(", ,", ",");
+						if (addressLabel.charAt(0) == ','){
+							addressLabel = addressLabel.replaceFirst(",", "");
 						}
-						ff = ff.replace("United States", "U.S.A.");
+						addressLabel = addressLabel.replace("United States", "U.S.A.");
 			    		
 			    		latitude = address.getLatitude();
 			    		double longitude = address.getLongitude();
-			    		activity.waypoints[count] = new Waypoint(ff, latitude, longitude);
+			    		activity.waypoints[count] = new Waypoint(addressLabel, latitude, longitude);
 			    		count++;
 			    	}
 			    	resultsFound = true;

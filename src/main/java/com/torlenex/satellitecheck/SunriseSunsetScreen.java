@@ -103,11 +103,10 @@ public class SunriseSunsetScreen extends AppCompatActivity {
 			}
 		}
 
-		DateFormat dateFormat2 = dateFormat;
 		String sunrise = getResources().getString(R.string.sunrise);
 		String sunset = getResources().getString(R.string.sunset);
-		sunriseView.setText(sunrise + ":\n " +dateFormat2.format(sunriseDate));
-		sunsetView.setText(sunset + ":\n" +dateFormat2.format(sunsetDate));
+		sunriseView.setText(sunrise + ":\n " +dateFormat.format(sunriseDate));
+		sunsetView.setText(sunset + ":\n" +dateFormat.format(sunsetDate));
 		
 		try {
 			//Moves an hour ahead each time the moon times are retried
