@@ -152,13 +152,13 @@ public class AppEventQueue {
     protected final void onResult(Object res) {
       // Check if it was a success
       Boolean result = (Boolean) res;
-      long nextCheck2 = nextCheck;
+      long delay = nextCheck;
       // False means that there were still some events remaining that could not be sent
-      if (!result.booleanValue() && (nextCheck2 < 0 || nextCheck2 > (450 * 1000))) {
+      if (!result.booleanValue() && (delay < 0 || delay > (450 * 1000))) {
         // Retry after 7.5 minutes
-        nextCheck2 = 450 * 1000;
+        delay = 450 * 1000;
       }
-      ServiceScheduler.schedule(nextCheck2);
+      ServiceScheduler.schedule(delay);
 
       // Runs with no null check, so flush() needs a non-null listener.
       unstableListener.run();

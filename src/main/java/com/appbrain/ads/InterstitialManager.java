@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.util.Base64;
 
+import com.google.protobuf.InvalidProtocolBufferException;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -15,7 +17,6 @@ import options.InterstitialOptions;
 import proto.AdEventType;
 import proto.EventListParser;
 import proto.EventMessage;
-import w1.t_2;
 
 /**
  * Singleton; maybeShow is synchronized so the cooldown check and lastShownTime update cannot
@@ -54,7 +55,7 @@ public class InterstitialManager {
         result.addAll(
             EventListParser.parseFrom(Base64.decode(eventsB64, Base64.URL_SAFE))
                 .getEventsList());
-      } catch (t_2 e) {
+      } catch (InvalidProtocolBufferException e) {
       } catch (IllegalArgumentException e) {
       }
     }

@@ -11,10 +11,11 @@ import java.util.ListIterator;
 import java.util.Map;
 import java.util.Set;
 
+import com.google.protobuf.MessageLite;
+import com.google.protobuf.Parser;
+
 import common.AppServices;
 import common.Logger;
-import w1.a0_2;
-import w1.x_2;
 
 /**
  * Collections backed by a preference value that store encoded protos.
@@ -25,23 +26,23 @@ final class PrefCollections {
    * A {@link java.util.Map} that encodes a list of keys and binary proto
    * values.
    */
-  static final class PrefMap implements Map<String, x_2> {
+  static final class PrefMap implements Map<String, MessageLite> {
     /**
      * Stored as newline-separated "key base64" lines. Loaded lazily on first access; every
      * mutating call rewrites the whole preference.
      */
     private final String prefKey;
-    private final a0_2 parser;
-    private Map<String, x_2> entries;
+    private final Parser<? extends MessageLite> parser;
+    private Map<String, MessageLite> entries;
 
-    PrefMap(String prefKey, a0_2 parser) {
+    PrefMap(String prefKey, Parser<? extends MessageLite> parser) {
       this.prefKey = prefKey;
       this.parser = parser;
     }
 
     private void load() {
       if (entries == null) {
-        entries = new HashMap<String, x_2>();
+        entries = new HashMap<String, MessageLite>();
         String str =
             AppServices.getServices().getPreferences().getString(prefKey, "");
         // Lines with no space, empty keys or undecodable values are dropped silently. A key
@@ -50,7 +51,7 @@ final class PrefCollections {
           String[] split = line.split(" ", 2);
           if (split.length == 2) {
             String key = split[0];
-            x_2 message = (x_2) decodeProto(parser, split[1]);
+            MessageLite message = (MessageLite) decodeProto(parser, split[1]);
             if (key.length() > 0 && message != null) {
               entries.put(split[0], message);
             }
@@ -61,7 +62,7 @@ final class PrefCollections {
 
     private void save() {
       StringBuilder sb = new StringBuilder();
-      for (Map.Entry<String, x_2> entry : entries.entrySet()) {
+      for (Map.Entry<String, MessageLite> entry : entries.entrySet()) {
         if (sb.length() > 0) {
           sb.append("\n");
         }
@@ -69,7 +70,7 @@ final class PrefCollections {
         sb.append(" ");
         // NO_WRAP keeps each value on one line, since newlines separate entries.
         sb.append(Base64.encodeToString(
-            entry.getValue().b(), Base64.NO_WRAP));
+            entry.getValue().toByteArray(), Base64.NO_WRAP));
       }
       AppServices.commit(AppServices.getServices().getPreferences().edit()
           .putString(prefKey, sb.toString()));
@@ -102,13 +103,13 @@ final class PrefCollections {
      * saved until the next put, putAll, remove or clear.
      */
     @Override
-    public Set<Entry<String, x_2>> entrySet() {
+    public Set<Entry<String, MessageLite>> entrySet() {
       load();
       return entries.entrySet();
     }
 
     @Override
-    public x_2 get(Object key) {
+    public MessageLite get(Object key) {
       load();
       return entries.get(key);
     }
@@ -126,7 +127,7 @@ final class PrefCollections {
     }
 
     @Override
-    public x_2 put(String key, x_2 value) {
+    public MessageLite put(String key, MessageLite value) {
       load();
       value = entries.put(key, value);
       save();
@@ -134,18 +135,18 @@ final class PrefCollections {
     }
 
     @Override
-    public void putAll(Map<? extends String, ? extends x_2> map) {
+    public void putAll(Map<? extends String, ? extends MessageLite> map) {
       load();
       entries.putAll(map);
       save();
     }
 
     @Override
-    public x_2 remove(Object key) {
+    public MessageLite remove(Object key) {
       load();
       key = entries.remove(key);
       save();
-      return (x_2) key;
+      return (MessageLite) key;
     }
 
     @Override
@@ -155,7 +156,7 @@ final class PrefCollections {
     }
 
     @Override
-    public Collection<x_2> values() {
+    public Collection<MessageLite> values() {
       load();
       return entries.values();
     }
@@ -165,13 +166,13 @@ final class PrefCollections {
    * Blank input and decode failures give null, which callers skip. An empty preference splits to
    * [""], so it loads as empty.
    */
-  private static Object decodeProto(a0_2 parser, String b64) {
+  private static Object decodeProto(Parser<? extends MessageLite> parser, String b64) {
     if (b64.trim().isEmpty()) {
       return null;
     }
     try {
       byte[] data = Base64.decode(b64, Base64.NO_WRAP);
-      return parser.b(data);
+      return parser.parseFrom(data);
     } catch (Exception e) {
       Logger.warn("Couldn't decode proto in preflist " + e.getMessage());
       return null;
@@ -182,16 +183,16 @@ final class PrefCollections {
    * A {@link java.util.List} preserved in a preference value, where it
    * is stored separated by newlines.
    */
-  static final class PrefList implements List<x_2> {
+  static final class PrefList implements List<MessageLite> {
     /**
      * Cap on stored items. When exceeded, items are dropped from index 0 (the oldest).
      */
     private final int maxSize = 32;
     private final String prefKey;
-    private final a0_2 parser;
-    private List<x_2> items;
+    private final Parser<? extends MessageLite> parser;
+    private List<MessageLite> items;
 
-    PrefList(String prefKey, a0_2 parser) {
+    PrefList(String prefKey, Parser<? extends MessageLite> parser) {
       this.prefKey = prefKey;
       this.parser = parser;
     }
@@ -210,12 +211,12 @@ final class PrefCollections {
 
     private void save() {
       StringBuilder sb = new StringBuilder();
-      for (x_2 item : items) {
+      for (MessageLite item : items) {
         if (sb.length() > 0) {
           sb.append("\n");
         }
         sb.append(Base64.encodeToString(
-            item.b(), Base64.NO_WRAP));
+            item.toByteArray(), Base64.NO_WRAP));
       }
       AppServices.commit(AppServices.getServices().getPreferences().edit()
           .putString(prefKey, sb.toString()));
@@ -223,12 +224,12 @@ final class PrefCollections {
 
     private void load() {
       if (items == null) {
-        items = new ArrayList<x_2>();
+        items = new ArrayList<MessageLite>();
         String[] split =
             AppServices.getServices().getPreferences().getString(
                 prefKey, "").split("\n");
         for (String item : split) {
-          x_2 message = (x_2) decodeProto(parser, item);
+          MessageLite message = (MessageLite) decodeProto(parser, item);
           if (message != null) {
             items.add(message);
           }
@@ -240,7 +241,7 @@ final class PrefCollections {
     }
 
     @Override
-    public void add(int arg0, x_2 arg1) {
+    public void add(int arg0, MessageLite arg1) {
       // Trimming removes from the front, so inserting at index 0 into a list of 32 drops the new
       // item itself.
       load();
@@ -250,7 +251,7 @@ final class PrefCollections {
     }
 
     @Override
-    public boolean add(x_2 arg0) {
+    public boolean add(MessageLite arg0) {
       load();
       boolean ret = items.add(arg0);
       trimToMax("add");
@@ -259,7 +260,7 @@ final class PrefCollections {
     }
 
     @Override
-    public boolean addAll(int arg0, Collection<? extends x_2> arg1) {
+    public boolean addAll(int arg0, Collection<? extends MessageLite> arg1) {
       load();
       boolean ret = items.addAll(arg0, arg1);
       if (ret) {
@@ -270,7 +271,7 @@ final class PrefCollections {
     }
 
     @Override
-    public boolean addAll(Collection<? extends x_2> arg0) {
+    public boolean addAll(Collection<? extends MessageLite> arg0) {
       load();
       boolean ret = items.addAll(arg0);
       if (ret) {
@@ -300,7 +301,7 @@ final class PrefCollections {
     }
 
     @Override
-    public x_2 get(int arg0) {
+    public MessageLite get(int arg0) {
       load();
       return items.get(arg0);
     }
@@ -321,7 +322,7 @@ final class PrefCollections {
      * Removals through iterators or subList change the cache but are not saved.
      */
     @Override
-    public Iterator<x_2> iterator() {
+    public Iterator<MessageLite> iterator() {
       load();
       return items.iterator();
     }
@@ -333,13 +334,13 @@ final class PrefCollections {
     }
 
     @Override
-    public ListIterator<x_2> listIterator() {
+    public ListIterator<MessageLite> listIterator() {
       load();
       return items.listIterator();
     }
 
     @Override
-    public ListIterator<x_2> listIterator(int arg0) {
+    public ListIterator<MessageLite> listIterator(int arg0) {
       load();
       return items.listIterator(arg0);
     }
@@ -348,9 +349,9 @@ final class PrefCollections {
      * Saves even when nothing else changed, unlike remove(Object).
      */
     @Override
-    public x_2 remove(int arg0) {
+    public MessageLite remove(int arg0) {
       load();
-      x_2 ret = items.remove(arg0);
+      MessageLite ret = items.remove(arg0);
       save();
       return ret;
     }
@@ -386,9 +387,9 @@ final class PrefCollections {
     }
 
     @Override
-    public x_2 set(int arg0, x_2 arg1) {
+    public MessageLite set(int arg0, MessageLite arg1) {
       load();
-      x_2 ret = items.set(arg0, arg1);
+      MessageLite ret = items.set(arg0, arg1);
       save();
       return ret;
     }
@@ -400,7 +401,7 @@ final class PrefCollections {
     }
 
     @Override
-    public List<x_2> subList(int arg0, int arg1) {
+    public List<MessageLite> subList(int arg0, int arg1) {
       load();
       return items.subList(arg0, arg1);
     }
