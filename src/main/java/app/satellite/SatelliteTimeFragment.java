@@ -470,7 +470,7 @@ public class SatelliteTimeFragment extends Fragment implements SensorEventListen
             public void onClick(View view) {
                 Activity a = SatelliteTimeFragment.this.getActivity();
                 if (a == null) return;
-                ((MainPagerActivity) a).closeDrawer();
+                ((MainPagerActivity) a).openDrawer();
             }
         });
 

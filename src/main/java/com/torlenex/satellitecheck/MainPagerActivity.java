@@ -508,7 +508,7 @@ public class MainPagerActivity extends AppCompatActivity
 
     }
 
-    public void closeDrawer() {
+    public void openDrawer() {
         DrawerLayout dl = findViewById(R.id.drawer_layout);
         dl.openDrawer(GravityCompat.START);
     }
@@ -1314,14 +1314,14 @@ public class MainPagerActivity extends AppCompatActivity
     }
 
     /**
-     * Runs after onCreate: the drawer is opened (closeDrawer() opens it, as the menu icon does), the location permission is requested if it is
-     * missing, and ads start only when online and not purchased.
+     * Runs after onCreate: the drawer is opened, as the menu icon does, the location permission is
+     * requested if it is missing, and ads start only when online and not purchased.
      */
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        closeDrawer();
+        openDrawer();
 
         // Ensure the app has the required permission
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
