@@ -1832,8 +1832,8 @@ public class MapActivityNavigateWaypoint extends androidx.appcompat.app.AppCompa
         private MapActivityNavigateWaypoint activity;
         private java.text.DateFormat dateFormat;
 
-        private WaypointLoader(MapActivityNavigateWaypoint context) {
-            activity = context;
+        private WaypointLoader(MapActivityNavigateWaypoint activity) {
+            this.activity = activity;
             dateFormat = java.text.DateFormat.getDateTimeInstance();
         }
         @Override

@@ -140,8 +140,8 @@ public static int dpToPixels(float dps, Context context) {
 		}
 
 		@Override
-		protected Double doInBackground(String... errorMsg) {
-			final String query = errorMsg[0];	
+		protected Double doInBackground(String... queries) {
+			final String query = queries[0];	
 			return geocode(query);
 				
 		}
